@@ -1,0 +1,49 @@
+package unnamed;
+
+import android.transition.Transition;
+
+import androidx.fragment.app.Fragment;
+
+public final class FragmentTransitionInfo extends androidx.fragment.app.e {
+    public final Object transition;
+    public final boolean allowOverlap;
+    public final Object sharedTransition;
+
+    public FragmentTransitionInfo(androidx.fragment.app.x operation, r9 signal, boolean reversed, boolean withSharedElements) {
+        super(operation, signal);
+        int i = operation.a;
+        Fragment fragment = operation.c;
+        // Kind 2 is treated as entering: enter or reenter transition with the fragment's overlap
+        // setting. Every other kind uses exit or return, with overlap always allowed.
+        if (i == 2) {
+            this.transition = reversed ? fragment.getReenterTransition() : fragment.getEnterTransition();
+            allowOverlap = reversed ? fragment.getAllowReturnTransitionOverlap() : fragment.getAllowEnterTransitionOverlap();
+        } else {
+            this.transition = reversed ? fragment.getReturnTransition() : fragment.getExitTransition();
+            allowOverlap = true;
+        }
+        // The shared-element transition is set only when shared elements take part: return when
+        // reversed, enter otherwise.
+        if (withSharedElements) {
+            if (reversed) sharedTransition = fragment.getSharedElementReturnTransition();
+            else sharedTransition = fragment.getSharedElementEnterTransition();
+        } else {
+            sharedTransition = null;
+        }
+    }
+
+    /**
+     * null passes through. Framework Transition instances get the framework handle. Anything else
+     * must be accepted by the AndroidX handle, otherwise IllegalArgumentException.
+     */
+    public final TransitionApi wrapTransition(Object obj) {
+        if (obj == null) return null;
+        TransitionApi frameworkTransitionHandle = TransitionSupport.FRAMEWORK;
+        if (obj instanceof Transition) return frameworkTransitionHandle;
+        TransitionApi handle = TransitionSupport.ANDROIDX;
+        if (handle == null || !handle.canHandle(obj)) {
+            throw new IllegalArgumentException("Transition " + obj + " for fragment " + this.a.c + " is not a valid framework Transition or AndroidX Transition");
+        }
+        return handle;
+    }
+}

@@ -1,0 +1,149 @@
+package unnamed;
+
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.ixnolio.txat.TxatUi;
+
+/**
+ * Adapter for the chat-message list.  Each row is a String[] whose entries
+ * from index 1 on are:
+ * <pre>
+ *   [.., is_outgoing ("1"), msg_text, delivery_state_tag, when_millis,
+ *    text_style]
+ * </pre>
+ *
+ * <p>Bubble layout: a rounded container with a small bottom-right corner on
+ * outgoing messages and all corners fully rounded on incoming messages.
+ * Colours follow the TxatUi constants.
+ */
+public final class MessageAdapter extends RecyclerAdapter {
+
+    /** Build a rounded-corner GradientDrawable for a message bubble.
+     * @param colour  ARGB fill colour
+     * @param isOutgoing  true for sent messages (small bottom-right corner)
+     */
+    public static GradientDrawable createBubbleBackground(int colour, boolean isOutgoing) {
+        final float largeR = 20.0f;
+        final float smallR = 5.0f;
+        GradientDrawable bg = new GradientDrawable();
+        bg.setColor(colour);
+        // 8 values: TL-x, TL-y, TR-x, TR-y, BR-x, BR-y, BL-x, BL-y
+        bg.setCornerRadii(new float[]{largeR, largeR, largeR, largeR, isOutgoing ? smallR : largeR, isOutgoing ? smallR : largeR, largeR, largeR});
+        // thin border to lift the bubble off the background
+        bg.setStroke(1, TxatUi.MUTED);
+        return bg;
+    }
+
+    public List messages;
+
+    @Override
+    public final int getItemCount() {
+        return this.messages.size();
+    }
+
+    @Override
+    public final void onBindViewHolder(ViewWrapper baseHolder, int position) {
+        boolean isOutgoing;
+        String meta;
+        int time_style;
+        MessageViewHolder holder = (MessageViewHolder) baseHolder;
+        TextView timeView = holder.timeView;
+        String[] message = (String[]) this.messages.get(position);
+        // Only the exact string "1" marks a row as outgoing; any other value, including null,
+        // renders as incoming.
+        isOutgoing = "1".equals(message[1]);
+        String body = message[2];
+        String tag = message[3];
+        // The timestamp entry is optional; rows with fewer than five entries show no time.
+        meta = message.length > 4 ? message[4] : null;
+        // An empty or "0" timestamp means none is known, so the time view is hidden (8 is
+        // View.GONE, 0 is View.VISIBLE).
+        if (meta != null && !meta.isEmpty() && !"0".equals(meta)) {
+            try {
+                timeView.setText(TxatUi.formatMessageTime(Long.parseLong(meta)));
+                timeView.setTextColor(TxatUi.MUTED);
+                timeView.setVisibility(0);
+            } catch (Exception e) {
+                timeView.setVisibility(8);
+            }
+        } else {
+            // Rows are recycled, so visibility must be set on every path, or an earlier row's time
+            // would show.
+            timeView.setVisibility(8);
+        }
+        TextView text = holder.messageView;
+        TextView tickLabel = holder.tickView;
+        text.setText(body);
+        text.setLongClickable(false);
+        text.setOnLongClickListener(new LongClickBlocker());
+        if (isOutgoing) {
+            // Tags match case-sensitively. Any unknown tag clears the label so a recycled row
+            // never keeps an old tick.
+            if ("READ".equals(tag)) {
+                tickLabel.setText(" ✓✓✓");
+                tickLabel.setTextColor(TxatUi.TICK_READ);
+            } else if ("RECEIVED".equals(tag)) {
+                tickLabel.setText(" ✓✓");
+                tickLabel.setTextColor(TxatUi.MUTED);
+            } else if ("SENT".equals(tag)) {
+                tickLabel.setText(" ✓");
+                tickLabel.setTextColor(TxatUi.TEXT);
+            } else if ("SENDING".equals(tag)) {
+                tickLabel.setText(" ⏳");
+                tickLabel.setTextColor(TxatUi.TEXT);
+            } else if ("PENDING".equals(tag)) {
+                tickLabel.setText(" ⏳");
+                tickLabel.setTextColor(TxatUi.TEXT);
+            } else if ("FAILED".equals(tag)) {
+                tickLabel.setText(" ✗");
+                tickLabel.setTextColor(TxatUi.STATUS_FAILED);
+            } else {
+                tickLabel.setText("");
+            }
+        } else {
+            // Incoming rows carry no delivery state, but the label is still cleared because the
+            // view may be reused.
+            tickLabel.setText("");
+        }
+        View container = holder.itemView;
+        // 8388613 and 8388611 are Gravity.END and Gravity.START, so sent bubbles sit at the end
+        // and received ones at the start.
+        if (container instanceof LinearLayout) {
+            ((LinearLayout) container).setGravity(isOutgoing ? 8388613 : 8388611);
+        }
+        if (isOutgoing) {
+            // A read outgoing message gets its own fill, in addition to the blue ticks.
+            int bubbleFill = "READ".equals(tag) ? TxatUi.READ : TxatUi.OUTGOING;
+            text.setBackground(createBubbleBackground(bubbleFill, true));
+            text.setTextColor(TxatUi.OUTGOING_TEXT);
+        } else {
+            text.setBackground(createBubbleBackground(TxatUi.INCOMING, false));
+            text.setTextColor(TxatUi.INCOMING_TEXT);
+        }
+        // Size 2 is TypedValue.COMPLEX_UNIT_SP. The size is reset on every bind because style 2
+        // raises it to 32 sp.
+        text.setTextSize(2, 16.0f);
+        text.setIncludeFontPadding(true);
+        // Style defaults to 1 when the entry is absent or not a valid integer.
+        time_style = 1;
+        if (message.length > 5) {
+            try {
+                time_style = Integer.parseInt(message[5]);
+            } catch (Exception ignored) {
+            }
+        }
+        // style 2 shows the text large and centred
+        if (time_style == 2) {
+            text.setTextSize(2, 32.0f);
+            // 17 is Gravity.CENTER. The else branch restores START for recycled views.
+            text.setGravity(17);
+        } else {
+            text.setGravity(8388611);
+        }
+    }
+}

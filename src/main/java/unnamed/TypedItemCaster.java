@@ -1,0 +1,11 @@
+package unnamed;
+
+public final class TypedItemCaster implements Function1 {
+    @Override
+    public final Object invoke(Object obj) {
+        ContextItem item = (ContextItem) obj;
+        // Returns null for items that are not TypedContextItem. A non-ContextItem argument throws
+        // ClassCastException.
+        return item instanceof TypedContextItem ? (TypedContextItem) item : null;
+    }
+}
