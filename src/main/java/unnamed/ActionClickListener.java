@@ -34,7 +34,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 DialogParams params = (DialogParams) builder.params;
                 params.title = ca.getString(R.string.add_contact);
                 params.items = new String[]{ca.getString(R.string.from_contacts), ca.getString(R.string.by_email)};
-                params.itemsListener = new DialogClickListener2(ca, (byte) 0);
+                params.itemClickListener = new DialogClickListener2(ca, (byte) 0);
                 params.negativeButtonText = ca.getString(R.string.cancel);
                 builder.show();
                 break;

@@ -17,8 +17,14 @@ import android.util.Xml;
 import android.view.View;
 import android.view.animation.PathInterpolator;
 
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontRequest;
+import androidx.lifecycle.SavedStateHandle;
+
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.material.motion.MotionUtils;
+import com.google.firebase.components.DependencyException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,6 +49,8 @@ import java.util.logging.Logger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import kotlin.coroutines.Continuation;
 
 import org.ixnolio.txat.R;
 import org.xmlpull.v1.XmlPullParser;
@@ -71,9 +79,9 @@ public abstract class AppHelpers {
         new PathInterpolator(0.1f, 0.1f, 0.0f, 1.0f);
         Context context = view.getContext();
         int i = R.attr.motionDurationMedium2;
-        LocaleHelper.resolveDuration(context, i, 300);
-        LocaleHelper.resolveDuration(context, R.attr.motionDurationShort3, 150);
-        LocaleHelper.resolveDuration(context, R.attr.motionDurationShort2, 100);
+        MotionUtils.resolveThemeDuration(context, i, 300);
+        MotionUtils.resolveThemeDuration(context, R.attr.motionDurationShort3, 150);
+        MotionUtils.resolveThemeDuration(context, R.attr.motionDurationShort2, 100);
     }
 
     public static GoogleClient createClient(Context context) {
@@ -135,10 +143,10 @@ public abstract class AppHelpers {
      * Restored state wins. persistentState is read only when savedInstanceState is null, and both
      * being null gives an empty bundle.
      */
-    public static StateBundle createStateBundle(Bundle savedInstanceState, Bundle persistentState) {
+    public static SavedStateHandle createStateBundle(Bundle savedInstanceState, Bundle persistentState) {
         if (savedInstanceState == null) {
             if (persistentState == null) {
-                return new StateBundle();
+                return new SavedStateHandle();
             }
             HashMap hashMap = new HashMap();
             for (String str2 : persistentState.keySet()) {
@@ -147,7 +155,7 @@ public abstract class AppHelpers {
                 Object obj = persistentState.get(str2);
                 hashMap.put(str2, obj);
             }
-            return new StateBundle(hashMap);
+            return new SavedStateHandle(hashMap);
         }
         // "keys" and "values" are parallel lists. A missing list or a size mismatch is logged and
         // returns null.
@@ -166,7 +174,7 @@ public abstract class AppHelpers {
             obj2.getClass();
             linkedHashMap.put((String) obj2, parcelableArrayList2.get(i));
         }
-        return new StateBundle(linkedHashMap);
+        return new SavedStateHandle(linkedHashMap);
     }
 
     /**
@@ -199,10 +207,10 @@ public abstract class AppHelpers {
         while (i < size) {
             Object obj = arrayList.get(i);
             i++;
-            wc component = (wc) obj;
+            Component component = (Component) obj;
             DependencyNode dependencyNode = new DependencyNode(component);
-            for (Capability capability : (Set<Capability>) component.b) {
-                boolean singleton = component.e;
+            for (Capability capability : (Set<Capability>) component.provides) {
+                boolean singleton = component.singleton;
                 ProviderKey key = new ProviderKey(capability, singleton);
                 if (!hashMap.containsKey(key)) {
                     hashMap.put(key, new HashSet());
@@ -219,7 +227,7 @@ public abstract class AppHelpers {
         }
         for (Set<DependencyNode> set3 : (Collection<Set<DependencyNode>>) hashMap.values()) {
             for (DependencyNode dependencyNode2 : set3) {
-                for (aj dependency : (Set<aj>) dependencyNode2.component.c) {
+                for (aj dependency : (Set<aj>) dependencyNode2.component.dependencies) {
                     // Dependencies whose c flag is set are skipped and add no edges. b == 2 looks
                     // up providers registered with the flag set.
                     if (!dependency.c) {
@@ -274,7 +282,7 @@ public abstract class AppHelpers {
                 arrayList2.add(dependencyNode5.component);
             }
         }
-        throw new bj("Dependency cycle detected: " + Arrays.toString(arrayList2.toArray()));
+        throw new DependencyException("Dependency cycle detected: " + Arrays.toString(arrayList2.toArray()));
     }
 
     public static final String hexIdentity(Object obj) {
@@ -285,8 +293,8 @@ public abstract class AppHelpers {
      * Maps primitive classes to their wrapper types, and void to Void; non-primitive classes come
      * back unchanged.
      */
-    public static final Class toBoxedType(jb classReference) {
-        Class clazz = ((ClassWrapper) classReference).getJavaClass();
+    public static final Class boxedClass(ClassWrapper classReference) {
+        Class clazz = ((ClassWrapper) classReference).jClass();
         if (!clazz.isPrimitive()) {
             return clazz;
         }
@@ -318,7 +326,7 @@ public abstract class AppHelpers {
      * The activity's own getParentActivityIntent takes precedence. Failing to look up this
      * activity's own info is a programming error and is rethrown unchecked.
      */
-    public static Intent getParentActivityIntent(d3 activity) {
+    public static Intent getParentActivityIntent(BaseActivity activity) {
         Intent parentActivityIntent = activity.getParentActivityIntent();
         if (parentActivityIntent != null) {
             return parentActivityIntent;
@@ -348,7 +356,7 @@ public abstract class AppHelpers {
      * Same resolution as above for any component, keeping the parent inside componentName's
      * package.
      */
-    public static Intent getParentIntentFor(d3 activity, ComponentName componentName) throws PackageManager.NameNotFoundException {
+    public static Intent getParentIntentFor(BaseActivity activity, ComponentName componentName) throws PackageManager.NameNotFoundException {
         String parentActivityName = getParentActivityName(activity, componentName);
         if (parentActivityName == null) {
             return null;
@@ -394,6 +402,16 @@ public abstract class AppHelpers {
         return objects;
     }
 
+    public static final String LOCAL_BASE_PROPERTY = "txat.localBase";
+
+    /**
+     * The local http server that every https URL falls back to. The system property
+     * txat.localBase points it at another host:port, e.g. http://127.0.0.1:8080/txat.
+     */
+    public static String localBase() {
+        return System.getProperty(LOCAL_BASE_PROPERTY, "http://192.168.1.4/txat");
+    }
+
     // Maps an https URL onto the local http server, keeping path and query.
     public static String rewriteToLocal(String url) {
         try {
@@ -401,7 +419,7 @@ public abstract class AppHelpers {
             if (!"https".equalsIgnoreCase(url2.getProtocol())) return null;
             String query = url2.getQuery();
             query = (query != null && !query.isEmpty()) ? "?" + url2.getQuery() : "";
-            return "http://192.168.1.4/txat" + url2.getPath() + query;
+            return localBase() + url2.getPath() + query;
         } catch (Exception e) {
             return null;
         }
@@ -423,7 +441,7 @@ public abstract class AppHelpers {
      * Returns a provider-based family when authority, package and query are all set, a list of
      * font files otherwise, and null when a family has no font entries.
      */
-    public static FontFamilyResult parseFontFamily(XmlResourceParser parser, Resources resources) throws IOException, XmlPullParserException {
+    public static FontResourcesParserCompat.FamilyResourceEntry parseFontFamily(XmlResourceParser parser, Resources resources) throws IOException, XmlPullParserException {
         String string;
         int namespace;
         int next;
@@ -455,13 +473,13 @@ public abstract class AppHelpers {
         if (providerAuthority != null && providerPackage != null && providerQuery != null) {
             while (parser.next() != 3) skipTag(parser);
             List base64Arrays = loadBase64Arrays(resources, providerId);
-            CertificateSet certificateSet = null;
+            FontRequest certificateSet = null;
             // The certificate-based entry is built only when the certificates attribute is
             // present. The query-based entry is always built.
             if (providerCerts != null) {
-                certificateSet = new CertificateSet(providerAuthority, providerPackage, providerCerts, base64Arrays);
+                certificateSet = new FontRequest(providerAuthority, providerPackage, providerCerts, base64Arrays);
             }
-            return new FontFamilyContainer(new CertificateSet(providerAuthority, providerPackage, providerQuery, base64Arrays), certificateSet, fetchStrategy, timeout, customQuery);
+            return new FontFamilyContainer(new FontRequest(providerAuthority, providerPackage, providerQuery, base64Arrays), certificateSet, fetchStrategy, timeout, customQuery);
         }
         ArrayList arrayList = new ArrayList();
         while (true) {
@@ -493,7 +511,7 @@ public abstract class AppHelpers {
                 while (parser.next() != 3) {
                     skipTag(parser);
                 }
-                arrayList.add(new FontEntry(string3, fontWeight, italic, string2, ttcIndex, resourceId));
+                arrayList.add(new FontResourcesParserCompat.FontFileResourceEntry(string3, fontWeight, italic, string2, ttcIndex, resourceId));
             } else {
                 skipTag(parser);
             }
@@ -502,7 +520,7 @@ public abstract class AppHelpers {
         if (arrayList.isEmpty()) {
             return null;
         }
-        return new FontFamilyFiles((FontEntry[]) arrayList.toArray(new FontEntry[0]));
+        return new FontResourcesParserCompat.FontFamilyFilesResourceEntry((FontResourcesParserCompat.FontFileResourceEntry[]) arrayList.toArray(new FontResourcesParserCompat.FontFileResourceEntry[0]));
     }
 
     /**
@@ -666,7 +684,7 @@ public abstract class AppHelpers {
      * Nameable objects use their own toString. Others get "toString@identity-hash". If that
      * throws, the class name replaces toString, e.g. "a.B@1f2e".
      */
-    public static final String toDebugString(Resumable obj) {
+    public static final String toDebugString(Continuation obj) {
         if (obj instanceof Nameable) {
             return ((Nameable) obj).toString();
         }

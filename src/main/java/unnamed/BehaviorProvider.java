@@ -1,5 +1,7 @@
 package unnamed;
 
+import androidx.coordinatorlayout.widget.CoordinatorLayout.Behavior;
+
 /**
  * Provides the {@link Behavior} attached to this object.
  */

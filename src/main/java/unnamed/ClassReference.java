@@ -6,6 +6,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.*;
+import kotlin.text.StringsKt;
+
 /**
  * Wraps a Class and gives a Kotlin-style simple name without needing Kotlin reflection.
  */
@@ -35,12 +41,12 @@ public final class ClassReference implements ClassWrapper {
 			if (enclosingMethod != null) {
 				// For a local class, drops the enclosing method's name plus "$" from the simple
 				// name.
-				return StringOps.substringAfter(simpleName, enclosingMethod.getName() + "$");
+				return StringsKt.substringAfter(simpleName, enclosingMethod.getName() + "$", simpleName);
 			}
 
 			Constructor enclosingConstructor = jClass.getEnclosingConstructor();
 			if (enclosingConstructor != null) {
-				return StringOps.substringAfter(simpleName, enclosingConstructor.getName() + "$");
+				return StringsKt.substringAfter(simpleName, enclosingConstructor.getName() + "$", simpleName);
 			}
 
 			// With no enclosing member, keeps the text after the first '$', or the whole name if
@@ -84,7 +90,7 @@ public final class ClassReference implements ClassWrapper {
 
 	static {
 		// Each class is paired with its position: Function0 gets 0 and Function22 gets 22.
-		List functionClasses = Lists.listOf(new Class[]{Function0.class, Function1.class, Function2.class, Function3.class,
+		List functionClasses = CollectionsKt.listOf(new Class[]{Function0.class, Function1.class, Function2.class, Function3.class,
 				Function4.class, Function5.class, Function6.class, Function7.class, Function8.class, Function9.class,
 				Function10.class, Function11.class, Function12.class, Function13.class, Function14.class, Function15.class,
 				Function16.class, Function17.class, Function18.class, Function19.class, Function20.class, Function21.class,
@@ -100,9 +106,9 @@ public final class ClassReference implements ClassWrapper {
 				throw new ArithmeticException("Index overflow has happened.");
 			}
 			Class functionClass = (Class) item;
-			indexedClasses.add(new ValuePair(functionClass, Integer.valueOf(index)));
+			indexedClasses.add(new Pair(functionClass, Integer.valueOf(index)));
 			index = nextIndex;
 		}
-		Maps.toMap(indexedClasses);
+		MapsKt.toMap(indexedClasses);
 	}
 }

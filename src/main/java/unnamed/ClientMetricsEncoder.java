@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.firebase.encoders.ObjectEncoder;
+
 import java.io.IOException;
 
 public final class ClientMetricsEncoder implements ObjectEncoder {

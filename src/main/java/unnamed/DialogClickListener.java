@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
@@ -13,7 +14,7 @@ import org.ixnolio.txat.TxatFirebaseMessagingService;
 
 /**
  * Kinds 0 to 2 need String data and extra1. Any other kind needs a SettingsActivity context, a
- * List<String[]> as data and a DialogHandle[] as extra1.
+ * List<String[]> as data and an AlertDialog[] as extra1.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener{
     public final Context context;
@@ -50,11 +51,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default:
                 SettingsActivity sa = (SettingsActivity) context;
                 List<String[]> items = (List<String[]>) data;
-                DialogHandle[] holder = (DialogHandle[]) extra1;
+                AlertDialog[] holder = (AlertDialog[]) extra1;
                 // i is the clicked row. Element 0 of the row is the id and element 2 is the email.
                 String id = items.get(i)[0];
                 String email = items.get(i)[2];
-                DialogHandle extraDialog = holder[0];
+                AlertDialog extraDialog = holder[0];
                 sa.database.setBlocked(id, false);
                 sa.database.removeUnknownContact(id);
                 Toast.makeText(sa, R.string.unblocked, Toast.LENGTH_SHORT)

@@ -20,9 +20,9 @@ import org.ixnolio.txat.SettingsActivity;
  */
 public final class DialogClickListener2 implements DialogInterface.OnClickListener {
 	public final byte kind;
-	public final d3 activity;
+	public final BaseActivity activity;
 
-	public DialogClickListener2(final d3 activity, final byte kind) {
+	public DialogClickListener2(final BaseActivity activity, final byte kind) {
 		this.kind = kind;
 		this.activity = activity;
 	}
@@ -40,7 +40,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 				if (notificationManager != null) {
 					notificationManager.cancelAll();
 				}
-				GoogleSignIn.getClient(settingsActivity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").requestEmail().build()).signOut().a(new LoginResultHandler(settingsActivity, (byte) 5));
+				GoogleSignIn.getClient(settingsActivity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").requestEmail().build()).signOut().addOnCompleteListener(new LoginResultHandler(settingsActivity, (byte) 5));
 				return;
 			}
 			case 1: {

@@ -18,7 +18,7 @@ public final class DispatchRunnable2 implements Runnable {
 	public final Object payload;
 	public final Object extra;
 
-	public DispatchRunnable2(final String key, final IncomingMessage owner, final Context payload, final String extra) {
+	public DispatchRunnable2(final String key, final NotificationBuilder owner, final Context payload, final String extra) {
 		this.kind = 2;
 		this.key = key;
 		this.owner = owner;
@@ -38,7 +38,7 @@ public final class DispatchRunnable2 implements Runnable {
 	public final void run() {
 		switch (this.kind) {
 			default: {
-				TxatFirebaseMessagingService.notifyUnknownWithAvatar(this.key, (IncomingMessage) this.owner, (Context) this.payload, (String) this.extra);
+				TxatFirebaseMessagingService.notifyUnknownWithAvatar(this.key, (NotificationBuilder) this.owner, (Context) this.payload, (String) this.extra);
 				return;
 			}
 			case 1: {

@@ -3,6 +3,8 @@ package unnamed;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 
+import com.google.android.material.shadow.ShadowRenderer;
+
 import java.util.ArrayList;
 
 public final class DrawGroup extends DrawOperation {
@@ -19,7 +21,7 @@ public final class DrawGroup extends DrawOperation {
     }
     
     @Override
-	public final void draw(Matrix matrix, final OperationRenderer renderer,
+	public final void draw(Matrix matrix, final ShadowRenderer renderer,
 			final int elevation, final Canvas canvas) {
         // children are drawn with the stored matrix, not the one passed in
         for (final Object next : this.children) {

@@ -2,14 +2,16 @@ package unnamed;
 
 import android.transition.Transition;
 
+import androidx.core.os.CancellationSignal;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransitionImpl;
 
 public final class FragmentTransitionInfo extends androidx.fragment.app.e {
     public final Object transition;
     public final boolean allowOverlap;
     public final Object sharedTransition;
 
-    public FragmentTransitionInfo(androidx.fragment.app.x operation, r9 signal, boolean reversed, boolean withSharedElements) {
+    public FragmentTransitionInfo(androidx.fragment.app.x operation, CancellationSignal signal, boolean reversed, boolean withSharedElements) {
         super(operation, signal);
         int i = operation.a;
         Fragment fragment = operation.c;
@@ -36,11 +38,11 @@ public final class FragmentTransitionInfo extends androidx.fragment.app.e {
      * null passes through. Framework Transition instances get the framework handle. Anything else
      * must be accepted by the AndroidX handle, otherwise IllegalArgumentException.
      */
-    public final TransitionApi wrapTransition(Object obj) {
+    public final FragmentTransitionImpl wrapTransition(Object obj) {
         if (obj == null) return null;
-        TransitionApi frameworkTransitionHandle = TransitionSupport.FRAMEWORK;
+        FragmentTransitionImpl frameworkTransitionHandle = TransitionSupport.FRAMEWORK;
         if (obj instanceof Transition) return frameworkTransitionHandle;
-        TransitionApi handle = TransitionSupport.ANDROIDX;
+        FragmentTransitionImpl handle = TransitionSupport.ANDROIDX;
         if (handle == null || !handle.canHandle(obj)) {
             throw new IllegalArgumentException("Transition " + obj + " for fragment " + this.a.c + " is not a valid framework Transition or AndroidX Transition");
         }

@@ -1,11 +1,15 @@
 package unnamed;
 
+import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.ixnolio.txat.TxatUi;
 
@@ -44,6 +48,41 @@ public final class MessageAdapter extends RecyclerAdapter {
     @Override
     public final int getItemCount() {
         return this.messages.size();
+    }
+
+    /**
+     * Builds a row in code: a vertical container (its gravity set at bind time) holding the bubble
+     * text and, under it, the time and the ticks.
+     */
+    @Override
+    public final ViewWrapper onCreateViewHolder(ViewGroup parent, int viewType) {
+        Context context = parent.getContext();
+        float d = context.getResources().getDisplayMetrics().density;
+        LinearLayout container = new LinearLayout(context);
+        container.setOrientation(LinearLayout.VERTICAL);
+        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
+        container.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        container.setPadding((int) (10 * d), (int) (3 * d), (int) (10 * d), (int) (3 * d));
+        TextView message = new TextView(context);
+        message.setPadding((int) (12 * d), (int) (8 * d), (int) (12 * d), (int) (8 * d));
+        // A bubble takes at most four fifths of the screen width.
+        message.setMaxWidth(context.getResources().getDisplayMetrics().widthPixels * 4 / 5);
+        container.addView(message, new LinearLayout.LayoutParams(-2, -2));
+        LinearLayout meta = new LinearLayout(context);
+        meta.setOrientation(LinearLayout.HORIZONTAL);
+        meta.setPadding((int) (4 * d), (int) (2 * d), (int) (4 * d), 0);
+        TextView time = new TextView(context);
+        time.setTextSize(2, 11.0f);
+        TextView ticks = new TextView(context);
+        ticks.setTextSize(2, 11.0f);
+        meta.addView(time);
+        meta.addView(ticks);
+        container.addView(meta, new LinearLayout.LayoutParams(-2, -2));
+        MessageViewHolder holder = new MessageViewHolder(container);
+        holder.messageView = message;
+        holder.timeView = time;
+        holder.tickView = ticks;
+        return holder;
     }
 
     @Override

@@ -6,6 +6,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function3;
+
 /**
  * Copies stored preferences into the target map without overwriting any key the target already
  * holds.
@@ -24,17 +30,17 @@ public final class MigrationTask extends SuspendTask implements Function3 {
         MigrationTask task = new MigrationTask(3, (AnyObject) completion);
         task.source = (PrefsSource) source;
         task.target = (PreferenceMap) target;
-        return task.invokeSuspend(UnitValue.INSTANCE);
+        return task.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object data) {
-        ResultHelpers.throwOnFailure(data);
+        ResultKt.throwOnFailure(data);
         PrefsSource source = this.source;
         PreferenceMap target = this.target;
         // Names already present in the target; source entries with these names are skipped.
         Set currentKeySet = target.asMap().keySet();
-        ArrayList currentKeys = new ArrayList(CollectionSizes.sizeOrDefault(currentKeySet));
+        ArrayList currentKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(currentKeySet, 10));
         Iterator keyIterator = currentKeySet.iterator();
         while (keyIterator.hasNext()) {
             currentKeys.add(((PrefKey) keyIterator.next()).name);
@@ -55,12 +61,12 @@ public final class MigrationTask extends SuspendTask implements Function3 {
             }
         }
 
-        LinkedHashMap copied = new LinkedHashMap(Maps.mapCapacity(res.size()));
+        LinkedHashMap copied = new LinkedHashMap(MapsKt.mapCapacity(res.size()));
         for (Map.Entry entry : (Set<Map.Entry>) res.entrySet()) {
             Object key = entry.getKey();
             Object value = entry.getValue();
             if (value instanceof Set) {
-                value = SetHelpers.toSet((Iterable) value);
+                value = CollectionsKt.toSet((Iterable) value);
             }
             copied.put(key, value);
         }

@@ -12,10 +12,10 @@ public final class OnceContinuation extends ContinuationBase {
     @Override
     public final void tryResume(Object obj) {
         do {
-            int decision = UnsafeAccess.UNSAFE.getIntVolatile(this, stateOffset);
+            int decision = UnsafeAccess.unsafe.getIntVolatile(this, stateOffset);
             if (decision == 0) {
                 // Not decided yet: mark as resumed (2) so the result is taken up directly.
-                boolean success = UnsafeAccess.UNSAFE.compareAndSwapInt(this, stateOffset, 0, 2);
+                boolean success = UnsafeAccess.unsafe.compareAndSwapInt(this, stateOffset, 0, 2);
                 if (success) return;
                 // A failed compare-and-swap means another thread changed the decision, so it is
                 // read again.
@@ -34,7 +34,7 @@ public final class OnceContinuation extends ContinuationBase {
         try {
             // The field name string must match the volatile field above, or class initialization
             // fails.
-            stateOffset = UnsafeAccess.UNSAFE.objectFieldOffset(OnceContinuation.class.getDeclaredField("_decision$volatile"));
+            stateOffset = UnsafeAccess.unsafe.objectFieldOffset(OnceContinuation.class.getDeclaredField("_decision$volatile"));
         } catch (Throwable th) {
             throw rethrow(th);
         }

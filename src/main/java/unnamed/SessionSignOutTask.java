@@ -45,13 +45,13 @@ public final class SessionSignOutTask implements Runnable {
                             .build();
                     GoogleSignInClient client = GoogleSignIn.getClient(context, gso);
                     // The sign-out finishes asynchronously, and its result goes to TaskListener.
-                    client.signOut().a(new TaskListener(context, (byte) 6));
+                    client.signOut().addOnCompleteListener(new TaskListener(context, (byte) 6));
                 } catch (Exception e) {
                     Log.e("TxatSession", "fallo al cerrar sesión forzada", e);
                 } finally {
                     // Runs even when the cleanup threw. It clears the signing-out flag and posts
                     // the toast to the main looper without waiting for the sign-out result.
-                    SessionState2.signingOut = false;
+                    SessionState2.signOutStarted = false;
                     new Handler(Looper.getMainLooper())
                         .post(new SessionSignOutTask(context, msg, (byte) 1));
                 }

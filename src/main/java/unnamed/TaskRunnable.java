@@ -15,9 +15,11 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
-import com.google.firebase.messaging.ImageDownload;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.inject.Provider;
 
 import java.io.File;
 import java.util.Arrays;
@@ -181,7 +183,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 2: {
                 DeferredProvider deferredProvider = (DeferredProvider) this.arg1;
-                ValueProvider valueProvider = (ValueProvider) this.arg2;
+                Provider valueProvider = (Provider) this.arg2;
                 // The first provide() swaps in the real provider under the lock and takes any
                 // pending handler. A second call fails.
                 if (deferredProvider.delegate == DeferredProvider.NOT_PROVIDED) {
@@ -200,7 +202,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 3: {
                 LazyValueSet lazyValueSet = (LazyValueSet) this.arg1;
-                ValueProvider provider = (ValueProvider) this.arg2;
+                Provider provider = (Provider) this.arg2;
                 // Under the lock: before values exist, providers are queued; after that, the value
                 // is fetched and added at once.
                 synchronized (lazyValueSet) {
@@ -312,42 +314,33 @@ public final class TaskRunnable implements Runnable {
             }
             case 7: {
                 Callable callable = (Callable) this.arg1;
-                FutureCompleter completer = (FutureCompleter) this.arg2;
+                TaskCompletionSource completer = (TaskCompletionSource) this.arg2;
                 try {
                     Object result = callable.call();
-                    PendingFuture future = (PendingFuture) completer.future;
-                    // A null result is replaced by a sentinel, so a completed null stays distinct
-                    // from the unset (null) state.
-                    if (result == null) {
-                        result = FutureSupport.NULL_VALUE;
-                    }
-                    // Completes only if no value was set yet; a future that already holds a value
-                    // is left unchanged.
-                    if (FutureSupport.ATOMIC_HELPER.compareAndSetValue(future, (Object) null, result)) {
-                        FutureSupport.complete(future);
-                    }
+                    // A null result completes the task like any other. Completes only if no value
+                    // was set yet; a task that already holds a value is left unchanged.
+                    completer.trySetResult(result);
                 } catch (Exception e) {
-                    // Exceptions from call() fail the future instead of escaping the thread.
-                    completer.setException(e);
+                    // Exceptions from call() fail the task instead of escaping the thread.
+                    completer.trySetException(e);
                 }
                 return;
             }
             case 8: {
-                ImageDownload.a((ImageDownload) this.arg1, (DownloadCompletionSource) this.arg2);
+                ImageDownload.completeDownload((ImageDownload) this.arg1, (TaskCompletionSource) this.arg2);
                 return;
             }
             case 9: {
                 JobInfoSchedulerService jobInfoSchedulerService = (JobInfoSchedulerService) this.arg1;
                 JobParameters jobParameters = (JobParameters) this.arg2;
-                int schedulerField = JobInfoSchedulerService.b;
                 // false means the job is not rescheduled.
                 jobInfoSchedulerService.jobFinished(jobParameters, false);
                 return;
             }
             case 10: {
-                TypefaceApplier typefaceApplier = (TypefaceApplier) this.arg1;
+                ResourcesCompat.FontCallback fontCallback = (ResourcesCompat.FontCallback) this.arg1;
                 Typeface typeface = (Typeface) this.arg2;
-                typefaceApplier.applyTypeface(typeface);
+                fontCallback.onFontRetrieved(typeface);
                 return;
             }
             case 11: {
@@ -366,8 +359,8 @@ public final class TaskRunnable implements Runnable {
                 Context context = (Context) this.arg1;
                 Activity activity = (Activity) this.arg2;
                 boolean testChannel = false;
-                // Channel 3 selects the test APK.
-                if (ContactSyncNotifier.getUpdateChannel(context) == 3) {
+                // Update state 3 (a test build) selects the test APK.
+                if (ContactSyncNotifier.getUpdateState(context) == 3) {
                     testChannel = true;
                 }
                 String fallbackUrl;
@@ -382,9 +375,9 @@ public final class TaskRunnable implements Runnable {
                 // same signature check.
                 if (apkFile == null) {
                     if (testChannel) {
-                        fallbackUrl = "http://192.168.1.4/txat/app/TXaT_TEST.apk";
+                        fallbackUrl = AppHelpers.localBase() + "/app/TXaT_TEST.apk";
                     } else {
-                        fallbackUrl = "http://192.168.1.4/txat/app/TXaT.apk";
+                        fallbackUrl = AppHelpers.localBase() + "/app/TXaT.apk";
                     }
                     apkFile = UpdateDownloader.downloadApk(context, fallbackUrl);
                     if (apkFile != null && !matchesInstalledSignature(context, apkFile)) {
@@ -415,7 +408,7 @@ public final class TaskRunnable implements Runnable {
                     } else {
                         // The file is passed as a content URI. Flag 1 is
                         // FLAG_GRANT_READ_URI_PERMISSION, so the installer can read it.
-                        Uri apkUri = FileProvider.c(activity, apkFile);
+                        Uri apkUri = FileProvider.getUriForFile(activity, "org.ixnolio.txat.fileprovider", apkFile);
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                         intent.addFlags(1);

@@ -6,8 +6,9 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.Window;
 
-import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 
@@ -49,7 +50,7 @@ public final class ToolbarActionBar extends ContactSyncNotifier {
             if ((toolbarWrapper.displayOptions & 8) != 0) {
                 toolbar.setTitle(title);
                 if (toolbarWrapper.titleSet) {
-                    ViewCompatHelper.setPaneTitle(toolbar.getRootView(), title);
+                    ViewCompat.setAccessibilityPaneTitle(toolbar.getRootView(), title);
                 }
             }
         }
@@ -95,16 +96,16 @@ public final class ToolbarActionBar extends ContactSyncNotifier {
 
     @Override
     public final boolean showOverflowMenu() {
-        return toolbarWrapper.toolbar.u();
+        return toolbarWrapper.toolbar.showOverflowMenu();
     }
 
     @Override
-    public final void setWindowTitle(CharSequence title) {
+    public final void setSubtitleText(CharSequence title) {
         toolbarWrapper.setSubtitle(title);
     }
 
     @Override
-    public final void setTitleOverride(String newTitle) {
+    public final void setTitleText(String newTitle) {
         ToolbarWrapper wrapper = toolbarWrapper;
         // titleSet is raised before the title is applied, so later setTitleIfNotOverridden calls
         // leave this title in place.
@@ -114,7 +115,7 @@ public final class ToolbarActionBar extends ContactSyncNotifier {
         if ((wrapper.displayOptions & 8) != 0) {
             toolbar.setTitle(newTitle);
             if (wrapper.titleSet) {
-                ViewCompatHelper.setPaneTitle(toolbar.getRootView(), newTitle);
+                ViewCompat.setAccessibilityPaneTitle(toolbar.getRootView(), newTitle);
             }
         }
     }
@@ -128,7 +129,7 @@ public final class ToolbarActionBar extends ContactSyncNotifier {
             if ((wrapper.displayOptions & 8) != 0) {
                 toolbar.setTitle(newTitle);
                 if (wrapper.titleSet) {
-                    ViewCompatHelper.setPaneTitle(toolbar.getRootView(), newTitle);
+                    ViewCompat.setAccessibilityPaneTitle(toolbar.getRootView(), newTitle);
                 }
             }
         }
@@ -136,25 +137,15 @@ public final class ToolbarActionBar extends ContactSyncNotifier {
 
     @Override
     public final boolean isOverflowMenuShowing() {
-        ActionMenuView amv = toolbarWrapper.toolbar.b;
-        if (amv != null) {
-            OverflowMenuPresenter presenter = amv.u;
-            if (presenter != null && presenter.isOverflowMenuShowing()) {
-                return true;
-            }
-        }
-        return false;
+        return toolbarWrapper.toolbar.isOverflowMenuShowing();
     }
 
     @Override
     public final boolean collapseActionView() {
-        ExpandedMenuHolder mh = toolbarWrapper.toolbar.N;
-        if (mh != null) {
-            ExpandedMenuItem item = mh.actionItem;
-            if (item != null) {
-                item.collapseActionView();
-                return true;
-            }
+        Toolbar toolbar = toolbarWrapper.toolbar;
+        if (toolbar.hasExpandedActionView()) {
+            toolbar.collapseActionView();
+            return true;
         }
         return false;
     }
@@ -165,14 +156,7 @@ public final class ToolbarActionBar extends ContactSyncNotifier {
         if (!menuCreated) {
             JsonFetchResult menuCallback = new JsonFetchResult(this);
             ToolbarMenuListener menuListener = new ToolbarMenuListener(this);
-            Toolbar toolbar = toolbarWrapper.toolbar;
-            toolbar.O = menuCallback;
-            toolbar.P = menuListener;
-            ActionMenuView amv = toolbar.b;
-            if (amv != null) {
-                amv.v = menuCallback;
-                amv.w = menuListener;
-            }
+            toolbarWrapper.toolbar.setMenuCallbacks(menuCallback, menuListener);
             menuCreated = true;
         }
         return toolbarWrapper.toolbar.getMenu();
@@ -190,7 +174,9 @@ public final class ToolbarActionBar extends ContactSyncNotifier {
         if (listeners.size() <= 0) {
             return;
         }
-        MenuVisibilityHelper.dispatchChanged();
+        for (Object listener : listeners) {
+            ((ActionBar.OnMenuVisibilityListener) listener).onMenuVisibilityChanged(visible);
+        }
     }
 
     @Override

@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import androidx.appcompat.widget.TintTypedArray;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.ViewCompat;
 
 import org.ixnolio.txat.R;
 
@@ -46,8 +48,8 @@ public final class ToolbarWrapper implements ToolbarCallbacks {
         this.navigationIcon = toolbar.getNavigationIcon();
         Context context = toolbar.getContext();
         int[] array = StyleableArrays.actionBar;
-        ConfigStore config = ConfigStore.obtain(context, null, array, R.attr.actionBarStyle);
-        TypedArray attr = (TypedArray) config.typedArray;
+        TintTypedArray config = TintTypedArray.obtainStyledAttributes(context, null, array, R.attr.actionBarStyle, 0);
+        TypedArray attr = config.getWrappedTypeArray();
         this.defaultNavigationIcon = config.getDrawable(15);
         if (initActionBar) {
             CharSequence title = attr.getText(27);
@@ -59,7 +61,7 @@ public final class ToolbarWrapper implements ToolbarCallbacks {
                 if ((this.displayOptions & 8) != 0) {
                     toolbar.setTitle(title);
                     if (this.titleSet) {
-                        ViewCompatHelper.setPaneTitle(toolbar.getRootView(), title);
+                        ViewCompat.setAccessibilityPaneTitle(toolbar.getRootView(), title);
                     }
                 }
             }
@@ -117,26 +119,17 @@ public final class ToolbarWrapper implements ToolbarCallbacks {
             if (insetStart >= 0 || insetEnd >= 0) {
                 int left = Math.max(insetStart, 0);
                 int right = Math.max(insetEnd, 0);
-                toolbar.d();
-                toolbar.u.a(left, right);
+                toolbar.setContentInsetsRelative(left, right);
             }
             i = attr.getResourceId(28, 0);
             if (i != 0) {
                 Context titleContext = toolbar.getContext();
-                toolbar.m = i;
-                TextAppearanceHelper textAppearanceHelper = toolbar.c;
-                if (textAppearanceHelper != null) {
-                    textAppearanceHelper.setTextAppearance(titleContext, i);
-                }
+                toolbar.setTitleTextAppearance(titleContext, i);
             }
             i = attr.getResourceId(26, 0);
             if (i != 0) {
                 Context subtitleContext = toolbar.getContext();
-                toolbar.n = i;
-                TextAppearanceHelper textAppearanceHelper2 = toolbar.d;
-                if (textAppearanceHelper2 != null) {
-                    textAppearanceHelper2.setTextAppearance(subtitleContext, i);
-                }
+                toolbar.setSubtitleTextAppearance(subtitleContext, i);
             }
             i = attr.getResourceId(22, 0);
             if (i != 0) {

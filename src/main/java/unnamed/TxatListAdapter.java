@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +24,7 @@ import org.ixnolio.txat.TxatUi;
  * One adapter for three lists, chosen by viewType: 0 is contacts with String[] rows, 1 is an emoji
  * grid with headers, and any other value is a large-emoji list.
  */
-public final class TxatListAdapter extends ListAdapterBase {
+public final class TxatListAdapter extends RecyclerAdapter {
     public List items;
     public final Object host;
     public final byte viewType;
@@ -269,7 +271,7 @@ public final class TxatListAdapter extends ListAdapterBase {
                 int mx = (int) (10.0F * d);
                 int my = (int) (6.0F * d);
                 // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                ListLayoutParams lp = new ListLayoutParams(-1, -2);
+                RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
                 lp.setMargins(mx, my, mx, my);
                 view.setLayoutParams(lp);
                 GradientDrawable cardBg = new GradientDrawable();

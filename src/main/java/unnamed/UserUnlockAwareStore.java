@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.os.UserManager;
 
+import com.google.android.gms.tasks.Task;
+
 import java.util.Set;
 import java.util.concurrent.Executor;
 
@@ -21,7 +23,7 @@ public final class UserUnlockAwareStore  implements StoreReader, StoreWriter {
         this.context = context;
     }
 
-    public final ResultFuture loadWhenUnlocked() {
+    public final Task loadWhenUnlocked() {
         UserManager um = context.getSystemService(UserManager.class);
         // Before the user unlocks the device, credential-protected storage cannot be read, so the
         // method returns an already completed result of "" instead of loading.

@@ -20,10 +20,10 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import unnamed.d3;
 import unnamed.AvatarDownloadTask;
+import unnamed.BaseActivity;
 import unnamed.ArchivedChatRestorer;
-import unnamed.ChatTask;
+import unnamed.ChatUiTask;
 import unnamed.ClickListener;
 import unnamed.ContactSyncNotifier;
 import unnamed.ForegroundActivity;
@@ -40,7 +40,7 @@ import unnamed.ToastRunnable;
  * One conversation, keyed by peerTxatId; the static fields let other threads see which chat is in
  * the foreground.
  */
-public class ChatActivity extends d3 {
+public class ChatActivity extends BaseActivity {
 
     // Volatile para que los cambios se vean al instante desde otros hilos.
     public static volatile boolean resumed = false;
@@ -107,8 +107,8 @@ public class ChatActivity extends d3 {
         loadPeerAvatar();
 
         messagesView = findViewById(R.id.rvMessages);
-        LinearLayoutManager llm = new LinearLayoutManager(1);
-        llm.b1(true);
+        LinearLayoutManager llm = new LinearLayoutManager(this);
+        llm.setStackFromEnd(true);
         messagesView.setLayoutManager(llm);
 
         inputField = findViewById(R.id.etMessage);
@@ -185,7 +185,7 @@ public class ChatActivity extends d3 {
     public final void onResume() {
         super.onResume();
         TxatFirebaseMessagingService.onActivityResumed(this);
-        ForegroundActivity.activity = this;
+        ForegroundActivity.current = this;
         TxatUi.tintBars(this);
         styleHeader((TextView) findViewById(R.id.tvChatPeer));
         // Cleared again in onPause; isActivePeer reads these from other threads.
@@ -204,11 +204,11 @@ public class ChatActivity extends d3 {
 
         // database is null when onCreate returned early.
         if (database != null && peerTxatId != null) {
-            executor.execute(new ChatTask(this, (byte) 2));
+            executor.execute(new ChatUiTask(this, (byte) 2));
         }
 
         VaultClient.registerOwnTokenFromLocal(this);
-        executor.execute(new ChatTask(this, (byte) 0));
+        executor.execute(new ChatUiTask(this, (byte) 0));
 
         // First refresh five seconds after resume; onPause removes the pending callback.
         handler.postDelayed(refreshRunnable, 5_000L);
@@ -219,7 +219,7 @@ public class ChatActivity extends d3 {
         super.onPause();
         // The shared references are cleared only if they still point here, so a chat resumed in
         // between keeps its own; resumed and activePeerTxatId reset regardless.
-        if (ForegroundActivity.activity == this) ForegroundActivity.activity = null;
+        if (ForegroundActivity.current == this) ForegroundActivity.current = null;
         resumed = false;
         activePeerTxatId = null; // el chat deja de estar en primer plano
         if (current == this) current = null;
@@ -320,7 +320,7 @@ public class ChatActivity extends d3 {
                 }
             } catch (Exception ignored) {}
             database.updateMessageStatus(messageId, "SENT");
-            try { ArchivedChatRestorer.updateMessageStatus(this, peerTxatId, messageId, "SENT"); } catch (Exception ignored) {}
+            try { ArchivedChatRestorer.updateArchivedStatus(this, peerTxatId, messageId, "SENT"); } catch (Exception ignored) {}
             return;
         }
 
@@ -351,7 +351,7 @@ public class ChatActivity extends d3 {
         if (statusCode == 404) {
             android.util.Log.w("ChatActivity", "dispatch 404 (RECIPIENT_NOT_FOUND): destinatario inexistente; FAILED");
             database.updateMessageStatus(messageId, "FAILED");
-            try { ArchivedChatRestorer.updateMessageStatus(this, peerTxatId, messageId, "FAILED"); } catch (Exception ignored) {}
+            try { ArchivedChatRestorer.updateArchivedStatus(this, peerTxatId, messageId, "FAILED"); } catch (Exception ignored) {}
             return;
         }
 
@@ -368,14 +368,14 @@ public class ChatActivity extends d3 {
                 JSONObject body = new JSONObject(responseBody);
                 String recipientCode = body.optString("code", null);
                 if ("UPDATE_REQUIRED".equals(recipientCode)) {
-                    ContactSyncNotifier.show(this, 2, body.optString("latestBuild", null));
+                    ContactSyncNotifier.saveUpdateState(this, 2, body.optString("latestBuild", null));
                     ForegroundActivity.onUpdateRequired();
                     toastMsg = (body.optString("message", null) != null ? body.optString("message") + " " : "")
                             + getString(R.string.download_web_apk);
                 } else if ("USER_BLOCKED".equals(recipientCode)) {
                     toastMsg = getString(R.string.account_blocked_send);
                     // A blocked sender gets this task on the main thread instead of a toast.
-                    try { handler.post(new ChatTask(this, (byte) 1)); } catch (Exception ignored) {}
+                    try { handler.post(new ChatUiTask(this, (byte) 1)); } catch (Exception ignored) {}
                     showToast = false;
                 } else if ("RECIPIENT_BLOCKED".equals(recipientCode)) {
                     // Feedback silencioso, marcar FAILED.
@@ -388,7 +388,7 @@ public class ChatActivity extends d3 {
             android.util.Log.w("ChatActivity", "dispatch 403: " +
                     (toastMsg.isEmpty() ? "RECIPIENT_BLOCKED (silencioso)" : toastMsg));
             database.updateMessageStatus(messageId, "FAILED");
-            try { ArchivedChatRestorer.updateMessageStatus(this, peerTxatId, messageId, "FAILED"); } catch (Exception ignored) {}
+            try { ArchivedChatRestorer.updateArchivedStatus(this, peerTxatId, messageId, "FAILED"); } catch (Exception ignored) {}
             // Posted to the main thread.
             if (showToast) handler.post(new ToastRunnable(toastMsg, (byte) 0));
         }
@@ -431,11 +431,11 @@ public class ChatActivity extends d3 {
             messagesView.setAdapter(adapter);
         } else {
             adapter.messages = messages;
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         }
         // An empty list skips the scroll; otherwise it goes to the last index, size - 1.
         if (!messages.isEmpty()) {
-            messagesView.c0(messages.size() - 1);
+            messagesView.scrollToPosition(messages.size() - 1);
         }
     }
 

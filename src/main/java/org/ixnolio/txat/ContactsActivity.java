@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 import unnamed.DialogParams;
 import unnamed.ContactLookupTask;
-import unnamed.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import unnamed.BaseActivity;
 import unnamed.DialogBuilder;
 import unnamed.LocaleHelper;
@@ -70,7 +70,7 @@ public class ContactsActivity extends BaseActivity  {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final HashMap cache = new HashMap<>();
+    public final HashMap peerCache = new HashMap<>();
 
     @Override
     public final void attachBaseContext(Context base) {
@@ -181,7 +181,7 @@ public class ContactsActivity extends BaseActivity  {
             adapter = new TxatListAdapter(this, contacts, (byte) 0);
             contactsList.setAdapter(adapter);
         } else {
-            adapter.contacts = contacts;
+            adapter.items = contacts;
             adapter.notifyDataSetChanged();
         }
 
@@ -268,9 +268,9 @@ public class ContactsActivity extends BaseActivity  {
 
         // Request notification permission on Android 13+ (API 33)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (unnamed.PermissionHelper.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
+            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
-                unnamed.PermissionHelper.requestPermissions(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1001);
             }
         }

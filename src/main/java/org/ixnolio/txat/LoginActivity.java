@@ -10,11 +10,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
+import androidx.activity.result.ActivityResultLauncher;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import unnamed.ActionClickListener;
-import unnamed.ActivityLauncher;
 import unnamed.BaseActivity;
 import unnamed.LocaleHelper;
 import unnamed.LoginResultHandler;
@@ -25,11 +26,11 @@ import unnamed.SignInContract;
  * shows Google sign-in.
  */
 public class LoginActivity extends BaseActivity {
-    public static final int DEFAULT_VALUE = 0;
+    public static final int DEFAULT_FLAGS = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public TxatDatabaseHelper dbHelper;
     public GoogleSignInClient googleSignInClient;
-    public final ActivityLauncher signInLauncher;
+    public final ActivityResultLauncher<Intent> signInLauncher;
 
     /**
      * registerForActivityResult must run before the activity starts, so the launcher is registered
@@ -59,6 +60,7 @@ public class LoginActivity extends BaseActivity {
         // Block screenshots and screen recording
         this.getWindow().addFlags(8192);
         this.dbHelper = new TxatDatabaseHelper(this);
+        this.dbHelper.ensureSchemaCompatibleOnStartup();
         if (this.dbHelper.hasGoogleUser()) {
             // On this path no layout is ever set, because the activity finishes at once.
             this.openContacts();

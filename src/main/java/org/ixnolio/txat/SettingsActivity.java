@@ -1,5 +1,6 @@
 package org.ixnolio.txat;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -16,7 +17,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
 import java.util.List;
 
-import unnamed.AppDialog;
 import unnamed.AvatarLoader;
 import unnamed.BaseActivity;
 import unnamed.DialogBuilder;
@@ -121,11 +121,11 @@ public class SettingsActivity extends BaseActivity {
 
         DialogBuilder d = new DialogBuilder(this);
         d.setTitle(R.string.blocked_users);
-        d.setDismissButton(R.string.close);
+        d.setNegativeButton(R.string.close);
 
         // A one-element array lets the listener, built before show(), later reach the dialog
         // instance that show() returns.
-        @SuppressWarnings("unchecked") AppDialog[] dialogRef = new AppDialog[1];
+        @SuppressWarnings("unchecked") AlertDialog[] dialogRef = new AlertDialog[1];
 
         String[] items = new String[blocked.size()];
         for (int i = 0; i < blocked.size(); i++) {
@@ -144,7 +144,7 @@ public class SettingsActivity extends BaseActivity {
         DialogParams p = (DialogParams) d.params;
         p.items = items;
         p.itemClickListener = (DialogClickListener) listener;
-        AppDialog alertDialog = d.show();
+        AlertDialog alertDialog = d.show();
         // The listener got this one-slot array before the dialog existed, so the slot is null
         // until show() returns and is filled only here.
         dialogRef[0] = alertDialog;

@@ -7,6 +7,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -35,17 +38,18 @@ import javax.crypto.SecretKey;
 import org.json.JSONObject;
 
 import unnamed.ArchivedChatRestorer;
+import unnamed.ChatUiTask;
 import unnamed.ContactSyncNotifier;
 import unnamed.ConversationRefresher;
 import unnamed.DebugLog;
-import unnamed.ExpandedTextStyle;
+import unnamed.DialogClickListener;
+import unnamed.DispatchRunnable2;
 import unnamed.ForegroundActivity;
-import unnamed.NotificationAction;
 import unnamed.NotificationBuilder;
-import unnamed.PermissionHelper;
+import androidx.core.app.ActivityCompat;
 import unnamed.RelayResult;
 import unnamed.SessionSignOutTask;
-import unnamed.SessionState;
+import unnamed.SessionState2;
 import unnamed.TaskRunnable;
 
 public class TxatFirebaseMessagingService extends FirebaseMessagingService {
@@ -242,7 +246,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
                 ChatActivity active = ChatActivity.current;
                 if (active != null && ChatActivity.isActivePeer(senderTxatId)
                         && active.database != null && active.peerTxatId != null) {
-                    active.executor.execute(new TaskRunnable(active, (byte) 2));
+                    active.executor.execute(new ChatUiTask(active, (byte) 2));
                 }
             }
 
@@ -354,7 +358,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
                             ChatActivity active = ChatActivity.current;
                             if (active != null && ChatActivity.isActivePeer(peerTxatId)
                                     && active.database != null && active.peerTxatId != null) {
-                                active.executor.execute(new TaskRunnable(active, (byte) 2));
+                                active.executor.execute(new ChatUiTask(active, (byte) 2));
                             }
                         }
                     }
@@ -371,7 +375,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
                 ChatActivity active = ChatActivity.current;
                 if (active != null && ChatActivity.isActivePeer(peerTxatId)
                         && active.database != null && active.peerTxatId != null) {
-                    active.executor.execute(new TaskRunnable(active, (byte) 2));
+                    active.executor.execute(new ChatUiTask(active, (byte) 2));
                 }
             }
         } catch (Exception ignored) {
@@ -401,8 +405,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         Log.i(TAG, "session_killed" + (emailCk != null ? " para " + emailCk : "")
             + "; " + msg);
         // Flag global: el cierre de sesión se lanza una sola vez
-        if (SessionState.sessionKilled) return;
-        SessionState.sessionKilled = true;
+        if (SessionState2.signOutStarted) return;
+        SessionState2.signOutStarted = true;
         new Thread(new SessionSignOutTask(this, msg, (byte) 0)).start();
     }
 
@@ -499,7 +503,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
 
     private void showAdminNoticeNotification(String title, String text) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            && PermissionHelper.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
+            && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "Notificaciones bloqueadas: POST_NOTIFICATIONS no concedido");
             return;
@@ -513,8 +517,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         builder.contentTitle = NotificationBuilder.limitLength(title);
         builder.contentText = NotificationBuilder.limitLength(text);
         // Texto expandido: el aviso entero
-        ExpandedTextStyle style = new ExpandedTextStyle();
-        style.bigText = NotificationBuilder.limitLength(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
         builder.setStyle(style);
         builder.setAutoCancel(true);
         builder.priority = 1;
@@ -530,7 +534,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         // Notificación de control con la app en segundo plano: cabecera
         // propia, sin acciones.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            && PermissionHelper.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
+            && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "Notificaciones bloqueadas: POST_NOTIFICATIONS no concedido");
             return;
@@ -567,7 +571,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
 
     private void showNotification(String peerTxatId, String text) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            && PermissionHelper.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
+            && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "Notificaciones bloqueadas: POST_NOTIFICATIONS no concedido");
             return;
@@ -703,10 +707,10 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         // Normalizar el email antes del hilo.
         final String senderEmail = (email != null && !email.trim().isEmpty())
             ? email.trim().toLowerCase() : null;
-        new Thread(() -> applyDecisionInBackground(context, peerTxatId, senderEmail, action)).start();
+        new Thread(new DispatchRunnable2(context, peerTxatId, senderEmail, action, (byte) 1)).start();
     }
 
-    private static void applyDecisionInBackground(Context context, String peerTxatId,
+    public static void applyDecisionInBackground(Context context, String peerTxatId,
                                                   String senderEmail, String action) {
         try {
             Context appContext = context.getApplicationContext();
@@ -822,19 +826,35 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
             .setTitle(R.string.unknown_contact_title)
             .setView(body)
             .setPositiveButton(R.string.unknown_add,
-                (dialog, which) -> applyUnknownDecision(appContext, peerTxatId, "add", email))
+                new DialogClickListener(appContext, peerTxatId, email, (byte) 0))
             .setNeutralButton(R.string.unknown_ignore,
-                (dialog, which) -> applyUnknownDecision(appContext, peerTxatId, "ignore", email))
+                new DialogClickListener(appContext, peerTxatId, email, (byte) 1))
             .setNegativeButton(R.string.unknown_block,
-                (dialog, which) -> applyUnknownDecision(appContext, peerTxatId, "block", email))
+                new DialogClickListener(appContext, peerTxatId, email, (byte) 2))
             .show();
+    }
+
+    /** Botones del diálogo de desconocido (DialogClickListener kinds 0-2). */
+    public static void onUnknownAddClicked(Context appContext, String peerTxatId, String email,
+                                           DialogInterface dialog, int which) {
+        applyUnknownDecision(appContext, peerTxatId, "add", email);
+    }
+
+    public static void onUnknownIgnoreClicked(Context appContext, String peerTxatId, String email,
+                                              DialogInterface dialog, int which) {
+        applyUnknownDecision(appContext, peerTxatId, "ignore", email);
+    }
+
+    public static void onUnknownBlockClicked(Context appContext, String peerTxatId, String email,
+                                             DialogInterface dialog, int which) {
+        applyUnknownDecision(appContext, peerTxatId, "block", email);
     }
 
     private static void showUnknownNotification(Context context, String peerTxatId,
                                                 String currentName, String email,
                                                 String avatarUrl) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            && PermissionHelper.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
+            && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "Notificaciones bloqueadas: POST_NOTIFICATIONS no concedido");
             return;
@@ -854,28 +874,28 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         builder.contentTitle = NotificationBuilder.limitLength(title);
         builder.contentText = NotificationBuilder.limitLength(body);
         // Texto expandido para que el aviso se vea entero.
-        ExpandedTextStyle style = new ExpandedTextStyle();
-        style.bigText = NotificationBuilder.limitLength(body);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(body);
         builder.setStyle(style);
         builder.setAutoCancel(true);
         builder.contentIntent = openPi;
         builder.priority = 1;
         builder.category = "msg";
         builder.color = TxatUi.HEADER;
-        builder.actions.add(new NotificationAction(0,
+        builder.actions.add(new NotificationCompat.Action(0,
             context.getString(R.string.unknown_add),
             decisionPi(context, peerTxatId, "add")));
-        builder.actions.add(new NotificationAction(0,
+        builder.actions.add(new NotificationCompat.Action(0,
             context.getString(R.string.unknown_block),
             decisionPi(context, peerTxatId, "block")));
-        builder.actions.add(new NotificationAction(0,
+        builder.actions.add(new NotificationCompat.Action(0,
             context.getString(R.string.unknown_ignore),
             decisionPi(context, peerTxatId, "ignore")));
 
         // Logo del remitente como icono grande (best-effort, hilo de fondo).
         if (avatarUrl != null && !avatarUrl.isEmpty()) {
             try {
-                new Thread(() -> notifyUnknownWithAvatar(avatarUrl, builder, context, peerTxatId)).start();
+                new Thread(new DispatchRunnable2(avatarUrl, builder, context, peerTxatId)).start();
             } catch (Throwable e) {
                 Log.w(TAG, "avatar notificación desconocido (start)", e);
             }
@@ -888,7 +908,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private static void notifyUnknownWithAvatar(String avatarUrl, NotificationBuilder builder,
+    public static void notifyUnknownWithAvatar(String avatarUrl, NotificationBuilder builder,
                                                  Context context, String peerTxatId) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(avatarUrl).openConnection();
@@ -955,7 +975,12 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
     /** Añade el contacto en el Vault en segundo plano (best-effort). */
     private void addContactToVault(String email) {
         if (email == null || email.trim().isEmpty()) return;
-        new Thread(() -> addContactToVaultBody(email)).start();
+        new Thread(new TaskRunnable(this, email, (byte) 12)).start();
+    }
+
+    /** Cuerpo del hilo de addContactToVault (TaskRunnable kind 12). */
+    public static void addContactInBackground(TxatFirebaseMessagingService service, String email) {
+        service.addContactToVaultBody(email);
     }
 
     private void addContactToVaultBody(String email) {
@@ -1191,7 +1216,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
                 TxatIdentity.getOrCreatePublicKey(context),
                 messageId, ciphertext, peerVaultId);
             if (!rr.isSuccess()) {
-                Log.w(TAG, "Acuse de recibo no entregado (FCM): HTTP " + rr.httpCode
+                Log.w(TAG, "Acuse de recibo no entregado (FCM): HTTP " + rr.code
                     + " - el emisor no verá el doble check hasta la lectura");
             }
         } catch (Exception e) {

@@ -316,7 +316,7 @@ public final class TxatUi {
 
     /** Bar colour for the current update state: 1 update, 2 required, 3 test, otherwise the header colour. */
     public static int currentBarColor(Context c) {
-        switch (ContactSyncNotifier.updateState(c)) {
+        switch (ContactSyncNotifier.getUpdateState(c)) {
             case 1: return BAR_UPDATE;
             case 2: return BAR_REQUIRED;
             case 3: return BAR_TEST;
@@ -444,7 +444,7 @@ public final class TxatUi {
         View v = a.findViewById(R.id.txatUpdateBadge);
         if (!(v instanceof TextView)) return;
         TextView tv = (TextView) v;
-        int state = ContactSyncNotifier.updateState(a);
+        int state = ContactSyncNotifier.getUpdateState(a);
         // Any state other than 1, 2 or 3 hides the pill and drops its listener so no earlier tap
         // handler stays attached.
         if (state != 1 && state != 2 && state != 3) {
@@ -553,7 +553,7 @@ public final class TxatUi {
         Context c = v.getContext();
         String base = getVersionLabel(c);
         // Only state 3 counts as test here. Update states 1 and 2 show the plain label.
-        boolean test = ContactSyncNotifier.updateState(c) == 3;
+        boolean test = ContactSyncNotifier.getUpdateState(c) == 3;
         v.setText(test ? (base + " \u00b7 TEST") : base);
         if (test) {
             float d = c.getResources().getDisplayMetrics().density;

@@ -1,6 +1,7 @@
 package com.google.android.gms.auth.api.signin.internal;
 
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
@@ -18,14 +19,14 @@ public abstract class zbq extends ym0 implements zbr {
     }
 
     @Override
-    public final boolean zba(int i, Parcel data, Parcel reply, int flags) {
+    public final boolean zba(int i, Parcel data, Parcel reply, int flags) throws RemoteException {
         if (i == 101) {
             // Reads follow the sender's write order, account then status; swapping them would
             // misread the parcel.
             GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) gn0.a(data, GoogleSignInAccount.CREATOR);
             Status status = (Status) gn0.a(data, Status.CREATOR);
             gn0.d(data);
-            zbb(googleSignInAccount, status);
+            zbd(googleSignInAccount, status);
         } else if (i == 102) {
             Status status2 = (Status) gn0.a(data, Status.CREATOR);
             gn0.d(data);
@@ -37,7 +38,7 @@ public abstract class zbq extends ym0 implements zbr {
             }
             Status status3 = (Status) gn0.a(data, Status.CREATOR);
             gn0.d(data);
-            zbd(status3);
+            zbb(status3);
         }
         // Reached only after one of the three handled codes.
         reply.writeNoException();

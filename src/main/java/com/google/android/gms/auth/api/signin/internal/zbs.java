@@ -3,6 +3,7 @@ package com.google.android.gms.auth.api.signin.internal;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
@@ -22,21 +23,21 @@ public final class zbs extends mm0 implements IInterface {
      * codes belong to the service interface; the callback interface reuses those numbers with its
      * own meanings.
      */
-    public final void zbc(zbr callbacks, GoogleSignInOptions googleSignInOptions) {
+    public final void zbc(zbr callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
         Parcel data = zba();
         gn0.c(data, callbacks);
         gn0.b(data, googleSignInOptions);
         zbb(101, data);
     }
 
-    public final void zbd(zbr callbacks, GoogleSignInOptions googleSignInOptions) {
+    public final void zbd(zbr callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
         Parcel data = zba();
         gn0.c(data, callbacks);
         gn0.b(data, googleSignInOptions);
         zbb(102, data);
     }
 
-    public final void zbe(zbr callbacks, GoogleSignInOptions googleSignInOptions) {
+    public final void zbe(zbr callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
         Parcel data = zba();
         gn0.c(data, callbacks);
         gn0.b(data, googleSignInOptions);

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Root of AbstractBase; it adds nothing to Object.
+ */
+public abstract class BaseType {
+}

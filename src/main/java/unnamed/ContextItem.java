@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An item kept in a context.
+ */
+public interface ContextItem {
+}

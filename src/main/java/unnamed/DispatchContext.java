@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The context a continuation runs in.
+ */
+public interface DispatchContext {
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPresenter;
+
+/**
+ * Tells a ToolbarActionBar's window callback when the toolbar's action menu opens a submenu or
+ * closes.
+ */
+public final class JsonFetchResult implements MenuPresenter.Callback {
+    public final ToolbarActionBar actionBar;
+    public boolean closingActionMenu;
+
+    public JsonFetchResult(ToolbarActionBar actionBar) {
+        this.actionBar = actionBar;
+    }
+
+    @Override
+    public final boolean onOpenSubMenu(MenuBuilder subMenu) {
+        actionBar.windowCallback.onMenuOpened(108, subMenu);
+        return true;
+    }
+
+    @Override
+    public final void onCloseMenu(MenuBuilder menu, boolean allMenusAreClosing) {
+        // Dismissing the popups closes the menu again; the flag stops that second round.
+        if (closingActionMenu) {
+            return;
+        }
+        closingActionMenu = true;
+        actionBar.toolbarWrapper.toolbar.dismissPopupMenus();
+        actionBar.windowCallback.onPanelClosed(108, menu);
+        closingActionMenu = false;
+    }
+}

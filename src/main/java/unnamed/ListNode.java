@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * A node of a NodeList, linked both ways.
+ */
+public class ListNode {
+    public ListNode previous;
+    public ListNode next;
+}

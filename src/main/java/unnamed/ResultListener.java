@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Told the outcome of a task DispatchRunnable ran.
+ */
+public interface ResultListener {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * What a Transformer reads to produce its value.
+ */
+public interface TransformInput {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Receives the values a flow emits.
+ */
+public interface ValueCollector {
+}
