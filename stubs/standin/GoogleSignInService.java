@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
-import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 
 /**
  * STAND-IN for Google's sign-in service, which cannot be reached here. A test or run hands it the
@@ -29,8 +29,10 @@ public final class GoogleSignInService {
         }
         GoogleSignInAccount account = GoogleSignInAccount.fromAccount(
                 new Account(email.trim().toLowerCase(), "com.google"));
-        Storage.getInstance(context).saveDefaultGoogleSignInAccount(account,
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());
+        // zbn is the served library's signed-in-account holder: it writes Storage and its own copy,
+        // which getLastSignedInAccount reads once it is loaded (as after a sign-out).
+        zbn.zbc(context).zbe(new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build(),
+                account);
         return new Intent().putExtra("googleSignInAccount", account);
     }
 }

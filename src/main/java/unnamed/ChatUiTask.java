@@ -80,6 +80,7 @@ public final class ChatUiTask implements Runnable {
                             // Only a receipt the relay took marks the message READ here.
                             if (rr.isSuccess()) {
                                 activity.database.updateMessageStatus(messageId, "READ");
+                                try { ArchivedChatRestorer.updateArchivedStatus(activity, peerTxatId, messageId, "READ"); } catch (Exception ignored) {}
                             }
                         }
                     } catch (Exception e) {

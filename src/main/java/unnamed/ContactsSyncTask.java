@@ -4,11 +4,13 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.util.HashMap;
 import java.util.HashSet;
 
 import org.json.JSONObject;
 import org.ixnolio.txat.ContactsActivity;
 import org.ixnolio.txat.R;
+import org.ixnolio.txat.TxatDatabaseHelper;
 import org.ixnolio.txat.TxatFirebaseMessagingService;
 import org.ixnolio.txat.TxatIdentity;
 import org.ixnolio.txat.VaultClient;
@@ -117,6 +119,27 @@ public final class ContactsSyncTask implements Runnable {
                     if (snapshot == null) return;
                 }
 
+                // At most one refresh is posted per sync, and only if something changed.
+                if (applySnapshot(activity, activity.database, activity.peerCache, snapshot)) {
+                    activity.mainHandler.post(new ContactsSyncTask(activity, (byte) 5));
+                }
+                return;
+            }
+            default: {
+                ContactsActivity activity = this.activity;
+                int n = ContactsActivity.defaultFlags;
+
+                Toast.makeText(activity, "Error de red o email no registrado", 0).show();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Applies a vault snapshot the way the sync does and returns whether anything changed. The
+     * settings screen's data refresh applies its snapshot through it too.
+     */
+    public static boolean applySnapshot(Context activity, TxatDatabaseHelper database, HashMap peerCache, VaultSnapshot snapshot) {
                 // The own profile is applied before any peer data.
                 ContactSyncNotifier.applyOwnProfile(activity, snapshot.ownName, snapshot.ownEmail,
                         snapshot.ownAvatarUrl, snapshot.ownPublicKey);
@@ -147,10 +170,10 @@ public final class ContactsSyncTask implements Runnable {
                         // Guarda cruzada por SharedPref: si peerTxatId no existe en la base local
                         // pero algún contacto existente tiene peerId == remoteId, asumir
                         // que el peer rotó de identidad y migrar antes de añadirlo.
-                        if (!activity.database.contactExists(peerTxatId) && remoteId > 0) {
+                        if (!database.contactExists(peerTxatId) && remoteId > 0) {
                             // The scan stops at the first row with a null id or with the incoming
                             // id. At most one matching row is migrated.
-                            for (String[] existing : activity.database.getContacts()) {
+                            for (String[] existing : database.getContacts()) {
                                 String oldTxatId = existing[0];
                                 if (oldTxatId == null || oldTxatId.equals(peerTxatId)) break;
                                 long storedPid = TxatIdentity.getPeerId(activity, oldTxatId);
@@ -162,14 +185,14 @@ public final class ContactsSyncTask implements Runnable {
                                     // true. The migrated row therefore goes through the update
                                     // branch below instead of being added a second time.
                                     TxatIdentity.migratePeer(activity, oldTxatId, peerTxatId);
-                                    activity.database.migrateContactTxatId(oldTxatId, peerTxatId);
+                                    database.migrateContactTxatId(oldTxatId, peerTxatId);
                                     cambiado = true;
                                     break;
                                 }
                             }
                         }
                         // Añadir como contacto si no existe ya en la base local
-                        if (!activity.database.contactExists(peerTxatId)) {
+                        if (!database.contactExists(peerTxatId)) {
                             String nombre = contact.optString("name", "");
                             String email = contact.optString("email", "");
                             String avatar = contact.optString("avatarUrl", "");
@@ -177,7 +200,7 @@ public final class ContactsSyncTask implements Runnable {
                             String bundle = contact.optString("publicKey", "");
                             // A new contact without a usable name takes its txatId as its name.
                             // Other blank fields are stored as null.
-                            activity.database.addContact(peerTxatId,
+                            database.addContact(peerTxatId,
                                 nombre != null && !nombre.isEmpty() && !"null".equals(nombre) ? nombre : peerTxatId,
                                 email != null && !email.isEmpty() && !"null".equals(email) ? email : null,
                                 avatar != null && !avatar.isEmpty() && !"null".equals(avatar) ? avatar : null,
@@ -194,7 +217,7 @@ public final class ContactsSyncTask implements Runnable {
                             String newFcm = contact.optString("fcmToken", "");
                             String newBundle = contact.optString("publicKey", "");
                             // Blank or "null" fields are passed as null here, not as the txatId.
-                            activity.database.updateContactPeerInfo(peerTxatId,
+                            database.updateContactPeerInfo(peerTxatId,
                                 newName != null && !newName.isEmpty() && !"null".equals(newName) ? newName : null,
                                 newEmail != null && !newEmail.isEmpty() && !"null".equals(newEmail) ? newEmail : null,
                                 newAvatar != null && !newAvatar.isEmpty() && !"null".equals(newAvatar) ? newAvatar : null,
@@ -208,8 +231,8 @@ public final class ContactsSyncTask implements Runnable {
                         // change flag happen only when it differs from the stored contact email.
                         if (email != null && !email.isEmpty() && !"null".equals(email)) {
                             TxatIdentity.savePeerEmail(activity, peerTxatId, email);
-                            if (!email.equals(activity.database.getContactEmail(peerTxatId))) {
-                                activity.database.updateContactEmail(peerTxatId, email);
+                            if (!email.equals(database.getContactEmail(peerTxatId))) {
+                                database.updateContactEmail(peerTxatId, email);
                                 cambiado = true;
                             }
                         }
@@ -219,7 +242,7 @@ public final class ContactsSyncTask implements Runnable {
                             // database name is rewritten only when the prefs value changes.
                             if (!nombre.equals(TxatIdentity.getPeerName(activity, peerTxatId))) {
                                 TxatIdentity.savePeerName(activity, peerTxatId, nombre);
-                                activity.database.updateContactName(peerTxatId, nombre);
+                                database.updateContactName(peerTxatId, nombre);
                                 cambiado = true;
                             }
                         }
@@ -229,7 +252,7 @@ public final class ContactsSyncTask implements Runnable {
                                 TxatIdentity.savePeerAvatar(activity, peerTxatId, avatarUrl);
                                 // The cached entry for this peer is dropped only when the avatar
                                 // URL changes. Access is synchronized on peerCache itself.
-                                synchronized (activity.peerCache) { activity.peerCache.remove(peerTxatId); }
+                                synchronized (peerCache) { peerCache.remove(peerTxatId); }
                                 cambiado = true;
                             }
                         }
@@ -269,8 +292,8 @@ public final class ContactsSyncTask implements Runnable {
                             TxatIdentity.savePeerId(activity, peerTxatId, personaIdInt);
                         }
 
-                        if (!activity.database.contactExists(peerTxatId)) {
-                            activity.database.addContact(peerTxatId,
+                        if (!database.contactExists(peerTxatId)) {
+                            database.addContact(peerTxatId,
                                 nombre != null && !nombre.isEmpty() && !"null".equals(nombre) ? nombre : peerTxatId,
                                 email != null && !email.isEmpty() && !"null".equals(email) ? email : null,
                                 avatarUrl != null && !avatarUrl.isEmpty() && !"null".equals(avatarUrl) ? avatarUrl : null,
@@ -279,7 +302,7 @@ public final class ContactsSyncTask implements Runnable {
                             );
                             cambiado = true;
                         } else {
-                            activity.database.updateContactPeerInfo(peerTxatId,
+                            database.updateContactPeerInfo(peerTxatId,
                                 nombre != null && !nombre.isEmpty() && !"null".equals(nombre) ? nombre : null,
                                 email != null && !email.isEmpty() && !"null".equals(email) ? email : null,
                                 avatarUrl != null && !avatarUrl.isEmpty() && !"null".equals(avatarUrl) ? avatarUrl : null,
@@ -289,8 +312,8 @@ public final class ContactsSyncTask implements Runnable {
                         }
 
                         // The change flag is set only when the blocked state actually flips.
-                        if (!activity.database.isBlocked(peerTxatId)) {
-                            activity.database.setBlocked(peerTxatId, true);
+                        if (!database.isBlocked(peerTxatId)) {
+                            database.setBlocked(peerTxatId, true);
                             cambiado = true;
                         }
 
@@ -299,8 +322,8 @@ public final class ContactsSyncTask implements Runnable {
                         }
                         if (nombre != null && !nombre.isEmpty() && !"null".equals(nombre)) {
                             TxatIdentity.savePeerName(activity, peerTxatId, nombre);
-                            if (!nombre.equals(activity.database.getContactName(peerTxatId))) {
-                                activity.database.updateContactName(peerTxatId, nombre);
+                            if (!nombre.equals(database.getContactName(peerTxatId))) {
+                                database.updateContactName(peerTxatId, nombre);
                                 cambiado = true;
                             }
                         }
@@ -319,10 +342,10 @@ public final class ContactsSyncTask implements Runnable {
                 // The vault is the source of truth for blocking. Any local block the vault does
                 // not list is lifted. This must run after the blocked loop, because
                 // idsBlockedVault is only complete at that point.
-                for (String[] localContact : activity.database.getContacts()) {
+                for (String[] localContact : database.getContacts()) {
                     String peerTxatId = localContact[0];
-                    if (activity.database.isBlocked(peerTxatId) && !idsBlockedVault.contains(peerTxatId)) {
-                        activity.database.setBlocked(peerTxatId, false);
+                    if (database.isBlocked(peerTxatId) && !idsBlockedVault.contains(peerTxatId)) {
+                        database.setBlocked(peerTxatId, false);
                         cambiado = true;
                     }
                 }
@@ -330,15 +353,15 @@ public final class ContactsSyncTask implements Runnable {
                 // CONVERGENCIA INVERSA: si un contacto no bloqueado NO está en el vault,
                 // intentamos vincularlo por email. Solo si el vault no lo devuelve
                 // lo borramos.
-                for (String[] localContact : activity.database.getContacts()) {
+                for (String[] localContact : database.getContacts()) {
                     // Because the unblock pass ran first, a contact blocked only locally is no
                     // longer skipped here. It can be relinked or deleted.
                     String txatId = localContact[0];
                     if (idsActuales.contains(txatId)) continue;
-                    if (activity.database.isBlocked(txatId)) continue;
+                    if (database.isBlocked(txatId)) continue;
                     // Each unlisted contact costs one vault addContact call, made synchronously on
                     // this thread.
-                    String email = activity.resolveEmail(txatId, localContact[1]);
+                    String email = ContactsActivity.resolveEmail(activity, database, txatId, localContact[1]);
                     if (email != null) {
                         JSONObject newPerson = VaultClient.addContact(email);
                         if (newPerson != null) {
@@ -357,7 +380,7 @@ public final class ContactsSyncTask implements Runnable {
                     }
                     // Reached when no email resolves or the vault returns null. Both the database
                     // row and the stored peer prefs are removed.
-                    activity.database.deleteContact(txatId);
+                    database.deleteContact(txatId);
                     TxatIdentity.removePeer(activity, txatId);
                     cambiado = true;
                 }
@@ -365,27 +388,13 @@ public final class ContactsSyncTask implements Runnable {
                 try {
                     // A failed restore is only logged, so contact changes already made still
                     // trigger the refresh.
-                    int restaurados = ArchivedChatRestorer.restore(activity, activity.database);
+                    int restaurados = ArchivedChatRestorer.restore(activity, database);
                     if (restaurados > 0) {
                         cambiado = true;
                     }
                 } catch (Exception e) {
                     Log.w("ContactsActivity", "restore de chats archivados falló", e);
                 }
-
-                // At most one refresh is posted per sync, and only if something changed.
-                if (cambiado) {
-                    activity.mainHandler.post(new ContactsSyncTask(activity, (byte) 5));
-                }
-                return;
-            }
-            default: {
-                ContactsActivity activity = this.activity;
-                int n = ContactsActivity.defaultFlags;
-
-                Toast.makeText(activity, "Error de red o email no registrado", 0).show();
-                return;
-            }
-        }
+                return cambiado;
     }
 }

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.View;
 
 import java.io.IOException;
+import java.util.HashMap;
 
 import org.ixnolio.txat.R;
 import org.ixnolio.txat.SettingsActivity;
@@ -16,7 +17,7 @@ import org.ixnolio.txat.VaultClient;
  * The settings buttons, kinds 0 to 8 in the order SettingsActivity wires them: language, theme,
  * help, share, feedback, privacy, refresh data, blocked users and log out. Kinds 9 and 10 take the
  * language and the theme picked in their dialogs; kind 11 fetches the server snapshot off the main
- * thread and kind 12 then shows the account card again.
+ * thread and applies it as the contacts sync does, and kind 12 then shows the account card again.
  */
 public final class SettingsClickListener implements View.OnClickListener, DialogInterface.OnClickListener, Runnable {
     /** Language tags offered, "" following the system; R.array.language_names names them. */
@@ -126,8 +127,7 @@ public final class SettingsClickListener implements View.OnClickListener, Dialog
                     if (snapshot == null) {
                         throw new IOException(sa.getString(R.string.vault_error));
                     }
-                    ContactSyncNotifier.applyOwnProfile(sa, snapshot.ownName, snapshot.ownEmail,
-                            snapshot.ownAvatarUrl, snapshot.ownPublicKey);
+                    ContactsSyncTask.applySnapshot(sa, sa.database, new HashMap(), snapshot);
                     sa.runOnUiThread(new SettingsClickListener(sa, (byte) 12));
                 } catch (Exception e) {
                     sa.runOnUiThread(new TaskRunnable(sa, e, (byte) 11));

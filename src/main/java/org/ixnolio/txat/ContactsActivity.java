@@ -195,15 +195,20 @@ public class ContactsActivity extends BaseActivity  {
      * Priority: DB contact email > SharedPrefs peer email > fallback.
      */
     public final String resolveEmail(String peerTxatId, String fallbackEmail) {
+        return resolveEmail(this, database, peerTxatId, fallbackEmail);
+    }
+
+    /** The same for any context and database; the contacts sync's snapshot step uses it. */
+    public static String resolveEmail(Context context, TxatDatabaseHelper database, String peerTxatId, String fallbackEmail) {
         // 1. Already stored in DB contact
         String dbEmail = database.getContactEmail(peerTxatId);
         if (dbEmail != null) {
             // Sync to SharedPrefs
-            TxatIdentity.savePeerEmail(this, peerTxatId, dbEmail);
+            TxatIdentity.savePeerEmail(context, peerTxatId, dbEmail);
             return dbEmail;
         }
         // 2. Saved in SharedPrefs — pull it into DB
-        String spEmail = TxatIdentity.getPeerEmail(this, peerTxatId);
+        String spEmail = TxatIdentity.getPeerEmail(context, peerTxatId);
         if (spEmail != null) {
             database.updateContactEmail(peerTxatId, spEmail);
             return spEmail;
@@ -211,7 +216,7 @@ public class ContactsActivity extends BaseActivity  {
         // 3. From the fallback — store in SharedPrefs
         if (fallbackEmail != null && fallbackEmail.contains("@") && !fallbackEmail.startsWith("txat_")) {
             String trimmed = fallbackEmail.trim();
-            TxatIdentity.savePeerEmail(this, peerTxatId, trimmed);
+            TxatIdentity.savePeerEmail(context, peerTxatId, trimmed);
             return trimmed;
         }
         return null;

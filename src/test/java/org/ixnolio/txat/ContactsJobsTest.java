@@ -1,0 +1,393 @@
+package org.ixnolio.txat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.ArchivedChatRestorer;
+import unnamed.ContactHolder;
+import unnamed.VaultSnapshot;
+
+/** The jobs of the contacts screen (issue 6), run from ContactsActivity against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+    private Context app;
+    private TxatDatabaseHelper db;
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.start();
+        app = RuntimeEnvironment.getApplication();
+        db = new TxatDatabaseHelper(app);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Registers a peer with the server; the caller re-registers the own user afterwards. */
+    private static String peer(String email, String name, String avatarUrl) {
+        String id = "txat_" + email.replaceAll("[@.]", "_");
+        VaultClient.registerSelf(email, id, "tok-" + email, name, avatarUrl, "key-" + email);
+        return id;
+    }
+
+    /** Waits for the screen's executor and the main looper until both are quiet. */
+    private static void settle(ContactsActivity a) throws Exception {
+        for (int i = 0; i < 6; i++) {
+            a.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static ContactHolder row(ContactsActivity a, int position) {
+        RecyclerView rv = a.contactsList;
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 5000);
+        return (ContactHolder) rv.findViewHolderForAdapterPosition(position);
+    }
+
+    private static boolean hasText(Toolbar tb, String text) {
+        for (int i = 0; i < tb.getChildCount(); i++) {
+            View v = tb.getChildAt(i);
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+            if (v instanceof android.view.ViewGroup) {
+                android.view.ViewGroup g = (android.view.ViewGroup) v;
+                for (int j = 0; j < g.getChildCount(); j++) {
+                    if (g.getChildAt(j) instanceof TextView && text.contentEquals(((TextView) g.getChildAt(j)).getText())) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void listShowsRowsByLastMessageWithMarksAvatarsAndHeader() throws Exception {
+        String[] status = {"PENDING", "SENT", "RECEIVED", "READ", "FAILED"};
+        String[] mark = {"\u23f3", "\u2713", "\u2713\u2713", "\u2713\u2713\u2713", "\u2717"};
+        String avatar = "https://img.example/jcl0.jpg";
+        String[] ids = new String[5];
+        for (int i = 0; i < 5; i++) ids[i] = peer("jcl" + i + "@example.com", "P" + i, i == 0 ? avatar : null);
+        String quiet = peer("jcl-quiet@example.com", "Quieto", null);
+        TestEnv.signIn(app, "jcl-own@example.com", "Yo");
+        for (int i = 0; i < 5; i++) VaultClient.addContact("jcl" + i + "@example.com");
+        VaultClient.addContact("jcl-quiet@example.com");
+        for (int i = 0; i < 5; i++) {
+            db.addContact(ids[i], "P" + i, "jcl" + i + "@example.com");
+            db.createConversation(ids[i]);
+            db.insertMessage(ids[i], "jcl-m" + i, "msg" + i, TxatDatabaseHelper.STATUS_OUTGOING, status[i], 1000L * (i + 1));
+            db.updateConversationPreview(ids[i], "msg" + i, 1_000_000L * (i + 1));
+        }
+        db.addContact(quiet, "Quieto", "jcl-quiet@example.com");
+        // The cached avatar file of P0, named from its URL's hash.
+        Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(),
+                "avatar_" + Integer.toHexString(avatar.hashCode()) + ".jpg"))) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(a);
+
+        assertEquals(6, a.adapter.getItemCount());
+        int[] color = {0x99000000, TxatUi.TEXT, TxatUi.MUTED, TxatUi.TEXT, TxatUi.STATUS_FAILED};
+        for (int r = 0; r < 5; r++) {
+            int i = 4 - r;
+            ContactHolder h = row(a, r);
+            assertEquals("P" + i, h.name.getText().toString());
+            assertEquals("msg" + i, h.lastMessage.getText().toString());
+            assertEquals(mark[i], h.lastStatus.getText().toString());
+            assertEquals(color[i], h.lastStatus.getCurrentTextColor());
+            assertEquals(View.VISIBLE, h.time.getVisibility());
+        }
+        assertTrue(row(a, 4).avatar.getDrawable() instanceof BitmapDrawable);
+        ContactHolder last = row(a, 5);
+        assertEquals("Quieto", last.name.getText().toString());
+        assertEquals("jcl-quiet@example.com", last.lastMessage.getText().toString());
+        assertEquals(View.GONE, last.lastStatus.getVisibility());
+        assertEquals(View.GONE, last.time.getVisibility());
+        assertEquals(android.R.drawable.sym_def_app_icon, shadowOf(last.avatar.getDrawable()).getCreatedFromResId());
+
+        Toolbar tb = a.findViewById(R.id.toolbar);
+        assertTrue(hasText(tb, "TXaT"));
+        assertTrue(hasText(tb, "(beta)"));
+        assertNotNull(tb.findViewById(R.id.txatUpdateBadge));
+        assertTrue(((TextView) a.findViewById(R.id.tvFooterVersion)).getText().length() > 0);
+        FloatingActionButton fab = a.findViewById(R.id.fabAdd);
+        assertEquals(TxatUi.FAB_GREEN, fab.getBackgroundTintList().getDefaultColor());
+    }
+    @Test
+    public void resumeSyncAppliesSnapshotAndStoresPendingMessages() throws Exception {
+        TestEnv.signIn(app, "jcr-own@example.com", "Yo");
+        TestEnv.Peer rita = new TestEnv.Peer(app, "jcr-peer@example.com", "Rita");
+        String peerId = rita.txatId, peerKey = rita.publicKey;
+        VaultClient.addContact("jcr-peer@example.com");
+        rita.send(app, "jcr-own@example.com", "hola Yo");
+        TxatIdentity.saveOwnEmail(app, "stale@example.com");
+        // An earlier chat kept only in the archive (e.g. after the data was erased).
+        ArchivedChatRestorer.archiveMessage(app, peerId, peerKey, "jcr-m0", 1000L, Base64.encodeToString(
+                CryptoBox.encrypt("antes", TxatIdentity.getConversationKey(app, peerId, peerKey)), Base64.NO_WRAP),
+                null, 1, 0, "READ");
+
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(a);
+
+        assertEquals("jcr-own@example.com", TxatIdentity.getOwnEmail(app));
+        assertTrue(db.contactExists(peerId));
+        assertEquals("token-" + peerId, TxatIdentity.getPeerFcmToken(app, peerId));
+        assertEquals("antes", db.getMessages(peerId).get(0)[2]);
+        ContactHolder h = row(a, 0);
+        assertEquals("Rita", h.name.getText().toString());
+        assertEquals("hola Yo", h.lastMessage.getText().toString());
+    }
+
+    @Test
+    public void syncDeletesUnlistedRelinksByEmailForcesServerBlocksAndLiftsLocalOnes() throws Exception {
+        String kept = peer("jcs-kept@example.com", "Kept", null);
+        String blocked = peer("jcs-blocked@example.com", "Bloq", null);
+        String lifted = peer("jcs-lifted@example.com", "Libre", null);
+        TestEnv.signIn(app, "jcs-own@example.com", "Yo");
+        VaultClient.addBlocked("jcs-blocked@example.com");
+        VaultClient.addContact("jcs-lifted@example.com");
+        db.addContact("txat_jcs_gone", "Gone", "jcs-gone@example.com");
+        TxatIdentity.savePeerName(app, "txat_jcs_gone", "Gone");
+        db.addContact(kept, "Kept", "jcs-kept@example.com");
+        db.addContact(blocked, "Bloq", "jcs-blocked@example.com");
+        db.addContact(lifted, "Libre", "jcs-lifted@example.com");
+        db.setBlocked(lifted, true);
+
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(a);
+
+        assertFalse(db.contactExists("txat_jcs_gone"));
+        assertNull(TxatIdentity.getPeerName(app, "txat_jcs_gone"));
+        assertTrue(db.contactExists(kept));
+        assertEquals(kept, VaultClient.fetchMySnapshot().contacts.get(1).optString("txatId"));
+        assertTrue(db.isBlocked(blocked));
+        assertFalse(db.isBlocked(lifted));
+        assertEquals(3, a.adapter.getItemCount());
+    }
+
+    @Test
+    public void contactChangedPushMigratesTheContactByItsNumericId() throws Exception {
+        String oldId = peer("jcp-mig@example.com", "Mig", null);
+        TestEnv.signIn(app, "jcp-own@example.com", "Yo");
+        VaultClient.addContact("jcp-mig@example.com");
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(a);
+        assertTrue(db.contactExists(oldId));
+        db.createConversation(oldId);
+        db.insertMessage(oldId, "jcp-m1", "antes", TxatDatabaseHelper.STATUS_OUTGOING, "SENT");
+
+        // The peer comes back under a new txatId; the server pushes txat.contact_changed.
+        VaultClient.registerSelf("jcp-mig@example.com", "txat_jcp_new", "tok-new", "Mig", null, "key-new");
+        TestEnv.signIn(app, "jcp-own@example.com", "Yo");
+        Robolectric.setupService(TxatFirebaseMessagingService.class).onMessageReceived(
+                new RemoteMessage.Builder("txat@fcm").addData("type", "txat.contact_changed").build());
+        settle(a);
+
+        assertFalse(db.contactExists(oldId));
+        assertTrue(db.contactExists("txat_jcp_new"));
+        assertEquals(1, db.getMessages("txat_jcp_new").size());
+        assertEquals("tok-new", TxatIdentity.getPeerFcmToken(app, "txat_jcp_new"));
+    }
+
+    @Test
+    public void peerLookupMigratesByEmailAndRefreshesTheName() throws Exception {
+        peer("jck@example.com", "Nuevo", null);
+        TestEnv.signIn(app, "jck-own@example.com", "Yo");
+        db.addContact("txat_jck_old", "Viejo", "jck@example.com");
+
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(a);
+
+        assertFalse(db.contactExists("txat_jck_old"));
+        assertTrue(db.contactExists("txat_jck_example_com"));
+        assertEquals("key-jck@example.com", TxatIdentity.getPeerPublicKey(app, "txat_jck_example_com"));
+        assertEquals("Nuevo", row(a, 0).name.getText().toString());
+    }
+    /** FAB, then "By email" with the given address typed and Add pressed. */
+    private static void addByEmail(ContactsActivity a, String typed) {
+        a.findViewById(R.id.fabAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(input).getView()).setText(typed);
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void addByEmailStoresAFoundUserAndInvitesAnUnknownOne() throws Exception {
+        String found = peer("jce-found@example.com", "Encontrada", null);
+        TestEnv.signIn(app, "jce-own@example.com", "Yo");
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(a);
+
+        addByEmail(a, " JCE-Found@Example.com ");
+        settle(a);
+        assertTrue(db.contactExists(found));
+        assertTrue(db.hasConversation(found));
+        assertEquals(a.getString(R.string.contact_added), ShadowToast.getTextOfLatestToast());
+        assertEquals("Encontrada", row(a, 0).name.getText().toString());
+
+        addByEmail(a, "jce-nobody@example.com");
+        settle(a);
+        AlertDialog invite = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.invite_question, "jce-nobody@example.com"),
+                shadowOf(invite).getMessage().toString());
+        invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent mail = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:jce-nobody%40example.com", mail.getDataString());
+    }
+
+    @Test
+    public void blankOrMalformedAddressShowsTheErrorAndLooksNothingUp() throws Exception {
+        TestEnv.signIn(app, "jcb-own@example.com", "Yo");
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(a);
+        for (String typed : new String[] {"  ", "sin-arroba"}) {
+            ShadowToast.reset();
+            addByEmail(a, typed);
+            AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+            settle(a);
+            assertEquals("Error de red o email no registrado", ShadowToast.getTextOfLatestToast());
+            assertTrue(input == ShadowAlertDialog.getLatestAlertDialog());
+        }
+    }
+
+    /** The system contacts' email rows, as the picker's answer reads them. */
+    public static final class EmailRows extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[] {"  JCC-Picked@Example.COM ", "Picked"});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void pickedSystemContactIsLookedUpAndAResultWithoutDataIgnored() throws Exception {
+        String picked = peer("jcc-picked@example.com", "Picked", null);
+        TestEnv.signIn(app, "jcc-own@example.com", "Yo");
+        Robolectric.setupContentProvider(EmailRows.class, "com.android.contacts");
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(a);
+
+        a.findViewById(R.id.fabAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        settle(a);
+        assertEquals(0, a.adapter.getItemCount());
+
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/data/emails/1")));
+        settle(a);
+        assertTrue(db.contactExists(picked));
+        assertEquals("jcc-picked@example.com", db.getContactEmail(picked));
+    }
+
+    @Test
+    public void rowTapOpensTheChatAndLongPressBlocksClearsAndDeletes() throws Exception {
+        TestEnv.signIn(app, "jco-own@example.com", "Yo");
+        TestEnv.Peer olga = new TestEnv.Peer(app, "jco-peer@example.com", "Olga");
+        String peerId = olga.txatId, peerKey = olga.publicKey;
+        VaultClient.addContact("jco-peer@example.com");
+        ActivityController<ContactsActivity> controller = Robolectric.buildActivity(ContactsActivity.class).setup();
+        ContactsActivity a = controller.get();
+        settle(a);
+        // One message, stored and archived as the app does.
+        String sealed = Base64.encodeToString(CryptoBox.encrypt("hola",
+                TxatIdentity.getConversationKey(app, peerId, peerKey)), Base64.NO_WRAP);
+        db.createConversation(peerId);
+        db.insertMessage(peerId, "jco-m1", "hola", TxatDatabaseHelper.STATUS_INCOMING, "RECEIVED");
+        ArchivedChatRestorer.archiveMessage(app, peerId, peerKey, "jco-m1", 1000L, sealed, null, 1, 1, "RECEIVED");
+        a.refreshContacts();
+
+        row(a, 0).itemView.performClick();
+        Intent chat = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(peerId, chat.getStringExtra("peer_txat_id"));
+
+        // Block: told to the server, so the next resume's sync keeps it.
+        row(a, 0).itemView.performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.contact_block), shadowOf(menu).getItems()[0].toString());
+        shadowOf(menu).clickOnItem(0);
+        controller.pause().resume();
+        settle(a);
+        assertTrue(db.isBlocked(peerId));
+        assertEquals(peerId, VaultClient.fetchMySnapshot().blockedContacts.get(0).optString("txatId"));
+
+        // Unblock, then clear the chat: the archive does not bring it back on resume.
+        row(a, 0).itemView.performLongClick();
+        menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.contact_unblock), shadowOf(menu).getItems()[0].toString());
+        shadowOf(menu).clickOnItem(0);
+        row(a, 0).itemView.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        controller.pause().resume();
+        settle(a);
+        assertFalse(db.isBlocked(peerId));
+        assertTrue(db.getMessages(peerId).isEmpty());
+        assertEquals("", row(a, 0).lastMessage.getText().toString().replace("jco-peer@example.com", ""));
+
+        row(a, 0).itemView.performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertFalse(db.hasConversation(peerId));
+    }
+
+    @Test
+    public void settingsMenuOpensSettings() throws Exception {
+        TestEnv.signIn(app, "jcm-own@example.com", "Yo");
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(a);
+        shadowOf(a).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+}

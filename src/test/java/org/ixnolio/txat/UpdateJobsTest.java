@@ -1,0 +1,241 @@
+package org.ixnolio.txat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.AppHelpers;
+import unnamed.ContactSyncNotifier;
+import unnamed.ForegroundActivity;
+import unnamed.RelayResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateJobsTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ContactSyncNotifier.cachedLatestBuild = null;
+        inFront(true);
+    }
+
+    private void inFront(boolean front) {
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
+        p.processName = app.getPackageName();
+        p.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(p));
+    }
+
+    private void push(String... keyValues) {
+        RemoteMessage.Builder b = new RemoteMessage.Builder("server@fcm.example");
+        for (int i = 0; i < keyValues.length; i += 2) b.addData(keyValues[i], keyValues[i + 1]);
+        Robolectric.setupService(TxatFirebaseMessagingService.class).onMessageReceived(b.build());
+    }
+
+    private Notification notification(int id) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private ContactsActivity contacts(String email) {
+        TestEnv.signIn(app, email, "Upd");
+        return Robolectric.buildActivity(ContactsActivity.class).setup().get();
+    }
+
+    /** Registers what the package manager reads from the archive at the download path, and the installed app's certificate. */
+    private File serveApk(String name, String archivePackage) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(TestEnv.apkFolder, name)))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(new byte[]{3, 0, 8, 0});
+        }
+        Signature cert = new Signature(new byte[]{1, 2, 3, 4});
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{cert};
+        File target = new File(app.getCacheDir(), name);
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = archivePackage;
+        archive.signatures = new Signature[]{cert};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(target.getPath(), archive);
+        return target;
+    }
+
+    @Test
+    public void updatePushesPaintBarsBadgeAndTitle() {
+        ActivityController<ContactsActivity> c = Robolectric.buildActivity(ContactsActivity.class);
+        TestEnv.signIn(app, "upd1@example.com", "Upd");
+        ContactsActivity a = c.setup().get();
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        TextView badge = a.findViewById(R.id.txatUpdateBadge);
+        int header = a.getWindow().getStatusBarColor();
+        CharSequence title = toolbar.getTitle();
+
+        push("type", "txat.update_available", "latestBuild", "1789311600");
+        assertEquals(1, ContactSyncNotifier.getUpdateState(a));
+        assertEquals("1789311600", a.getSharedPreferences("txat_update_state", 0).getString("latest_build", null));
+        assertEquals(TxatUi.BAR_UPDATE, a.getWindow().getStatusBarColor());
+        assertEquals(a.getString(R.string.update_badge_available), badge.getText().toString());
+        assertEquals(TxatUi.BAR_UPDATE, badge.getCurrentTextColor());
+        assertEquals(a.getString(R.string.update_notice_short), toolbar.getTitle().toString());
+
+        push("type", "txat.update_test", "testBuild", "1789311700");
+        assertEquals(3, ContactSyncNotifier.getUpdateState(a));
+        assertEquals(TxatUi.BAR_TEST, a.getWindow().getStatusBarColor());
+        assertEquals(a.getString(R.string.update_badge_test), badge.getText().toString());
+        c.pause().resume();
+        assertEquals(TxatUi.getVersionLabel(a) + " \u00b7 TEST",
+                ((TextView) a.findViewById(R.id.tvFooterVersion)).getText().toString());
+
+        // In the background only the required state notifies, unless the push is manual.
+        inFront(false);
+        push("type", "txat.update_available", "latestBuild", "1789311600");
+        assertNull(notification(10001));
+        push("type", "txat.update_available", "latestBuild", "1789311600", "manual", "1");
+        assertEquals(a.getString(R.string.update_notification_available), app.getSharedPreferences("txat_admin_notice", 0).getString("text", null));
+        assertNotNull(notification(10001));
+        push("type", "txat.update_required", "latestBuild", "1789311600");
+        assertEquals(2, ContactSyncNotifier.getUpdateState(a));
+        assertNotNull(notification(9999));
+
+        inFront(true);
+        push("type", "txat.update_required", "latestBuild", "1789311600");
+        assertEquals(TxatUi.BAR_REQUIRED, ((android.graphics.drawable.ColorDrawable) toolbar.getBackground()).getColor());
+        assertEquals(a.getString(R.string.update_notice_required_short), toolbar.getTitle().toString());
+        push("type", "txat.update_none");
+        assertEquals(0, ContactSyncNotifier.getUpdateState(a));
+        assertEquals(header, a.getWindow().getStatusBarColor());
+        assertEquals(View.GONE, badge.getVisibility());
+        assertEquals(String.valueOf(title), String.valueOf(toolbar.getTitle()));
+    }
+
+    @Test
+    public void adminNoticeShowsInFrontElseNotificationOpeningContacts() {
+        ContactsActivity a = contacts("upd2@example.com");
+        push("type", "txat.admin_message", "title", "Mantenimiento", "text", "El servidor para a las 22:00");
+        assertEquals("Mantenimiento", app.getSharedPreferences("txat_admin_notice", 0).getString("title", null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("El servidor para a las 22:00", shadowOf(dialog).getMessage().toString());
+        assertNull(notification(10001));
+
+        inFront(false);
+        push("type", "txat.admin_message", "title", "Aviso 2", "text", "Nueva política");
+        Notification n = notification(10001);
+        assertEquals("Aviso 2", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Intent open = shadowOf(n.contentIntent).getSavedIntents()[0];
+        assertEquals(ContactsActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void badgeTapDownloadsCheckedApkAndOpensInstaller() throws Exception {
+        ContactsActivity a = contacts("upd3@example.com");
+        // A required build older than this one offers the downgrade dialog instead.
+        ContactSyncNotifier.saveUpdateState(a, 2, "1789311500");
+        TxatUi.tintBars(a);
+        a.findViewById(R.id.txatUpdateBadge).performClick();
+        assertEquals(a.getString(R.string.update_downgrade_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // The test state fetches the test build.
+        File apk = serveApk("TXaT_TEST.apk", app.getPackageName());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        ContactSyncNotifier.saveUpdateState(a, 3, "1789311700");
+        TxatUi.tintBars(a);
+        a.findViewById(R.id.txatUpdateBadge).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.update_dialog_title), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+
+        Intent install = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://org.ixnolio.txat.fileprovider/updates/TXaT_TEST.apk", install.getData().toString());
+        assertEquals(apk.length(), new File(TestEnv.apkFolder, "TXaT_TEST.apk").length());
+
+        // Installs not allowed: the unknown-sources settings instead.
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
+        new unnamed.UpdateDialogListener(a, (byte) 0).onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(a).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void downloadedApkOfAnotherPackageIsDeletedAndReportedFailed() throws Exception {
+        ContactsActivity a = contacts("upd5@example.com");
+        File apk = serveApk("TXaT.apk", "com.example.other");
+        ContactSyncNotifier.saveUpdateState(a, 1, "1789311600");
+        new unnamed.UpdateDialogListener(a, (byte) 0).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        String failed = a.getString(R.string.update_download_failed);
+        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertFalse(apk.exists());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        // It failed for its package, not for want of a file to download.
+        assertEquals(200, ((HttpURLConnection) new URL(AppHelpers.localBase() + "/app/TXaT.apk").openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void sendRefusedForOldBuildShowsRequiredState() throws Exception {
+        TestEnv.signIn(app, "upd4@example.com", "Upd");
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("peer_txat_id", "txat_upd4_peer")).setup().get();
+        Thread send = new Thread(() -> a.handleDispatchResult(new RelayResult(403,
+                "{\"ok\":false,\"code\":\"UPDATE_REQUIRED\",\"latestBuild\":\"1789311600\",\"message\":\"Versión antigua.\"}"), "m-upd4"));
+        send.start();
+        send.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, ContactSyncNotifier.getUpdateState(a));
+        assertEquals(TxatUi.BAR_REQUIRED, a.getWindow().getStatusBarColor());
+        assertEquals(a.getString(R.string.update_notice_required_short), a.getTitle().toString());
+        assertEquals("Versión antigua. " + a.getString(R.string.download_web_apk), ShadowToast.getTextOfLatestToast());
+        assertEquals(a, ForegroundActivity.current);
+    }
+}
