@@ -518,7 +518,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         builder.contentText = NotificationBuilder.limitLength(text);
         // Texto expandido: el aviso entero
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.bigText(text);
+        style.bigText(NotificationBuilder.limitLength(text));
         builder.setStyle(style);
         builder.setAutoCancel(true);
         builder.priority = 1;
@@ -875,7 +875,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         builder.contentText = NotificationBuilder.limitLength(body);
         // Texto expandido para que el aviso se vea entero.
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.bigText(body);
+        style.bigText(NotificationBuilder.limitLength(body));
         builder.setStyle(style);
         builder.setAutoCancel(true);
         builder.contentIntent = openPi;

@@ -21,7 +21,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -32,6 +34,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -46,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ArchivedChatRestorer;
 import unnamed.ContactHolder;
-import unnamed.VaultSnapshot;
 
 /** The jobs of the contacts screen (issue 6), run from ContactsActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,18 +87,10 @@ public class ContactsJobsTest {
         return (ContactHolder) rv.findViewHolderForAdapterPosition(position);
     }
 
-    private static boolean hasText(Toolbar tb, String text) {
-        for (int i = 0; i < tb.getChildCount(); i++) {
-            View v = tb.getChildAt(i);
-            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-            if (v instanceof android.view.ViewGroup) {
-                android.view.ViewGroup g = (android.view.ViewGroup) v;
-                for (int j = 0; j < g.getChildCount(); j++) {
-                    if (g.getChildAt(j) instanceof TextView && text.contentEquals(((TextView) g.getChildAt(j)).getText())) return true;
-                }
-            }
-        }
-        return false;
+    private static View withText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     @Test
@@ -147,13 +141,15 @@ public class ContactsJobsTest {
         assertEquals(android.R.drawable.sym_def_app_icon, shadowOf(last.avatar.getDrawable()).getCreatedFromResId());
 
         Toolbar tb = a.findViewById(R.id.toolbar);
-        assertTrue(hasText(tb, "TXaT"));
-        assertTrue(hasText(tb, "(beta)"));
+        View title = withText(tb, "TXaT");
+        assertTrue(((ViewGroup) title.getParent()).getChildAt(0) instanceof ImageView);
+        assertNotNull(withText(tb, "(beta)"));
         assertNotNull(tb.findViewById(R.id.txatUpdateBadge));
         assertTrue(((TextView) a.findViewById(R.id.tvFooterVersion)).getText().length() > 0);
         FloatingActionButton fab = a.findViewById(R.id.fabAdd);
         assertEquals(TxatUi.FAB_GREEN, fab.getBackgroundTintList().getDefaultColor());
     }
+
     @Test
     public void resumeSyncAppliesSnapshotAndStoresPendingMessages() throws Exception {
         TestEnv.signIn(app, "jcr-own@example.com", "Yo");
@@ -244,6 +240,7 @@ public class ContactsJobsTest {
         assertEquals("key-jck@example.com", TxatIdentity.getPeerPublicKey(app, "txat_jck_example_com"));
         assertEquals("Nuevo", row(a, 0).name.getText().toString());
     }
+
     /** FAB, then "By email" with the given address typed and Add pressed. */
     private static void addByEmail(ContactsActivity a, String typed) {
         a.findViewById(R.id.fabAdd).performClick();
@@ -374,7 +371,7 @@ public class ContactsJobsTest {
         settle(a);
         assertFalse(db.isBlocked(peerId));
         assertTrue(db.getMessages(peerId).isEmpty());
-        assertEquals("", row(a, 0).lastMessage.getText().toString().replace("jco-peer@example.com", ""));
+        assertEquals("jco-peer@example.com", row(a, 0).lastMessage.getText().toString());
 
         row(a, 0).itemView.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
