@@ -36,7 +36,7 @@ public final class AvatarFetchTask implements Runnable {
     }
 
     /** Writes the body of a 200 answer to target through a temporary file; false on any failure. */
-    private static boolean download(String url, File target) {
+    static boolean download(String url, File target) {
         HttpURLConnection conn = null;
         File part = new File(target.getPath() + ".part");
         try {
