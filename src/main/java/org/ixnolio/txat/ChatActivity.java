@@ -526,7 +526,8 @@ public class ChatActivity extends BaseActivity {
 
         String ownId   = TxatIdentity.getOrCreateTxatId(this);
         String msgId   = UUID.randomUUID().toString();
-        long timestamp = System.currentTimeMillis();
+        // Whole seconds, as the relay knows the send, so its delivery confirmation finds the message.
+        long timestamp = System.currentTimeMillis() / 1000L * 1000L;
 
         // The message is stored as PENDING and shown before the send is queued;
         // handleDispatchResult later finds it by msgId.

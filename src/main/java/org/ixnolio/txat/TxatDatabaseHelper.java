@@ -563,12 +563,11 @@ public class TxatDatabaseHelper extends SQLiteOpenHelper {
 	 * Busca un mensaje outgoing en la BBDD por su sentAt (epoch millis).
 	 */
 	public String[] getOutgoingMessageBySentAt(long sentAtMillis) {
-		// The relay knows sends to the whole second, so any millisecond of the second starting at
-		// sentAtMillis matches. If several outgoing messages share it, any one of them may be
-		// returned.
+		// Matches the exact millisecond. If several outgoing messages share it, any one of them
+		// may be returned.
 		Cursor c = getReadableDatabase().rawQuery(
-				"SELECT conversation_id, relay_message_id, status FROM message WHERE is_outgoing=1 AND sent_at_epoch_millis>=? AND sent_at_epoch_millis<? LIMIT 1",
-				new String[] { String.valueOf(sentAtMillis), String.valueOf(sentAtMillis + 1000) });
+				"SELECT conversation_id, relay_message_id, status FROM message WHERE is_outgoing=1 AND sent_at_epoch_millis=? LIMIT 1",
+				new String[] { String.valueOf(sentAtMillis) });
 		try {
 			if (!c.moveToFirst()) return null;
 			return new String[] { c.getString(0), c.getString(1), c.getString(2) };
