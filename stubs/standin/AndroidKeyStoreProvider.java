@@ -90,10 +90,6 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public void engineLoad(KeyStore.LoadStoreParameter param) {
-        }
-
-        @Override
         public boolean engineContainsAlias(String alias) {
             return ENTRIES.containsKey(alias);
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.SignInConfiguration;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 
@@ -31,8 +31,9 @@ public final class GoogleSignInService {
                 new Account(email.trim().toLowerCase(), "com.google"));
         // zbn is the served library's signed-in-account holder: it writes Storage and its own copy,
         // which getLastSignedInAccount reads once it is loaded (as after a sign-out).
-        zbn.zbc(context).zbe(new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build(),
-                account);
+        // The options are the app's own, carried by the sign-in intent as its SignInConfiguration.
+        SignInConfiguration config = signInIntent.getBundleExtra("config").getParcelable("config");
+        zbn.zbc(context).zbe(config.zba(), account);
         return new Intent().putExtra("googleSignInAccount", account);
     }
 }

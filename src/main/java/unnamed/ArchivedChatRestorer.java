@@ -7,9 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 import android.util.Log;
 
-import java.util.HashSet;
-import java.util.List;
-
 import javax.crypto.SecretKey;
 
 import org.ixnolio.txat.CryptoBox;
@@ -83,12 +80,12 @@ public final class ArchivedChatRestorer {
 
     /**
      * Puts archived messages the database lacks back into the chats of existing contacts, with
-     * their direction, status, time and type, and sets each touched chat's preview to its last
-     * message. A copy that no longer decrypts stays archived. Returns how many were restored.
+     * their direction, status, time and type, then sets the previews from the last messages
+     * (ConversationRefresher.refresh). A copy that no longer decrypts stays archived. Returns how
+     * many were restored.
      */
     public static synchronized int restore(Context context, TxatDatabaseHelper database) {
         int restored = 0;
-        HashSet<String> touched = new HashSet<>();
         SQLiteDatabase db = open(context);
         try {
             Cursor c = db.rawQuery("SELECT message_id, peer_txat_id, key_material, sent_at_epoch_millis, ciphertext, msg_type, direction, status FROM archived_message ORDER BY sent_at_epoch_millis ASC", null);
@@ -106,7 +103,6 @@ public final class ArchivedChatRestorer {
                         database.insertMessage(peerTxatId, messageId, text,
                                 c.getInt(6) == 1 ? TxatDatabaseHelper.STATUS_INCOMING : TxatDatabaseHelper.STATUS_OUTGOING,
                                 c.getString(7), c.getLong(3), c.getInt(5));
-                        touched.add(peerTxatId);
                         restored++;
                     } catch (Exception e) {
                         Log.w("ArchivedChatRestorer", "archived message " + messageId + " not restored", e);
@@ -118,11 +114,7 @@ public final class ArchivedChatRestorer {
         } finally {
             db.close();
         }
-        for (String peerTxatId : touched) {
-            List<String[]> messages = database.getMessages(peerTxatId);
-            String[] last = messages.get(messages.size() - 1);
-            database.updateConversationPreview(peerTxatId, last[2], Long.parseLong(last[4]));
-        }
+        if (restored > 0) ConversationRefresher.refresh(context);
         return restored;
     }
 }

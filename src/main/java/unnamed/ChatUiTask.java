@@ -92,10 +92,7 @@ public final class ChatUiTask implements Runnable {
                 return;
             }
             default: {
-                // onCreate returns without a database when the intent names no peer.
-                if (activity.database != null) {
-                    activity.reloadMessages();
-                }
+                activity.reloadMessages();
                 return;
             }
         }

@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.CollectionToArray;
+
 /**
  * Two views in one class. Kind 0 is a read-only view over an Object[]. Any other kind is a live
  * view of a HashArrayMap's values, and removals and clear write through to that map.
@@ -224,7 +226,7 @@ public final class CollectionView implements Collection {
     public final Object[] toArray(Object[] array) {
         switch (kind) {
             case 0:
-                return CollectionArrays.toArray(this, array);
+                return CollectionToArray.toArray(this, array);
             default:
                 final BaseArrayMap map = (HashArrayMap) data;
                 final int d = map.size;

@@ -44,11 +44,7 @@ public final class ContactLookupTask implements Runnable {
                     return;
                 }
                 activity.saveContactFromJson(email, person);
-                try {
-                    VaultClient.addContact(email);
-                } catch (Exception e) {
-                    Log.w("ContactsActivity", "addContact failed", e);
-                }
+                VaultClient.addContact(email);
                 return;
             }
             case 1: {
@@ -57,14 +53,10 @@ public final class ContactLookupTask implements Runnable {
             }
             default: {
                 if (email == null) return;
-                try {
-                    if (this.kind == 2) {
-                        VaultClient.addBlocked(email);
-                    } else {
-                        VaultClient.addContact(email);
-                    }
-                } catch (Exception e) {
-                    Log.w("ContactsActivity", "block state not reported", e);
+                if (this.kind == 2) {
+                    VaultClient.addBlocked(email);
+                } else {
+                    VaultClient.addContact(email);
                 }
                 return;
             }

@@ -34,7 +34,6 @@ public final class DialogBuilder {
     /** A negative button that only closes the dialog. */
     public final DialogBuilder setNegativeButton(int textId) {
         this.params.negativeButtonText = this.params.context.getText(textId);
-        this.params.negativeButtonListener = null;
         return this;
     }
 
@@ -50,7 +49,7 @@ public final class DialogBuilder {
                 .setItems(p.items, p.itemClickListener)
                 .setView(p.view)
                 .setPositiveButton(p.positiveButtonText, p.positiveButtonListener)
-                .setNegativeButton(p.negativeButtonText, p.negativeButtonListener)
+                .setNegativeButton(p.negativeButtonText, null)
                 .setNeutralButton(p.neutralButtonText, p.neutralButtonListener)
                 .show();
         TxatUi.styleDialog(dialog);

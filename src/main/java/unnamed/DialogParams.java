@@ -17,7 +17,6 @@ public final class DialogParams {
     public CharSequence positiveButtonText;
     public DialogInterface.OnClickListener positiveButtonListener;
     public CharSequence negativeButtonText;
-    public DialogInterface.OnClickListener negativeButtonListener;
     public CharSequence neutralButtonText;
     public DialogInterface.OnClickListener neutralButtonListener;
 

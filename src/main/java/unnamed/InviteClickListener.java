@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,8 +8,7 @@ import org.ixnolio.txat.ContactsActivity;
 import org.ixnolio.txat.R;
 
 /**
- * The invite dialog's button: an email to the address not found, or, without an email app, the
- * same invitation through the share sheet.
+ * The invite dialog's button: an email inviting the address not found.
  */
 public final class InviteClickListener implements DialogInterface.OnClickListener {
     public final ContactsActivity activity;
@@ -26,20 +24,9 @@ public final class InviteClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         ContactsActivity activity = this.activity;
-        String subject = activity.getString(R.string.invite_subject);
-        String text = activity.getString(R.string.invite_text);
         Intent mail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + Uri.encode(this.email)));
-        mail.putExtra(Intent.EXTRA_SUBJECT, subject);
-        mail.putExtra(Intent.EXTRA_TEXT, text);
-        try {
-            activity.startActivity(mail);
-        } catch (ActivityNotFoundException e) {
-            Intent share = new Intent(Intent.ACTION_SEND);
-            share.setType("text/plain");
-            share.putExtra(Intent.EXTRA_EMAIL, new String[] {this.email});
-            share.putExtra(Intent.EXTRA_SUBJECT, subject);
-            share.putExtra(Intent.EXTRA_TEXT, text);
-            activity.startActivity(Intent.createChooser(share, activity.getString(R.string.invite)));
-        }
+        mail.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.invite_subject));
+        mail.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.invite_text));
+        activity.startActivity(mail);
     }
 }

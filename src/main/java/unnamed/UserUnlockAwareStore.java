@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.UserManager;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.components.Lazy;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -13,10 +14,10 @@ public final class UserUnlockAwareStore  implements StoreReader, StoreWriter {
     public final Executor executor;
     public final Set keys;
     public final StoreCallback callback;
-    public final LazyValue lazyValue;
+    public final Lazy lazyValue;
 
     public UserUnlockAwareStore(Context context, String name, Set keys, StoreCallback callback, Executor executor) {
-        lazyValue = new LazyValue(new ValueLoader(context, name, (byte) 1));
+        lazyValue = new Lazy(new ValueLoader(context, name, (byte) 1));
         this.keys = keys;
         this.executor = executor;
         this.callback = callback;

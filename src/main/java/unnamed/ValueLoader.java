@@ -2,10 +2,13 @@ package unnamed;
 
 import android.content.Context;
 
+import com.google.firebase.inject.Provider;
+
 /**
- * Opens a stored value on first use; kind 1 opens the private preferences file named name.
+ * Opens a stored value for a Lazy, which asks once; kind 1 opens the private preferences file
+ * named name.
  */
-public final class ValueLoader {
+public final class ValueLoader implements Provider {
     public final Context context;
     public final String name;
     public final byte kind;
@@ -16,7 +19,8 @@ public final class ValueLoader {
         this.kind = kind;
     }
 
-    public final Object load() {
+    @Override
+    public final Object get() {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }

@@ -951,7 +951,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
     // Descarga un avatar y, si sale bien, lo vuelca en el ImageView (en el hilo
     // de la UI). Pensado para HILO SECUNDARIO: no toca la red en el hilo
     // principal. Cualquier fallo se ignora (avatar por defecto).
-    private static void fetchAvatarInto(String avatarUrl, Activity activity, ImageView target) {
+    public static void fetchAvatarInto(String avatarUrl, Activity activity, ImageView target) {
         try {
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(avatarUrl).openConnection();
             try {
