@@ -7,8 +7,6 @@ import android.widget.Toast;
 import org.json.JSONObject;
 import org.ixnolio.txat.LoginActivity;
 import org.ixnolio.txat.R;
-import org.ixnolio.txat.TxatDatabaseHelper;
-import org.ixnolio.txat.TxatIdentity;
 import org.ixnolio.txat.VaultClient;
 
 /**
@@ -30,15 +28,7 @@ public final class TokenRegistrationTask implements Runnable {
         Context context = this.context;
         switch (this.kind) {
             case 0: {
-                TxatDatabaseHelper db = new TxatDatabaseHelper(context);
-                String token = db.getFcmToken();
-                String publicKey = TxatIdentity.getOrCreatePublicKey(context);
-                JSONObject answer = VaultClient.registerSelf(db.getGoogleUserEmail(), TxatIdentity.getOrCreateTxatId(context),
-                        token, db.getGoogleUserDisplayName(), db.getGoogleUserAvatar(), publicKey);
-                if (answer != null) {
-                    TxatIdentity.markOwnTokenRegisteredInVault(context, token, publicKey);
-                    TxatIdentity.saveOwnId(context, answer.optInt("id", 0));
-                }
+                JSONObject answer = VaultClient.registerOwnTokenFromLocalNow(context);
                 ((Activity) context).runOnUiThread(new TokenRegistrationTask(context, answer != null ? (byte) 1 : (byte) 2));
                 return;
             }

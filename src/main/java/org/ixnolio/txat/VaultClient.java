@@ -57,8 +57,8 @@ public class VaultClient {
         }).start();
     }
 
-    /** Registers the own account, token and key on this thread. */
-    public static void registerOwnTokenFromLocalNow(Context context) {
+    /** Registers the own account, token and key on this thread; the server's answer, or null. */
+    public static JSONObject registerOwnTokenFromLocalNow(Context context) {
         TxatDatabaseHelper db = new TxatDatabaseHelper(context);
         String email = db.getGoogleUserEmail();
         if (email == null || email.trim().isEmpty()) email = TxatIdentity.getOwnEmail(context);
@@ -70,6 +70,7 @@ public class VaultClient {
             TxatIdentity.markOwnTokenRegisteredInVault(context, token, publicKey);
             TxatIdentity.saveOwnId(context, answer.optInt("id", 0));
         }
+        return answer;
     }
 
     public static VaultSnapshot fetchMySnapshot() {
