@@ -177,7 +177,7 @@ public class RelaySender {
                 return result;
             }
 
-            currentUrl = AppHelpers.resolveUrl(currentUrl, url);
+            currentUrl = AppHelpers.resolveUrl(url, currentUrl);
         }
         return new RelayResult(-1, null);
     }

@@ -3,6 +3,7 @@ package org.ixnolio.txat;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,7 +18,7 @@ import unnamed.VaultSnapshot;
  * Calls to the vault (user directory, contacts, blocks) and to the pending-push queue. Every call
  * is a JSON POST through RelaySender.postWithRetry carrying the own txatId, so the auth header is
  * signed for it; the own txatId is the one last registered (registerSelf or the own-token
- * registrations). A failed call returns null, or an empty list.
+ * registrations). A failed call returns null, or an empty list; lookup tells it from "not found".
  */
 public class VaultClient {
 
@@ -81,15 +82,18 @@ public class VaultClient {
                 items(answer.optJSONArray("contacts")), items(answer.optJSONArray("blocked")));
     }
 
-    /** The vault's entry for email; answers are cached until invalidateLookup(email). */
-    public static JSONObject lookup(String email) {
+    /**
+     * The vault's entry for email, null when it has none (404); a failed call throws. Answers with
+     * a push token and a key are cached until invalidateLookup(email).
+     */
+    public static JSONObject lookup(String email) throws Exception {
         String key = email.trim().toLowerCase();
         synchronized (lookupCache) {
             JSONObject cached = lookupCache.get(key);
             if (cached != null) return cached;
         }
-        JSONObject answer = vaultCall("lookup", key);
-        if (answer != null) {
+        JSONObject answer = vaultPost("lookup", key);
+        if (answer != null && !answer.isNull("fcmToken") && !answer.isNull("publicKey")) {
             synchronized (lookupCache) { lookupCache.put(key, answer); }
         }
         return answer;
@@ -135,24 +139,28 @@ public class VaultClient {
 
     private static JSONObject vaultCall(String action, String email) {
         try {
-            JSONObject body = new JSONObject();
-            body.put("action", action);
-            body.put("txatId", ownTxatId);
-            if (email != null) body.put("email", email);
-            return post(BuildConfig.VAULT_URL, body);
+            return vaultPost(action, email);
         } catch (Exception e) {
             Log.w(TAG, "vault " + action + " failed", e);
             return null;
         }
     }
 
-    /** Without a known own txatId nothing is sent. */
+    private static JSONObject vaultPost(String action, String email) throws Exception {
+        JSONObject body = new JSONObject();
+        body.put("action", action);
+        body.put("txatId", ownTxatId);
+        if (email != null) body.put("email", email);
+        return post(BuildConfig.VAULT_URL, body);
+    }
+
+    /** Without a known own txatId nothing is sent; a 404 gives null, any other failure throws. */
     private static JSONObject post(String url, JSONObject body) throws Exception {
-        if (body.optString("txatId", "").isEmpty()) return null;
+        if (body.optString("txatId", "").isEmpty()) throw new IOException("no own txatId");
         RelayResult result = RelaySender.postWithRetry(url, body);
+        if (result.code == 404) return null;
         if (!result.isSuccess() || result.body == null || result.body.isEmpty()) {
-            Log.w(TAG, url + " answered " + result.code);
-            return null;
+            throw new IOException(url + " answered " + result.code);
         }
         return new JSONObject(result.body);
     }

@@ -304,7 +304,9 @@ public class ChatJobsTest {
 
     @Test
     public void pendingMessageIsSentAgainOnResume() throws Exception {
-        // Bob has no account yet, so his token and key are unknown and the message waits.
+        // Bob's account has no push token yet, so the message waits.
+        VaultClient.registerSelf(bobEmail, bobId, null, "Bob", null, TxatIdentity.getOrCreatePublicKey(bob));
+        actAs(app);
         new TxatDatabaseHelper(app).addContact(bobId, "Bob", bobEmail);
         ActivityController<ChatActivity> controller = openChat(bobId);
         String id = send(controller.get(), "hola");

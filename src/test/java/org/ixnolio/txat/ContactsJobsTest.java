@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AppHelpers;
 import unnamed.ArchivedChatRestorer;
 import unnamed.ContactHolder;
 
@@ -274,6 +275,17 @@ public class ContactsJobsTest {
         Intent mail = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:jce-nobody%40example.com", mail.getDataString());
+
+        // With the server out of reach a registered address is no invite, but the vault error.
+        String missed = peer("jce-missed@example.com", "Perdida", null);
+        TestEnv.signIn(app, "jce-own@example.com", "Yo");
+        System.setProperty(AppHelpers.LOCAL_BASE_PROPERTY, "http://127.0.0.1:1/txat");
+        addByEmail(a, "jce-missed@example.com");
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        settle(a);
+        assertEquals(a.getString(R.string.vault_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(input == ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(db.contactExists(missed));
     }
 
     @Test

@@ -12,6 +12,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -71,5 +73,12 @@ public class RelaySenderTest {
         assertTrue(seen.get(0).startsWith("/txat/app/missing.php null "));
         assertNull(AppHelpers.rewriteToLocal("http://chat-server.example/app/vault.php"));
         assertEquals(-1, RelaySender.postWithRetry("http://127.0.0.1:1/none", new JSONObject()).code);
+    }
+
+    @Test
+    public void unreachableHttpsAndLocalBaseEndWithoutResult() throws Exception {
+        System.setProperty(AppHelpers.LOCAL_BASE_PROPERTY, "http://127.0.0.1:1/txat");
+        assertEquals(-1, (int) CompletableFuture.supplyAsync(() -> RelaySender.postWithRetry(
+                "https://chat-server.example/app/vault.php", new JSONObject()).code).get(30, TimeUnit.SECONDS));
     }
 }

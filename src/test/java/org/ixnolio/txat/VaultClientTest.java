@@ -35,7 +35,7 @@ public class VaultClientTest {
     }
 
     @Test
-    public void registeredUserIsFoundByLookupUntilInvalidated() {
+    public void registeredUserIsFoundByLookupUntilInvalidated() throws Exception {
         VaultClient.registerSelf("ana@example.com", "txat_ana", "token-1", "Ana", null, "keyA");
         VaultClient.registerSelf("bob@example.com", "txat_bob", "token-b", "Bob", null, "keyB");
         assertEquals("txat_ana", VaultClient.lookup("Ana@Example.com").optString("txatId"));
