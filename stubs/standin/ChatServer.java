@@ -33,13 +33,17 @@ import org.json.JSONObject;
  * <li>/txat/app/pendientes.php: {"txatId"} hands the caller its queued pushes; {"action":"confirm",
  * "txatId", "messageId"} drops a delivered message and queues txat.delivery_confirmed for its
  * sender.</li>
- * <li>/txat/app/dispatch.php: the bodies RelaySender posts (messages and receipts).</li>
+ * <li>/txat/app/dispatch.php: the bodies RelaySender posts (messages and receipts). With the system
+ * property txat.minBuild set, a request whose X-TXaT-Build is below it is answered 403
+ * UPDATE_REQUIRED before any other check.</li>
  * <li>/txat/app/TXaT.apk and TXaT_TEST.apk: files of those names in the folder given at start.</li>
  * </ul>
  * The X-TXaT-Auth signature is not verified; callers are known by the txatId in the body.
  * Start: java -cp ... standin.ChatServer PORT [APK_FOLDER]
  */
 public final class ChatServer {
+    /** The lowest X-TXaT-Build that dispatch.php accepts; unset, every build is. */
+    public static final String MIN_BUILD_PROPERTY = "txat.minBuild";
 
     private final Map<String, User> byEmail = new HashMap<>();
     private final Map<Long, User> byId = new HashMap<>();
@@ -111,7 +115,7 @@ public final class ChatServer {
                 switch (file) {
                     case "vault.php": answer = vault(body); break;
                     case "pendientes.php": answer = pendientes(body); break;
-                    case "dispatch.php": answer = dispatch(body); break;
+                    case "dispatch.php": answer = dispatch(body, ex.getRequestHeaders().getFirst("X-TXaT-Build")); break;
                     default: answer = error(404, "NOT_FOUND");
                 }
             }
@@ -218,7 +222,12 @@ public final class ChatServer {
         return ok(new JSONObject().put("pendientes", items));
     }
 
-    private Object[] dispatch(JSONObject body) throws Exception {
+    private Object[] dispatch(JSONObject body, String build) throws Exception {
+        String minBuild = System.getProperty(MIN_BUILD_PROPERTY);
+        if (minBuild != null && (build == null || Long.parseLong(build) < Long.parseLong(minBuild))) {
+            return new Object[]{403, new JSONObject().put("ok", false).put("code", "UPDATE_REQUIRED")
+                    .put("latestBuild", minBuild).put("message", "This build is too old.")};
+        }
         // Messages carry senderTxatId; receipts carry readerTxatId instead (and their own type).
         String senderTxatId = body.optString("senderTxatId", body.optString("readerTxatId", ""));
         User sender = byTxatId.get(senderTxatId);

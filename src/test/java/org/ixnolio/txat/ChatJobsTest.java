@@ -186,7 +186,7 @@ public class ChatJobsTest {
         }
     }
 
-    private static String send(ChatActivity chat, String text) throws Exception {
+    static String send(ChatActivity chat, String text) throws Exception {
         chat.inputField.setText(text);
         chat.findViewById(R.id.btnSend).performClick();
         String[] row = (String[]) chat.adapter.messages.get(chat.adapter.messages.size() - 1);

@@ -43,10 +43,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.ChatServer;
 import unnamed.AppHelpers;
 import unnamed.ContactSyncNotifier;
 import unnamed.ForegroundActivity;
-import unnamed.RelayResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
@@ -223,19 +223,18 @@ public class UpdateJobsTest {
 
     @Test
     public void sendRefusedForOldBuildShowsRequiredState() throws Exception {
+        TestEnv.Peer peer = new TestEnv.Peer(app, "upd4-peer@example.com", "Par");
         TestEnv.signIn(app, "upd4@example.com", "Upd");
+        new TxatDatabaseHelper(app).addContact(peer.txatId, "Par", peer.email);
         ChatActivity a = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("peer_txat_id", "txat_upd4_peer")).setup().get();
-        Thread send = new Thread(() -> a.handleDispatchResult(new RelayResult(403,
-                "{\"ok\":false,\"code\":\"UPDATE_REQUIRED\",\"latestBuild\":\"1789311600\",\"message\":\"Versión antigua.\"}"), "m-upd4"));
-        send.start();
-        send.join();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(2, ContactSyncNotifier.getUpdateState(a));
+                new Intent(app, ChatActivity.class).putExtra("peer_txat_id", peer.txatId)).setup().get();
+        System.setProperty(ChatServer.MIN_BUILD_PROPERTY, String.valueOf(BuildConfig.VERSION_CODE + 1));
+        String id = ChatJobsTest.send(a, "hola");
+        System.clearProperty(ChatServer.MIN_BUILD_PROPERTY);
+        assertEquals("FAILED", new TxatDatabaseHelper(app).getMessageStatus(id));
         assertEquals(TxatUi.BAR_REQUIRED, a.getWindow().getStatusBarColor());
         assertEquals(a.getString(R.string.update_notice_required_short), a.getTitle().toString());
-        assertEquals("Versión antigua. " + a.getString(R.string.download_web_apk), ShadowToast.getTextOfLatestToast());
+        assertEquals("This build is too old. " + a.getString(R.string.download_web_apk), ShadowToast.getTextOfLatestToast());
         assertEquals(a, ForegroundActivity.current);
     }
 }
