@@ -14,7 +14,7 @@ import java.util.Locale;
  */
 public final class LocaleHelper {
 
-    /** Stores the chosen language tag ("es", "ca", "en"), or "" / null for the system language. */
+    /** Stores the chosen language tag ("es", "en"), or "" / null for the system language. */
     public static void setLanguage(Context context, String languageTag) {
         AppHelpers.saveLocales(context, languageTag == null ? "" : languageTag);
     }

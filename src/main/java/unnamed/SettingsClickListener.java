@@ -21,7 +21,7 @@ import org.ixnolio.txat.VaultClient;
  */
 public final class SettingsClickListener implements View.OnClickListener, DialogInterface.OnClickListener, Runnable {
     /** Language tags offered, "" following the system; R.array.language_names names them. */
-    public static final String[] LANGUAGES = {"", "es", "ca", "en"};
+    public static final String[] LANGUAGES = {"", "es", "en"};
     /** Themes offered; R.array.theme_names names them. */
     public static final String[] THEMES = {TxatUi.THEME_DEFAULT, TxatUi.THEME_LIGHT, TxatUi.THEME_DARK,
             TxatUi.THEME_RED, TxatUi.THEME_GREEN, TxatUi.THEME_PINK, TxatUi.THEME_PURPLE, TxatUi.THEME_INDIGO,

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.LocaleHelper;
+import unnamed.SettingsClickListener;
 
 /** The settings screen and its buttons (SettingsClickListener kinds 0 to 8), against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,12 +93,15 @@ public class SettingsJobsTest {
     @Test
     public void chosenLanguageIsStoredAndAppliedToTheRecreatedScreen() {
         ActivityController<SettingsActivity> c = open();
-        c.get().findViewById(R.id.btnLanguage).performClick();
-        assertEquals("Català", shadowOf(dialog()).getItems()[2].toString());
-        shadowOf(dialog()).clickOnItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("ca", LocaleHelper.getLanguage(c.get()));
-        assertEquals("ca", c.get().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        String[] shown = {"Idioma", "Language"};
+        for (int pick = 1; pick <= 2; pick++) {
+            c.get().findViewById(R.id.btnLanguage).performClick();
+            assertEquals(3, shadowOf(dialog()).getItems().length);
+            shadowOf(dialog()).clickOnItem(pick);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(SettingsClickListener.LANGUAGES[pick], LocaleHelper.getLanguage(c.get()));
+            assertEquals(shown[pick - 1], text(c.get(), R.id.btnLanguage));
+        }
     }
 
     @Test
