@@ -225,8 +225,9 @@ public final class ChatServer {
     private Object[] dispatch(JSONObject body, String build) throws Exception {
         String minBuild = System.getProperty(MIN_BUILD_PROPERTY);
         if (minBuild != null && (build == null || Long.parseLong(build) < Long.parseLong(minBuild))) {
-            return new Object[]{403, new JSONObject().put("ok", false).put("code", "UPDATE_REQUIRED")
-                    .put("latestBuild", minBuild).put("message", "This build is too old.")};
+            Object[] refused = error(403, "UPDATE_REQUIRED");
+            ((JSONObject) refused[1]).put("latestBuild", minBuild).put("message", "This build is too old.");
+            return refused;
         }
         // Messages carry senderTxatId; receipts carry readerTxatId instead (and their own type).
         String senderTxatId = body.optString("senderTxatId", body.optString("readerTxatId", ""));
