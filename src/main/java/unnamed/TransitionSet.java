@@ -258,14 +258,9 @@ public class TransitionSet extends TransitionBase {
 
         for (int i = 0; i < count; ++i) {
             TransitionBase childTransition = (TransitionBase) this.transitions.get(i);
-            // The set's duration is added to the children that it delays
-            if (duration > 0L && (this.playTogether || i == 0)) {
-                long childDuration = childTransition.duration;
-                if (childDuration > 0L) {
-                    childTransition.setDuration(childDuration + duration);
-                } else {
-                    childTransition.setDuration(duration);
-                }
+            // A set's duration, once set, is every child's duration
+            if (duration > 0L) {
+                childTransition.setDuration(duration);
             }
 
             childTransition.createAnimators(sceneRoot, startValues, endValues, startValuesList, endValuesList);

@@ -118,7 +118,8 @@ public class ContactsActivity extends BaseActivity  {
         }
         // Save the peer's email
         TxatIdentity.savePeerEmail(this, txatId, email);
-        if (!name.isEmpty() && !"null".equals(name)) {
+        // The server's name is kept only while no local name is stored, so the local one stays.
+        if (!name.isEmpty() && !"null".equals(name) && TxatIdentity.getPeerName(this, txatId) == null) {
             TxatIdentity.savePeerName(this, txatId, name);
         }
         if (!avatarUrl.isEmpty() && !"null".equals(avatarUrl)) {

@@ -98,9 +98,10 @@ public class TxatDatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL("CREATE TABLE IF NOT EXISTS unknown_contact (peer_txat_id TEXT PRIMARY KEY,peer_name TEXT NOT NULL DEFAULT '',peer_email TEXT NOT NULL DEFAULT '',peer_avatar_url TEXT NOT NULL DEFAULT '',peer_fcm_token TEXT NOT NULL DEFAULT '',peer_public_key TEXT NOT NULL DEFAULT '',created_at_epoch_millis INTEGER NOT NULL,is_blocked INTEGER NOT NULL DEFAULT 0,ignored_at_epoch_millis INTEGER NOT NULL DEFAULT 0,blocked_at_epoch_millis INTEGER NOT NULL DEFAULT 0)");
 			}
 		if (oldVersion < 6) {
-			// Rows already stored take type 1, MSG_TYPE_TEXT.
-			db.execSQL("ALTER TABLE message ADD COLUMN msg_type INTEGER NOT NULL DEFAULT 1");
-			db.execSQL("ALTER TABLE pending ADD COLUMN message_type INTEGER NOT NULL DEFAULT 1");
+			// Rows already stored take type 1, MSG_TYPE_TEXT. Tables that the steps above built
+			// already have the column.
+			if (oldVersion >= 3) db.execSQL("ALTER TABLE message ADD COLUMN msg_type INTEGER NOT NULL DEFAULT 1");
+			if (oldVersion >= 5) db.execSQL("ALTER TABLE pending ADD COLUMN message_type INTEGER NOT NULL DEFAULT 1");
 		}
 	}
 

@@ -593,7 +593,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         array[0] = new Intent(array[0])
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivities(this, 0, array,
+        PendingIntent pendingIntent = PendingIntent.getActivities(this, notificationIdFor(peerTxatId), array,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT, null);
         NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_ID);
         builder.notification.icon = R.drawable.ic_notification;

@@ -334,6 +334,12 @@ public class ChatJobsTest {
         assertEquals("1", archived(app, id)[1]);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertNotNull(shadowOf(notifications).getNotification(TxatFirebaseMessagingService.notificationIdFor(bobId)));
+        // A second sender's notice leaves Bob's opening Bob's chat.
+        ReflectionHelpers.callInstanceMethod(Robolectric.setupService(TxatFirebaseMessagingService.class), "showNotification",
+                ClassParameter.from(String.class, "txat_carol"), ClassParameter.from(String.class, "hola"));
+        Intent[] opens = shadowOf(shadowOf(notifications).getNotification(
+                TxatFirebaseMessagingService.notificationIdFor(bobId)).contentIntent).getSavedIntents();
+        assertEquals(bobId, opens[1].getStringExtra("peer_txat_id"));
         // The delivered receipt goes back to Bob and the server hears of the delivery.
         assertEquals(id, push(bobId, "txat.delivered", id).getString("messageId"));
         assertNotNull(push(bobId, "txat.delivery_confirmed", id));

@@ -264,6 +264,11 @@ public class ContactsJobsTest {
         assertTrue(db.hasConversation(found));
         assertEquals(a.getString(R.string.contact_added), ShadowToast.getTextOfLatestToast());
         assertEquals("Encontrada", row(a, 0).name.getText().toString());
+        // A name kept on this phone wins over the server's when the contact is added again.
+        TxatIdentity.savePeerName(app, found, "Mi amiga");
+        addByEmail(a, "jce-found@example.com");
+        settle(a);
+        assertEquals("Mi amiga", row(a, 0).name.getText().toString());
 
         addByEmail(a, "jce-nobody@example.com");
         settle(a);

@@ -2,10 +2,13 @@ package org.ixnolio.txat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.List;
 
@@ -38,6 +41,31 @@ public class TxatDatabaseHelperTest {
         try (Cursor c = db.getReadableDatabase().rawQuery(sql, new String[] {arg})) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
+    }
+
+    /** Leaves txat.db as an older app version did: that version and one table of its schema. */
+    private void olderDatabase(int version, String table) {
+        db.close();
+        Context app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase("txat.db");
+        SQLiteDatabase old = app.openOrCreateDatabase("txat.db", 0, null);
+        old.execSQL(table);
+        old.setVersion(version);
+        old.close();
+        db = new TxatDatabaseHelper(app);
+    }
+
+    @Test
+    public void olderSchemasUpgradeToTheCurrentOne() {
+        olderDatabase(1, "CREATE TABLE txat_contact (txat_id TEXT PRIMARY KEY,display_name TEXT,added_at_epoch_millis INTEGER NOT NULL)");
+        db.addContact("p1", "Ana", "ana@example.com");
+        assertEquals("ana@example.com", db.getContactEmail("p1"));
+
+        olderDatabase(4, "CREATE TABLE message (id INTEGER PRIMARY KEY AUTOINCREMENT,conversation_id TEXT NOT NULL,is_outgoing INTEGER NOT NULL,text TEXT NOT NULL,sent_at_epoch_millis INTEGER NOT NULL,status TEXT NOT NULL,relay_message_id TEXT,attempts INTEGER NOT NULL DEFAULT 0,next_attempt_at_epoch_millis INTEGER NOT NULL DEFAULT 0,UNIQUE(relay_message_id))");
+        db.insertPendingContact("u1", "Carla", "carla@example.com", "", "tok-u1", "pk-u1", "pm1", "hola", 3000L);
+        assertNotNull(db.getPendingContact("u1"));
+        db.insertMessage("p1", "m1", "hola", TxatDatabaseHelper.STATUS_INCOMING, TxatDatabaseHelper.STATUS_RECEIVED);
+        assertEquals("1", db.getMessages("p1").get(0)[5]);
     }
 
     @Test
