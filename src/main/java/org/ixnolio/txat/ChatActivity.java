@@ -226,6 +226,13 @@ public class ChatActivity extends BaseActivity {
         handler.removeCallbacks(refreshRunnable);
     }
 
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Tasks already queued still run; then the worker thread ends.
+        executor.shutdown();
+    }
+
     /**
      * The txatId migration runs first, so the id and token below are saved under the migrated key.
      */

@@ -306,9 +306,8 @@ public class ContactsActivity extends BaseActivity  {
                 // title added below.
                 getSupportActionBar().setTitle("");
             }
-            // Density is truncated to a whole number of pixels per dp. For example, 2.75 gives dp
-            // = 2, so the logo is 64 px square.
-            int dp = (int) getResources().getDisplayMetrics().density;
+            // Sizes are rounded to whole pixels. For example, density 2.75 gives an 88 px logo.
+            float dp = getResources().getDisplayMetrics().density;
 
             // Left side: logo + "TXaT" title
             android.widget.LinearLayout lyTitle = new android.widget.LinearLayout(this);
@@ -316,7 +315,7 @@ public class ContactsActivity extends BaseActivity  {
             lyTitle.setGravity(Gravity.CENTER_VERTICAL);
             ImageView ivLogo = new ImageView(this);
             ivLogo.setImageResource(R.drawable.ic_txat_logo);
-            int icPad = 4 * dp;
+            int icPad = Math.round(4 * dp);
             ivLogo.setPadding(icPad, icPad, icPad, icPad);
             android.graphics.drawable.GradientDrawable logoBg = new android.graphics.drawable.GradientDrawable();
             logoBg.setColor(Color.WHITE);
@@ -324,7 +323,7 @@ public class ContactsActivity extends BaseActivity  {
             ivLogo.setBackground(logoBg);
             // Clips the logo to its rounded white background.
             ivLogo.setClipToOutline(true);
-            int logoSize = 32 * dp;
+            int logoSize = Math.round(32 * dp);
             lyTitle.addView(ivLogo, new LinearLayout.LayoutParams(logoSize, logoSize));
             TextView tvTitle = new TextView(this);
             tvTitle.setText("TXaT");
@@ -333,11 +332,11 @@ public class ContactsActivity extends BaseActivity  {
             tvTitle.setTypeface(null, Typeface.BOLD);
             LinearLayout.LayoutParams tvLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, logoSize);
             tvLp.gravity = Gravity.CENTER_VERTICAL;
-            tvLp.setMargins(8 * dp, 0, 0, 0);
+            tvLp.setMargins(Math.round(8 * dp), 0, 0, 0);
             lyTitle.addView(tvTitle, tvLp);
-            ToolbarLayoutParams tbLp = new ToolbarLayoutParams(40 * dp);
+            ToolbarLayoutParams tbLp = new ToolbarLayoutParams(Math.round(40 * dp));
             tbLp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-            tbLp.setMargins(8 * dp, 0, 0, 0);
+            tbLp.setMargins(Math.round(8 * dp), 0, 0, 0);
             tb.addView(lyTitle, tbLp);
 
             // Right side: update badge + "(beta)" label
@@ -346,11 +345,11 @@ public class ContactsActivity extends BaseActivity  {
             tvBeta.setId(R.id.txatUpdateBadge);
             tvBeta.setTextSize(12);
             tvBeta.setTypeface(null, Typeface.BOLD);
-            tvBeta.setPadding(8 * dp, 2 * dp, 8 * dp, 2 * dp);
+            tvBeta.setPadding(Math.round(8 * dp), Math.round(2 * dp), Math.round(8 * dp), Math.round(2 * dp));
             ToolbarLayoutParams badgeLp = new ToolbarLayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             badgeLp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-            badgeLp.setMargins(4 * dp, 0, 4 * dp, 0);
+            badgeLp.setMargins(Math.round(4 * dp), 0, Math.round(4 * dp), 0);
             tb.addView(tvBeta, badgeLp);
             TextView tvBetaLabel = new TextView(this);
             tvBetaLabel.setText("(beta)");
@@ -360,7 +359,7 @@ public class ContactsActivity extends BaseActivity  {
             ToolbarLayoutParams betaLp = new ToolbarLayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             betaLp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-            betaLp.setMargins(0, 0, 4 * dp, 0);
+            betaLp.setMargins(0, 0, Math.round(4 * dp), 0);
             tb.addView(tvBetaLabel, betaLp);
 
             TxatUi.applyToolbarBadge(this);
@@ -409,6 +408,13 @@ public class ContactsActivity extends BaseActivity  {
         // this screen while it is in the foreground.
         TxatFirebaseMessagingService.setContactsChangedListener(null);
         TxatFirebaseMessagingService.setContactSyncListener(null);
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Tasks already queued still run; then the worker thread ends.
+        executor.shutdown();
     }
 
     @Override

@@ -28,6 +28,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -60,7 +61,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
     public static final String EXTRA_UNKNOWN_TXAT_ID = "unknown_txat_id";
 
     private static volatile Runnable sContactSyncListener;
-    private static volatile Activity sServiceLastResumed;
+    // Held weakly, so a destroyed activity is not kept reachable.
+    private static volatile WeakReference<Activity> sServiceLastResumed = new WeakReference<>(null);
     private static volatile Runnable sContactsChangedListener;
 
     private void registerTokenInVaultBody(TxatDatabaseHelper db, String token) {
@@ -787,8 +789,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         String avatarUrl   = pending[2];
 
         if (isAppInForeground(context)) {
-            Activity activity = sServiceLastResumed;
-            if (activity != null && !activity.isFinishing()) {
+            Activity activity = sServiceLastResumed.get();
+            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 activity.runOnUiThread(() -> showUnknownDecisionOnUi(activity, peerTxatId, currentName, email, avatarUrl));
                 return;
             }
@@ -892,19 +894,20 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
             context.getString(R.string.unknown_ignore),
             decisionPi(context, peerTxatId, "ignore")));
 
-        // Logo del remitente como icono grande (best-effort, hilo de fondo).
+        NotificationManager manager = (NotificationManager)
+            context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            manager.notify(unknownNotificationIdFor(peerTxatId), builder.build());
+        }
+
+        // Logo del remitente como icono grande (best-effort, hilo de fondo), una vez publicado el
+        // aviso: solo ese hilo toca ya el builder.
         if (avatarUrl != null && !avatarUrl.isEmpty()) {
             try {
                 new Thread(new DispatchRunnable2(avatarUrl, builder, context, peerTxatId)).start();
             } catch (Throwable e) {
                 Log.w(TAG, "avatar notificación desconocido (start)", e);
             }
-        }
-
-        NotificationManager manager = (NotificationManager)
-            context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager != null) {
-            manager.notify(unknownNotificationIdFor(peerTxatId), builder.build());
         }
     }
 
@@ -918,7 +921,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
                 InputStream in = conn.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
                 in.close();
-                if (bitmap != null) {
+                // Once decided, the pending row is gone and the notice stays cancelled.
+                if (bitmap != null && new TxatDatabaseHelper(context).getPendingContact(peerTxatId) != null) {
                     builder.setLargeIcon(bitmap);
                     NotificationManager nm = (NotificationManager)
                         context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1136,7 +1140,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static void onActivityResumed(Activity activity) {
-        sServiceLastResumed = activity;
+        sServiceLastResumed = new WeakReference<>(activity);
     }
 
     public static void setContactsChangedListener(Runnable listener) {
@@ -1175,7 +1179,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
     private boolean isAppInForeground() { return isAppInForeground(this); }
 
     private Activity topActivity() {
-        return sServiceLastResumed;
+        Activity activity = sServiceLastResumed.get();
+        return activity != null && !activity.isDestroyed() ? activity : null;
     }
 
     private void createNotificationChannel() {

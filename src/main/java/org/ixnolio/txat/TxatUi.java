@@ -557,7 +557,7 @@ public final class TxatUi {
         v.setText(test ? (base + " \u00b7 TEST") : base);
         if (test) {
             float d = c.getResources().getDisplayMetrics().density;
-            v.setBackgroundColor(BAR_UPDATE);
+            v.setBackgroundColor(BAR_TEST);
             v.setTextColor(Color.WHITE);
             // Example: at density 2.0 the padding is 12 px left and right and 4 px top and bottom.
             v.setPadding(Math.round(6 * d), Math.round(2 * d),
