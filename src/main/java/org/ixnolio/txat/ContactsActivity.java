@@ -411,13 +411,6 @@ public class ContactsActivity extends BaseActivity  {
     }
 
     @Override
-    public final void onDestroy() {
-        super.onDestroy();
-        // Tasks already queued still run; then the worker thread ends.
-        executor.shutdown();
-    }
-
-    @Override
     public final void onResume() {
         super.onResume();
         TxatFirebaseMessagingService.onActivityResumed(this);

@@ -89,4 +89,11 @@ public class LoginActivity extends BaseActivity {
         super.onResume();
         TxatUi.apply(this);
     }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Tasks already queued still run; then the worker thread ends.
+        executor.shutdown();
+    }
 }
