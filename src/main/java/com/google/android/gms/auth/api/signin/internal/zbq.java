@@ -6,39 +6,39 @@ import android.os.RemoteException;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 
-import unnamed.gn0;
-import unnamed.ym0;
+import unnamed.ParcelCodec;
+import unnamed.BinderInterfaceStub;
 
 /**
  * Receives ISignInCallbacks transactions and sends each of the codes 101, 102 and 103 to its own
  * abstract handler.
  */
-public abstract class zbq extends ym0 implements zbr {
+public abstract class zbq extends BinderInterfaceStub implements zbr {
     public zbq() {
         super("com.google.android.gms.auth.api.signin.internal.ISignInCallbacks");
     }
 
     @Override
-    public final boolean zba(int i, Parcel data, Parcel reply, int flags) throws RemoteException {
-        if (i == 101) {
+    public final boolean onCall(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (code == 101) {
             // Reads follow the sender's write order, account then status; swapping them would
             // misread the parcel.
-            GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) gn0.a(data, GoogleSignInAccount.CREATOR);
-            Status status = (Status) gn0.a(data, Status.CREATOR);
-            gn0.d(data);
+            GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) ParcelCodec.readParcelable(data, GoogleSignInAccount.CREATOR);
+            Status status = (Status) ParcelCodec.readParcelable(data, Status.CREATOR);
+            ParcelCodec.enforceNoDataAvail(data);
             zbd(googleSignInAccount, status);
-        } else if (i == 102) {
-            Status status2 = (Status) gn0.a(data, Status.CREATOR);
-            gn0.d(data);
-            zbc(status2);
+        } else if (code == 102) {
+            Status status = (Status) ParcelCodec.readParcelable(data, Status.CREATOR);
+            ParcelCodec.enforceNoDataAvail(data);
+            zbc(status);
         } else {
             // An unknown code returns false and writes no reply.
-            if (i != 103) {
+            if (code != 103) {
                 return false;
             }
-            Status status3 = (Status) gn0.a(data, Status.CREATOR);
-            gn0.d(data);
-            zbb(status3);
+            Status status = (Status) ParcelCodec.readParcelable(data, Status.CREATOR);
+            ParcelCodec.enforceNoDataAvail(data);
+            zbb(status);
         }
         // Reached only after one of the three handled codes.
         reply.writeNoException();

@@ -7,13 +7,13 @@ import android.os.RemoteException;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import unnamed.gn0;
-import unnamed.mm0;
+import unnamed.ParcelCodec;
+import unnamed.BinderInterfaceProxy;
 
 /**
  * Client-side proxy bound to the ISignInService descriptor.
  */
-public final class zbs extends mm0 implements IInterface {
+public final class zbs extends BinderInterfaceProxy implements IInterface {
     public zbs(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.auth.api.signin.internal.ISignInService");
     }
@@ -24,23 +24,23 @@ public final class zbs extends mm0 implements IInterface {
      * own meanings.
      */
     public final void zbc(zbr callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
-        Parcel data = zba();
-        gn0.c(data, callbacks);
-        gn0.b(data, googleSignInOptions);
-        zbb(101, data);
+        Parcel data = obtainData();
+        ParcelCodec.writeBinder(data, callbacks);
+        ParcelCodec.writeParcelable(data, googleSignInOptions);
+        transact(101, data);
     }
 
     public final void zbd(zbr callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
-        Parcel data = zba();
-        gn0.c(data, callbacks);
-        gn0.b(data, googleSignInOptions);
-        zbb(102, data);
+        Parcel data = obtainData();
+        ParcelCodec.writeBinder(data, callbacks);
+        ParcelCodec.writeParcelable(data, googleSignInOptions);
+        transact(102, data);
     }
 
     public final void zbe(zbr callbacks, GoogleSignInOptions googleSignInOptions) throws RemoteException {
-        Parcel data = zba();
-        gn0.c(data, callbacks);
-        gn0.b(data, googleSignInOptions);
-        zbb(103, data);
+        Parcel data = obtainData();
+        ParcelCodec.writeBinder(data, callbacks);
+        ParcelCodec.writeParcelable(data, googleSignInOptions);
+        transact(103, data);
     }
 }

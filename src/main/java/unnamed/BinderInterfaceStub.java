@@ -8,10 +8,10 @@ import android.os.RemoteException;
 
 /**
  * The receiving end of a binder interface named by descriptor: each incoming call, once its
- * interface token is checked, goes to zba (false for a code it does not know).
+ * interface token is checked, goes to onCall (false for a code it does not know).
  */
-public abstract class ym0 extends Binder implements IInterface {
-    public ym0(String descriptor) {
+public abstract class BinderInterfaceStub extends Binder implements IInterface {
+    public BinderInterfaceStub(String descriptor) {
         attachInterface(this, descriptor);
     }
 
@@ -20,7 +20,7 @@ public abstract class ym0 extends Binder implements IInterface {
         return this;
     }
 
-    public abstract boolean zba(int code, Parcel data, Parcel reply, int flags) throws RemoteException;
+    public abstract boolean onCall(int code, Parcel data, Parcel reply, int flags) throws RemoteException;
 
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
@@ -32,6 +32,6 @@ public abstract class ym0 extends Binder implements IInterface {
         } else {
             data.enforceInterface(getInterfaceDescriptor());
         }
-        return zba(code, data, reply, flags);
+        return onCall(code, data, reply, flags);
     }
 }

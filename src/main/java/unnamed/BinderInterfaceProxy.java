@@ -6,14 +6,14 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * The calling end of a binder interface named by descriptor: zba starts a call's data with the
- * interface token, zbb sends it and rethrows the remote side's exception.
+ * The calling end of a binder interface named by descriptor: obtainData starts a call's data with
+ * the interface token, transact sends it and rethrows the remote side's exception.
  */
-public class mm0 implements IInterface {
+public class BinderInterfaceProxy implements IInterface {
     public final IBinder remote;
     public final String descriptor;
 
-    public mm0(IBinder remote, String descriptor) {
+    public BinderInterfaceProxy(IBinder remote, String descriptor) {
         this.remote = remote;
         this.descriptor = descriptor;
     }
@@ -23,13 +23,13 @@ public class mm0 implements IInterface {
         return remote;
     }
 
-    public final Parcel zba() {
+    public final Parcel obtainData() {
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken(descriptor);
         return data;
     }
 
-    public final void zbb(int code, Parcel data) throws RemoteException {
+    public final void transact(int code, Parcel data) throws RemoteException {
         Parcel reply = Parcel.obtain();
         try {
             remote.transact(code, data, reply, 0);

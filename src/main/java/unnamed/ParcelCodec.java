@@ -6,15 +6,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcel codecs of binder calls: a reads an optional parcelable (0/1 flag first), b writes one,
- * c writes an interface's binder, d checks that a call's data was read to its end.
+ * Parcel codecs of binder calls: an optional parcelable is written and read with a 0/1 flag first.
  */
-public final class gn0 {
-    public static Parcelable a(Parcel parcel, Parcelable.Creator creator) {
+public final class ParcelCodec {
+    public static Parcelable readParcelable(Parcel parcel, Parcelable.Creator creator) {
         return parcel.readInt() == 0 ? null : (Parcelable) creator.createFromParcel(parcel);
     }
 
-    public static void b(Parcel parcel, Parcelable value) {
+    public static void writeParcelable(Parcel parcel, Parcelable value) {
         if (value == null) {
             parcel.writeInt(0);
         } else {
@@ -23,11 +22,12 @@ public final class gn0 {
         }
     }
 
-    public static void c(Parcel parcel, IInterface value) {
+    public static void writeBinder(Parcel parcel, IInterface value) {
         parcel.writeStrongBinder(value == null ? null : value.asBinder());
     }
 
-    public static void d(Parcel parcel) {
+    /** Checks that a call's data was read to its end. */
+    public static void enforceNoDataAvail(Parcel parcel) {
         int unread = parcel.dataAvail();
         if (unread > 0) {
             throw new BadParcelableException("Parcel data not fully consumed, unread size: " + unread);
