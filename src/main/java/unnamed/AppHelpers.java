@@ -227,12 +227,12 @@ public abstract class AppHelpers {
         }
         for (Set<DependencyNode> set3 : (Collection<Set<DependencyNode>>) hashMap.values()) {
             for (DependencyNode dependencyNode2 : set3) {
-                for (aj dependency : (Set<aj>) dependencyNode2.component.dependencies) {
-                    // Dependencies whose c flag is set are skipped and add no edges. b == 2 looks
-                    // up providers registered with the flag set.
-                    if (!dependency.c) {
-                        boolean z = dependency.b == 2;
-                        Capability capability2 = dependency.a;
+                for (Dependency dependency : (Set<Dependency>) dependencyNode2.component.dependencies) {
+                    // Lazy dependencies are skipped and add no edges. Kind 2 looks up providers
+                    // registered with the flag set.
+                    if (!dependency.lazy) {
+                        boolean z = dependency.kind == 2;
+                        Capability capability2 = dependency.capability;
                         ProviderKey key2 = new ProviderKey(capability2, z);
                         Set<DependencyNode> set4 = (Set) hashMap.get(key2);
                         if (set4 != null) {
