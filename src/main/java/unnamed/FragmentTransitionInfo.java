@@ -6,18 +6,17 @@ import androidx.core.os.CancellationSignal;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransitionImpl;
 
-public final class FragmentTransitionInfo extends androidx.fragment.app.e {
+public final class FragmentTransitionInfo extends SpecialEffectsInfo {
     public final Object transition;
     public final boolean allowOverlap;
     public final Object sharedTransition;
 
-    public FragmentTransitionInfo(androidx.fragment.app.x operation, CancellationSignal signal, boolean reversed, boolean withSharedElements) {
+    public FragmentTransitionInfo(FragmentOperation operation, CancellationSignal signal, boolean reversed, boolean withSharedElements) {
         super(operation, signal);
-        int i = operation.a;
-        Fragment fragment = operation.c;
+        Fragment fragment = operation.fragment;
         // Kind 2 is treated as entering: enter or reenter transition with the fragment's overlap
         // setting. Every other kind uses exit or return, with overlap always allowed.
-        if (i == 2) {
+        if (operation.finalState == 2) {
             this.transition = reversed ? fragment.getReenterTransition() : fragment.getEnterTransition();
             allowOverlap = reversed ? fragment.getAllowReturnTransitionOverlap() : fragment.getAllowEnterTransitionOverlap();
         } else {
@@ -40,11 +39,10 @@ public final class FragmentTransitionInfo extends androidx.fragment.app.e {
      */
     public final FragmentTransitionImpl wrapTransition(Object obj) {
         if (obj == null) return null;
-        FragmentTransitionImpl frameworkTransitionHandle = TransitionSupport.FRAMEWORK;
-        if (obj instanceof Transition) return frameworkTransitionHandle;
+        if (obj instanceof Transition) return TransitionSupport.FRAMEWORK;
         FragmentTransitionImpl handle = TransitionSupport.ANDROIDX;
         if (handle == null || !handle.canHandle(obj)) {
-            throw new IllegalArgumentException("Transition " + obj + " for fragment " + this.a.c + " is not a valid framework Transition or AndroidX Transition");
+            throw new IllegalArgumentException("Transition " + obj + " for fragment " + this.operation.fragment + " is not a valid framework Transition or AndroidX Transition");
         }
         return handle;
     }
