@@ -17,9 +17,9 @@ public abstract class ByteBufferTable {
     /**
      * Offsets at or beyond vtableLength read as 0, the default for an absent field.
      */
-    public final int readShortField(int v) {
-        if (v < this.vtableLength) {
-            return this.buffer.getShort(this.position + v);
+    public final int readShortField(int offset) {
+        if (offset < this.vtableLength) {
+            return this.buffer.getShort(this.position + offset);
         }
         return 0;
     }

@@ -24,8 +24,8 @@ public final class DrawGroup extends DrawOperation {
 	public final void draw(Matrix matrix, final ShadowRenderer renderer,
 			final int elevation, final Canvas canvas) {
         // children are drawn with the stored matrix, not the one passed in
-        for (final Object next : this.children) {
-            ((DrawOperation)next).draw(this.matrix, renderer, elevation, canvas);
+        for (final Object child : this.children) {
+            ((DrawOperation)child).draw(this.matrix, renderer, elevation, canvas);
         }
     }
 }

@@ -10,7 +10,7 @@ public final class OnceContinuation extends ContinuationBase {
     }
 
     @Override
-    public final void tryResume(Object obj) {
+    public final void tryResume(Object result) {
         do {
             int decision = UnsafeAccess.unsafe.getIntVolatile(this, stateOffset);
             if (decision == 0) {
@@ -22,7 +22,7 @@ public final class OnceContinuation extends ContinuationBase {
                 continue;
             }
             if (decision == 1) {
-                Resumption.dispatch(Intercepts.intercept(delegate), Resumption.wrapResult(obj));
+                Resumption.dispatch(Intercepts.intercept(delegate), Resumption.wrapResult(result));
                 return;
             }
             DebugLog.error("Already resumed");
@@ -35,8 +35,8 @@ public final class OnceContinuation extends ContinuationBase {
             // The field name string must match the volatile field above, or class initialization
             // fails.
             stateOffset = UnsafeAccess.unsafe.objectFieldOffset(OnceContinuation.class.getDeclaredField("_decision$volatile"));
-        } catch (Throwable th) {
-            throw rethrow(th);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 

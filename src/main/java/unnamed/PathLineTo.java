@@ -11,9 +11,9 @@ public final class PathLineTo extends PathOperation {
     public final void transformPath(Matrix matrix, Path path) {
         // x and y lie in untransformed space. The path is mapped back by the inverse, extended,
         // then mapped forward again, so the new point also ends up transformed by matrix.
-        Matrix matrix2 = this.matrix;
-        matrix.invert(matrix2);
-        path.transform(matrix2);
+        Matrix inverse = this.matrix;
+        matrix.invert(inverse);
+        path.transform(inverse);
         path.lineTo(this.x, this.y);
         path.transform(matrix);
     }

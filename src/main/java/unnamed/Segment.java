@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
-import sun.misc.Unsafe;
-
 public abstract class Segment extends ConcurrentNode implements RemovableNode {
     public static final AtomicIntegerFieldUpdater pointerUpdater = AtomicIntegerFieldUpdater.newUpdater(Segment.class,
             "cleanedAndPointers$volatile");
@@ -51,21 +49,19 @@ public abstract class Segment extends ConcurrentNode implements RemovableNode {
     }
     
     public final boolean tryIncPointers() {
-        int intVolatile;
+        int cleanedAndPointers;
         do {
-            final Unsafe unsafe = UnsafeAccess.unsafe;
-            final long pointerOffset = Segment.pointerOffset;
-            intVolatile = unsafe.getIntVolatile(this, pointerOffset);
+            cleanedAndPointers = UnsafeAccess.unsafe.getIntVolatile(this, Segment.pointerOffset);
             // A pointer-free, fully cleaned segment with a successor counts as removed and cannot
             // gain a pointer. Any other state is incremented by CAS, retrying when the value
             // changed underneath.
-            if (intVolatile != this.getSlotsPerSegment()) {
+            if (cleanedAndPointers != this.getSlotsPerSegment()) {
                 continue;
             }
             if (this.getNext() != null) {
                 return false;
             }
-        } while (!UnsafeAccess.unsafe.compareAndSwapInt(this, Segment.pointerOffset, intVolatile, intVolatile + 65536));
+        } while (!UnsafeAccess.unsafe.compareAndSwapInt(this, Segment.pointerOffset, cleanedAndPointers, cleanedAndPointers + 65536));
         return true;
     }
 

@@ -34,10 +34,9 @@ public abstract class SuppressedReflection {
         }
         addSuppressedMethod = method;
         // scans for getSuppressed; the result is not kept
-        int length2 = methods.length;
         int suppressedIndex = 0;
         while (true) {
-            if (suppressedIndex >= length2) {
+            if (suppressedIndex >= length) {
                 break;
             } else if (ContactSyncNotifier.areEqual(methods[suppressedIndex].getName(), "getSuppressed")) {
                 break;

@@ -59,11 +59,11 @@ public final class ToolbarActionBar extends ContactSyncNotifier {
 
     @Override
     public final boolean postInvalidateMenu() {
-        Toolbar tb = toolbarWrapper.toolbar;
+        Toolbar toolbar = toolbarWrapper.toolbar;
         // Removing first leaves at most one pending invalidation, so repeated calls collapse into
         // one run on the next animation frame.
-        tb.removeCallbacks(menuInvalidator);
-        tb.postOnAnimation(menuInvalidator);
+        toolbar.removeCallbacks(menuInvalidator);
+        toolbar.postOnAnimation(menuInvalidator);
         return true;
     }
 
@@ -76,9 +76,7 @@ public final class ToolbarActionBar extends ContactSyncNotifier {
     public final boolean performKeyShortcut(int keyCode, KeyEvent event) {
         Menu menu = ensureMenu();
         if (menu != null) {
-            // Keyboard type 1 is KeyCharacterMap.NUMERIC. Every other keyboard type uses qwerty
-            // shortcuts.
-            menu.setQwertyMode(KeyCharacterMap.load(event.getDeviceId()).getKeyboardType() != 1);
+            menu.setQwertyMode(KeyCharacterMap.load(event.getDeviceId()).getKeyboardType() != KeyCharacterMap.NUMERIC);
             return menu.performShortcut(keyCode, event, 0);
         }
         return false;
@@ -86,9 +84,8 @@ public final class ToolbarActionBar extends ContactSyncNotifier {
 
     @Override
     public final boolean handleMenuKeyUp(KeyEvent event) {
-        // Action 1 is KeyEvent.ACTION_UP. The method returns true for every action, so the down
-        // event is consumed as well.
-        if (event.getAction() == 1) {
+        // The method returns true for every action, so the down event is consumed as well.
+        if (event.getAction() == KeyEvent.ACTION_UP) {
             showOverflowMenu();
         }
         return true;
@@ -100,8 +97,8 @@ public final class ToolbarActionBar extends ContactSyncNotifier {
     }
 
     @Override
-    public final void setSubtitleText(CharSequence title) {
-        toolbarWrapper.setSubtitle(title);
+    public final void setSubtitleText(CharSequence subtitle) {
+        toolbarWrapper.setSubtitle(subtitle);
     }
 
     @Override

@@ -3,6 +3,7 @@ package unnamed;
 import android.view.MenuItem;
 import android.view.Window;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 
@@ -29,11 +30,10 @@ public final class ToolbarMenuListener implements Toolbar.OnMenuItemClickListene
     @Override
     public final void onMenuModeChange(MenuBuilder menu) {
         Window.Callback callback = actionBar.windowCallback;
-        // 108 is the support action bar's panel feature.
         if (actionBar.isOverflowMenuShowing()) {
-            callback.onPanelClosed(108, menu);
+            callback.onPanelClosed(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu);
         } else if (callback.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
-            callback.onMenuOpened(108, menu);
+            callback.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu);
         }
     }
 }
