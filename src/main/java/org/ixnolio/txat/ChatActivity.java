@@ -526,7 +526,7 @@ public class ChatActivity extends BaseActivity {
         }
     }
 
-    public final void sendMessage(int flags, String messageText) {
+    public final void sendMessage(int msgType, String messageText) {
         // Empty text is ignored; null text throws here.
         if (messageText.isEmpty()) return;
         inputField.setText("");
@@ -538,11 +538,11 @@ public class ChatActivity extends BaseActivity {
 
         // The message is stored as PENDING and shown before the send is queued;
         // handleDispatchResult later finds it by msgId.
-        database.insertMessage(peerTxatId, msgId, messageText, "OUTGOING", "PENDING", timestamp, flags);
+        database.insertMessage(peerTxatId, msgId, messageText, "OUTGOING", "PENDING", timestamp, msgType);
         database.updateConversationPreview(peerTxatId, messageText);
         reloadMessages();
 
-        executor.execute(new SendMessageTask(this, messageText, msgId, timestamp, flags, ownId));
+        executor.execute(new SendMessageTask(this, messageText, msgId, timestamp, msgType, ownId));
     }
 
     /** Cabecera: texto blanco en negrita sobre el color de cabecera. */

@@ -225,9 +225,8 @@ public class ContactsActivity extends BaseActivity  {
 
     public final void showInviteDialog(String email) {
         DialogBuilder builder = new DialogBuilder(this);
-        String title = getString(R.string.not_found);
-        DialogParams params = (DialogParams) builder.params;
-        params.title = title;
+        DialogParams params = builder.params;
+        params.title = getString(R.string.not_found);
         params.message = getString(R.string.invite_question, email);
         builder.setPositiveButton(getString(R.string.invite), new InviteClickListener(this, email, (byte) 0));
         params.negativeButtonText = getString(R.string.cancel);

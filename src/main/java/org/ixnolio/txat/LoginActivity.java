@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -47,9 +48,8 @@ public class LoginActivity extends BaseActivity {
 
     public final void openContacts() {
         Intent intent = new Intent(this, ContactsActivity.class);
-        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK. Contacts starts a fresh
-        // task, and Back cannot return here.
-        intent.addFlags(268468224);
+        // Contacts starts a fresh task, and Back cannot return here.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.startActivity(intent);
         this.finish();
     }
@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Block screenshots and screen recording
-        this.getWindow().addFlags(8192);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         this.dbHelper = new TxatDatabaseHelper(this);
         this.dbHelper.ensureSchemaCompatibleOnStartup();
         if (this.dbHelper.hasGoogleUser()) {

@@ -37,8 +37,7 @@ public class SettingsActivity extends BaseActivity {
     public final void attachBaseContext(Context newBase) {
         // Wrap the context before handing it to super so every resource lookup in this activity,
         // including the getString calls below, resolves in the locale chosen by LocaleHelper.
-        Context lang = LocaleHelper.wrap(newBase);
-        super.attachBaseContext(lang);
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     public TextView emailView;
@@ -112,8 +111,8 @@ public class SettingsActivity extends BaseActivity {
         if (blocked.isEmpty()) {
             DialogBuilder d = new DialogBuilder(this);
             d.setTitle(R.string.blocked_users);
-            DialogParams p = (DialogParams) d.params;
-            p.message = (CharSequence)(p.context.getText(R.string.blocked_users_empty));
+            DialogParams p = d.params;
+            p.message = p.context.getText(R.string.blocked_users_empty);
             d.setPositiveButton(R.string.close, null);
             d.show();
             return;
@@ -141,13 +140,12 @@ public class SettingsActivity extends BaseActivity {
             items[i] = label;
         }
         DialogClickListener listener = new DialogClickListener(this, blocked, dialogRef, (byte)3);
-        DialogParams p = (DialogParams) d.params;
+        DialogParams p = d.params;
         p.items = items;
-        p.itemClickListener = (DialogClickListener) listener;
-        AlertDialog alertDialog = d.show();
+        p.itemClickListener = listener;
         // The listener got this one-slot array before the dialog existed, so the slot is null
         // until show() returns and is filled only here.
-        dialogRef[0] = alertDialog;
+        dialogRef[0] = d.show();
     }
 
     @Override
@@ -193,23 +191,22 @@ public class SettingsActivity extends BaseActivity {
         loadAccountInfo();
 
         // Estil targeta header compte
-        View accountHeader = (View) findViewById(R.id.accountHeader);
+        View accountHeader = findViewById(R.id.accountHeader);
         if (accountHeader != null) {
             float density = getResources().getDisplayMetrics().density;
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(TxatUi.HEADER);
             bg.setCornerRadius(16 * density);
-            accountHeader.setBackground((android.graphics.drawable.Drawable) bg);
+            accountHeader.setBackground(bg);
             accountHeader.setElevation(4 * density);
         }
 
         // Estil avatar circular
         if (avatarView != null) {
-            float density = getResources().getDisplayMetrics().density;
             android.graphics.drawable.ShapeDrawable circBg = new android.graphics.drawable.ShapeDrawable(new android.graphics.drawable.shapes.OvalShape());
             circBg.getPaint().setColor(0xFFFFFFFF);
             circBg.getPaint().setStyle(android.graphics.Paint.Style.FILL);
-            avatarView.setBackground((android.graphics.drawable.Drawable) circBg);
+            avatarView.setBackground(circBg);
             avatarView.setClipToOutline(true);
             avatarView.setOutlineProvider(new OvalOutlineProvider());
         }

@@ -178,26 +178,26 @@ public class TxatDatabaseHelper extends SQLiteOpenHelper {
 		// LIMIT 1 without ORDER BY means SQLite decides which row is read when there are several.
 		// Returns null when no user is saved.
 		Cursor c = getReadableDatabase().rawQuery("SELECT email FROM google_user LIMIT 1", null);
-		String e = null;
-		if (c.moveToFirst()) e = FieldCipher.decrypt(c.getString(0));
+		String email = null;
+		if (c.moveToFirst()) email = FieldCipher.decrypt(c.getString(0));
 		c.close();
-		return e;
+		return email;
 	}
 
 	public String getGoogleUserDisplayName() {
 		Cursor c = getReadableDatabase().rawQuery("SELECT display_name FROM google_user LIMIT 1", null);
-		String n = null;
-		if (c.moveToFirst()) n = FieldCipher.decrypt(c.getString(0));
+		String name = null;
+		if (c.moveToFirst()) name = FieldCipher.decrypt(c.getString(0));
 		c.close();
-		return n;
+		return name;
 	}
 
 	public String getGoogleUserAvatar() {
 		Cursor c = getReadableDatabase().rawQuery("SELECT avatar_uri FROM google_user LIMIT 1", null);
-		String a = null;
-		if (c.moveToFirst()) a = FieldCipher.decrypt(c.getString(0));
+		String avatar = null;
+		if (c.moveToFirst()) avatar = FieldCipher.decrypt(c.getString(0));
 		c.close();
-		return a;
+		return avatar;
 	}
 
 	public void clearGoogleUser() {
@@ -257,17 +257,17 @@ public class TxatDatabaseHelper extends SQLiteOpenHelper {
 				db.delete("conversation", "peer_txat_id=?", new String[] {oldTxatId});
 				db.delete("txat_contact", "txat_id=?", new String[] {oldTxatId});
 			} else {
-				ContentValues v1 = new ContentValues();
-				v1.put("txat_id", newTxatId);
-				db.update("txat_contact", v1, "txat_id=?", new String[] {oldTxatId});
+				ContentValues contactValues = new ContentValues();
+				contactValues.put("txat_id", newTxatId);
+				db.update("txat_contact", contactValues, "txat_id=?", new String[] {oldTxatId});
 
-				ContentValues v2 = new ContentValues();
-				v2.put("peer_txat_id", newTxatId);
-				db.update("conversation", v2, "peer_txat_id=?", new String[] {oldTxatId});
+				ContentValues conversationValues = new ContentValues();
+				conversationValues.put("peer_txat_id", newTxatId);
+				db.update("conversation", conversationValues, "peer_txat_id=?", new String[] {oldTxatId});
 
-				ContentValues v3 = new ContentValues();
-				v3.put("conversation_id", newTxatId);
-				db.update("message", v3, "conversation_id=?", new String[] {oldTxatId});
+				ContentValues messageValues = new ContentValues();
+				messageValues.put("conversation_id", newTxatId);
+				db.update("message", messageValues, "conversation_id=?", new String[] {oldTxatId});
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -383,9 +383,9 @@ public class TxatDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		Cursor c = db.rawQuery("SELECT blocked_at_epoch_millis FROM txat_contact WHERE txat_id=?", new String[] {txatId});
 		if (c.moveToFirst()) {
-			long cur = c.getLong(0);
+			long blockedAt = c.getLong(0);
 			ContentValues v = new ContentValues();
-			v.put("blocked_at_epoch_millis", cur == 0 ? System.currentTimeMillis() : 0);
+			v.put("blocked_at_epoch_millis", blockedAt == 0 ? System.currentTimeMillis() : 0);
 			db.update("txat_contact", v, "txat_id=?", new String[] {txatId});
 		}
 		c.close();
@@ -437,26 +437,26 @@ public class TxatDatabaseHelper extends SQLiteOpenHelper {
 		return result;
 	}
 
-	public void insertMessage(String conversationId, String relayMessageId, String messageText, String status, String statusOrAction) {
-		insertMessage(conversationId, relayMessageId, messageText, status, statusOrAction, 0, MSG_TYPE_TEXT);
+	public void insertMessage(String conversationId, String relayMessageId, String messageText, String direction, String status) {
+		insertMessage(conversationId, relayMessageId, messageText, direction, status, 0, MSG_TYPE_TEXT);
 	}
 
-	public void insertMessage(String conversationId, String relayMessageId, String messageText, String status, String statusOrAction, long sentAtOverrideMillis) {
-		insertMessage(conversationId, relayMessageId, messageText, status, statusOrAction, sentAtOverrideMillis, MSG_TYPE_TEXT);
+	public void insertMessage(String conversationId, String relayMessageId, String messageText, String direction, String status, long sentAtOverrideMillis) {
+		insertMessage(conversationId, relayMessageId, messageText, direction, status, sentAtOverrideMillis, MSG_TYPE_TEXT);
 	}
 
-	public void insertMessage(String conversationId, String relayMessageId, String messageText, String status, String statusOrAction, long sentAtOverrideMillis, int msgType) {
-		// Only `status` decides is_outgoing, which is 1 when it equals STATUS_OUTGOING. The stored
-		// status column comes from statusOrAction. A sentAtOverrideMillis of 0 or less means the
+	public void insertMessage(String conversationId, String relayMessageId, String messageText, String direction, String status, long sentAtOverrideMillis, int msgType) {
+		// Only `direction` decides is_outgoing, which is 1 when it equals STATUS_OUTGOING. The
+		// stored status column comes from `status`. A sentAtOverrideMillis of 0 or less means the
 		// current time is used.
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues v = new ContentValues();
 		v.put("conversation_id", conversationId);
-		v.put("is_outgoing", STATUS_OUTGOING.equals(status) ? 1 : 0);
+		v.put("is_outgoing", STATUS_OUTGOING.equals(direction) ? 1 : 0);
 		v.put("text", FieldCipher.encrypt(messageText));
 		long sentAt = (sentAtOverrideMillis > 0) ? sentAtOverrideMillis : System.currentTimeMillis();
 		v.put("sent_at_epoch_millis", sentAt);
-		v.put("status", statusOrAction);
+		v.put("status", status);
 		v.put("relay_message_id", relayMessageId);
 		v.put("msg_type", msgType);
 		// relay_message_id is UNIQUE, so a repeated id makes insert return -1 without throwing,

@@ -387,13 +387,13 @@ public final class TxatUi {
                 if (p instanceof Toolbar) { toolbar = p; break; }
                 p = (p.getParent() instanceof View) ? (View) p.getParent() : null;
             }
-            View conv = null;
+            View recyclerView = null;
             p = (v.getParent() instanceof View) ? (View) v.getParent() : null;
             while (p != null) {
-                if (p instanceof RecyclerView) { conv = p; break; }
+                if (p instanceof RecyclerView) { recyclerView = p; break; }
                 p = (p.getParent() instanceof View) ? (View) p.getParent() : null;
             }
-            if (!inAccountHeader && toolbar == null && conv == null) ((TextView) v).setTextColor(TEXT);
+            if (!inAccountHeader && toolbar == null && recyclerView == null) ((TextView) v).setTextColor(TEXT);
         }
         // Children are styled after their parent, and recursion depth equals the view tree depth.
         if (v instanceof ViewGroup) {
@@ -565,7 +565,7 @@ public final class TxatUi {
         } else {
             // Background, text colour and padding are all reset so earlier test styling does not
             // remain when the view is updated again.
-            v.setBackgroundColor(0);
+            v.setBackgroundColor(Color.TRANSPARENT);
             v.setTextColor(c.getResources().getColor(R.color.txat_muted));
             v.setPadding(0, 0, 0, 0);
         }
