@@ -36,16 +36,16 @@ public class CryptoBox {
 		return new String(plainText, StandardCharsets.UTF_8);
 	}
 
-	public static byte[] encrypt(String information, SecretKey key) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+	public static byte[] encrypt(String plainText, SecretKey key) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		// A fresh random IV for every call. GCM must never reuse an IV with the same key.
-		byte[] randomBytes = new byte[12];
-		new SecureRandom().nextBytes(randomBytes);
-		cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, randomBytes));
-		byte[] ciphertext = cipher.doFinal(information.getBytes(StandardCharsets.UTF_8));
+		byte[] iv = new byte[12];
+		new SecureRandom().nextBytes(iv);
+		cipher.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+		byte[] ciphertext = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
 		// The output length is 12 + plaintext bytes + 16. For example, "hi" gives 30 bytes.
-		ByteBuffer byteBuffer = ByteBuffer.allocate(randomBytes.length + ciphertext.length);
-		byteBuffer.put(randomBytes);
+		ByteBuffer byteBuffer = ByteBuffer.allocate(iv.length + ciphertext.length);
+		byteBuffer.put(iv);
 		byteBuffer.put(ciphertext);
 		return byteBuffer.array();
 	}

@@ -80,17 +80,17 @@ public final class KeyExchangeBox {
     }
 
     // Input layout: [iv length][iv][ciphertext + tag]
-    public static byte[] unwrapKeyBytes(byte[] b) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public static byte[] unwrapKeyBytes(byte[] wrapped) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // Returns null instead of throwing for input under two bytes, or for a zero or oversized
         // IV length. A wrong key or altered bytes make doFinal throw.
-        if (b != null && b.length >= 2) {
+        if (wrapped != null && wrapped.length >= 2) {
             // Masked so the length byte reads as 0..255.
-            int ivLength = b[0] & 255;
-            if (ivLength > 0 && b.length > 1 + ivLength) {
+            int ivLength = wrapped[0] & 255;
+            if (ivLength > 0 && wrapped.length > 1 + ivLength) {
                 byte[] iv = new byte[ivLength];
-                byte[] ciphertext = new byte[b.length - 1 - ivLength];
-                System.arraycopy(b, 1, iv, 0, ivLength);
-                System.arraycopy(b, 1 + ivLength, ciphertext, 0, ciphertext.length);
+                byte[] ciphertext = new byte[wrapped.length - 1 - ivLength];
+                System.arraycopy(wrapped, 1, iv, 0, ivLength);
+                System.arraycopy(wrapped, 1 + ivLength, ciphertext, 0, ciphertext.length);
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // Mode 2 is DECRYPT_MODE. The 128-bit tag length has to match the tag appended by
                 // wrapKeyBytes.
@@ -256,8 +256,8 @@ public final class KeyExchangeBox {
             throw new IllegalArgumentException("context == null");
         } else {
             SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
-            String wrappedPrivateBase64 = prefs.getString(KEY_PRIVATE_WRAPPED, (String)null);
-            String publicBase64 = prefs.getString(KEY_PUBLIC_BASE64, (String)null);
+            String wrappedPrivateBase64 = prefs.getString(KEY_PRIVATE_WRAPPED, null);
+            String publicBase64 = prefs.getString(KEY_PUBLIC_BASE64, null);
             if (wrappedPrivateBase64 != null && publicBase64 != null) {
                 try {
                     // Flag 2 is NO_WRAP. A null from unwrapKeyBytes makes the PKCS8 spec fail, and

@@ -118,7 +118,7 @@ public class RelaySender {
                 if (auth != null) {
                     connection.setRequestProperty("X-TXaT-Auth", auth);
                 }
-                connection.setRequestProperty("X-TXaT-Build", String.valueOf(1789311566));
+                connection.setRequestProperty("X-TXaT-Build", String.valueOf(BuildConfig.VERSION_CODE));
                 connection.setDoOutput(true);
                 connection.setConnectTimeout(10000);
                 // Each attempt may wait up to 10 s to connect and another 10 s to read.

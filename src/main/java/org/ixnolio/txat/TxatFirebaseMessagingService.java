@@ -119,8 +119,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
             long sentAtEpochSeconds = data.optLong("sentAtEpochSeconds", 0);
             long relayReceivedMillis = sentAtEpochSeconds > 0 ? sentAtEpochSeconds * 1000L : 0;
 
-            int msgType = data.optInt("msgType", 1);
-            if (msgType < 0 || msgType > 2) msgType = 1;
+            int msgType = data.optInt("msgType", TxatDatabaseHelper.MSG_TYPE_TEXT);
+            if (msgType < TxatDatabaseHelper.MSG_TYPE_CONTROL || msgType > TxatDatabaseHelper.MSG_TYPE_ICON) msgType = TxatDatabaseHelper.MSG_TYPE_TEXT;
 
             TxatDatabaseHelper db = new TxatDatabaseHelper(this);
 
@@ -403,8 +403,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
                 return;
             }
         }
-        String emailCk = data.optString("email", null);
-        Log.i(TAG, "session_killed" + (emailCk != null ? " para " + emailCk : "")
+        String email = data.optString("email", null);
+        Log.i(TAG, "session_killed" + (email != null ? " para " + email : "")
             + "; " + msg);
         // Flag global: el cierre de sesión se lanza una sola vez
         if (SessionState2.signOutStarted) return;
@@ -523,8 +523,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         style.bigText(NotificationBuilder.limitLength(text));
         builder.setStyle(style);
         builder.setAutoCancel(true);
-        builder.priority = 1;
-        builder.category = "msg";
+        builder.priority = NotificationCompat.PRIORITY_HIGH;
+        builder.category = NotificationCompat.CATEGORY_MESSAGE;
         builder.contentIntent = pendingIntent;
         builder.color = TxatUi.HEADER;
 
@@ -548,7 +548,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         builder.contentTitle = NotificationBuilder.limitLength(title);
         builder.contentText = NotificationBuilder.limitLength(text);
         builder.setAutoCancel(true);
-        builder.priority = 0;
+        builder.priority = NotificationCompat.PRIORITY_DEFAULT;
         builder.contentIntent = pendingIntent;
         builder.color = TxatUi.HEADER;
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -567,8 +567,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         array[0] = new Intent(array[0])
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        int matFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-        return PendingIntent.getActivities(this, 10001, array, matFlags, null);
+        int piFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        return PendingIntent.getActivities(this, 10001, array, piFlags, null);
     }
 
     private void showNotification(String peerTxatId, String text) {
@@ -603,8 +603,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         builder.contentText = NotificationBuilder.limitLength(text);
         builder.setAutoCancel(true);
         builder.contentIntent = pendingIntent;
-        builder.priority = 1;
-        builder.category = "msg";
+        builder.priority = NotificationCompat.PRIORITY_HIGH;
+        builder.category = NotificationCompat.CATEGORY_MESSAGE;
         builder.color = TxatUi.HEADER;
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) manager.notify(notificationIdFor(peerTxatId), builder.build());
@@ -881,8 +881,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         builder.setStyle(style);
         builder.setAutoCancel(true);
         builder.contentIntent = openPi;
-        builder.priority = 1;
-        builder.category = "msg";
+        builder.priority = NotificationCompat.PRIORITY_HIGH;
+        builder.category = NotificationCompat.CATEGORY_MESSAGE;
         builder.color = TxatUi.HEADER;
         builder.actions.add(new NotificationCompat.Action(0,
             context.getString(R.string.unknown_add),
@@ -965,8 +965,7 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
                 android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(in);
                 in.close();
                 if (bitmap != null) {
-                    final Bitmap result = bitmap;
-                    activity.runOnUiThread(() -> target.setImageBitmap(result));
+                    activity.runOnUiThread(() -> target.setImageBitmap(bitmap));
                 }
             } finally {
                 conn.disconnect();
@@ -1043,8 +1042,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
                 long sentAtEpochSeconds = item.optLong("sentAtEpochSeconds", 0);
                 long relayReceivedMillis = sentAtEpochSeconds > 0 ? sentAtEpochSeconds * 1000L : 0;
 
-                int pendingMsgType = item.optInt("msgType", 1);
-                if (pendingMsgType < 0 || pendingMsgType > 2) pendingMsgType = 1;
+                int pendingMsgType = item.optInt("msgType", TxatDatabaseHelper.MSG_TYPE_TEXT);
+                if (pendingMsgType < TxatDatabaseHelper.MSG_TYPE_CONTROL || pendingMsgType > TxatDatabaseHelper.MSG_TYPE_ICON) pendingMsgType = TxatDatabaseHelper.MSG_TYPE_TEXT;
                 if (db.isBlocked(senderTxatId)) continue;
                 if (db.hasMessageByRelayId(messageId)) continue;
                 if (senderPublicKey == null || senderPublicKey.isEmpty()) continue;
@@ -1152,10 +1151,10 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static void requestContactSync() {
-        Runnable l = sContactSyncListener;
-        if (l != null) {
+        Runnable listener = sContactSyncListener;
+        if (listener != null) {
             try {
-                l.run();
+                listener.run();
             } catch (Exception e) {
                 Log.w(TAG, "contact sync listener error", e);
             }
@@ -1215,13 +1214,13 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
             byte[] encrypted = CryptoBox.encrypt(receipt.toString(), conversationKey);
             String ciphertext = Base64.encodeToString(encrypted, Base64.NO_WRAP);
             long peerVaultId = TxatIdentity.getPeerId(context, peerTxatId);
-            RelayResult rr = RelaySender.sendDeliveredReceipt(
+            RelayResult result = RelaySender.sendDeliveredReceipt(
                 "https://relay.example/app/dispatch.php", peerFcmToken,
                 TxatIdentity.getOrCreateTxatId(context),
                 TxatIdentity.getOrCreatePublicKey(context),
                 messageId, ciphertext, peerVaultId);
-            if (!rr.isSuccess()) {
-                Log.w(TAG, "Acuse de recibo no entregado (FCM): HTTP " + rr.code
+            if (!result.isSuccess()) {
+                Log.w(TAG, "Acuse de recibo no entregado (FCM): HTTP " + result.code
                     + " - el emisor no verá el doble check hasta la lectura");
             }
         } catch (Exception e) {

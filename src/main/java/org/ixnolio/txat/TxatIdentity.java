@@ -65,20 +65,20 @@ public class TxatIdentity {
      */
     public static String getOrCreateTxatId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("txat_identity", 0);
-        String val = prefs.getString("txat_id", null);
-        if (val == null) {
+        String txatId = prefs.getString("txat_id", null);
+        if (txatId == null) {
             StringBuilder sb = new StringBuilder("txat_");
             SecureRandom rng = new SecureRandom();
             StringBuilder chars = new StringBuilder(43);
             for (int i = 0; i < 43; i++) {
                 chars.append("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz-_".charAt(rng.nextInt(64)));
             }
-            val = sb.append(chars.toString()).toString();
+            txatId = sb.append(chars.toString()).toString();
             // apply() updates the in-memory preferences at once, so later reads in this process
             // see the new ID before the disk write finishes.
-            prefs.edit().putString("txat_id", val).apply();
+            prefs.edit().putString("txat_id", txatId).apply();
         }
-        return val;
+        return txatId;
     }
 
     public static String getOwnEmail(Context context) {
