@@ -31,7 +31,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // LoginActivity, or the cast throws ClassCastException.
                 ContactsActivity ca = (ContactsActivity) activity;
                 DialogBuilder builder = new DialogBuilder(ca);
-                DialogParams params = (DialogParams) builder.params;
+                DialogParams params = builder.params;
                 params.title = ca.getString(R.string.add_contact);
                 params.items = new String[]{ca.getString(R.string.from_contacts), ca.getString(R.string.by_email)};
                 params.itemClickListener = new DialogClickListener2(ca, (byte) 0);
@@ -78,7 +78,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (isDowngrade) {
                         DialogBuilder b = new DialogBuilder(activity);
                         b.setTitle(R.string.update_downgrade_title);
-                        DialogParams params = (DialogParams) b.params;
+                        DialogParams params = b.params;
                         params.message = activity.getString(R.string.update_downgrade_message, String.valueOf(latestBuild));
                         b.setPositiveButton(R.string.update_downgrade_uninstall,
                                 new UpdateDialogListener(activity, (byte) 1));
@@ -90,7 +90,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     } else {
                         DialogBuilder b = new DialogBuilder(activity);
                         b.setTitle(R.string.update_dialog_title);
-                        DialogParams params = (DialogParams) b.params;
+                        DialogParams params = b.params;
                         params.message = params.context.getText(R.string.update_dialog_message);
                         b.setPositiveButton(R.string.update_dialog_yes,
                                 new UpdateDialogListener(activity, (byte) 0));

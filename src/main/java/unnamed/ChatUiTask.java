@@ -50,7 +50,7 @@ public final class ChatUiTask implements Runnable {
             case 1: {
                 DialogBuilder builder = new DialogBuilder(activity);
                 builder.setTitle(R.string.admin_notice_title);
-                DialogParams params = (DialogParams) builder.params;
+                DialogParams params = builder.params;
                 params.message = activity.getString(R.string.account_blocked_send);
                 builder.setNegativeButton(R.string.close);
                 builder.show();

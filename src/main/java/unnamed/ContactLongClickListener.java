@@ -30,7 +30,7 @@ public final class ContactLongClickListener implements View.OnLongClickListener,
         // Row [2] is the block time, "0" when the contact is not blocked.
         boolean blocked = !"0".equals(((String[]) this.adapter.items.get(this.position))[2]);
         DialogBuilder builder = new DialogBuilder(activity);
-        DialogParams params = (DialogParams) builder.params;
+        DialogParams params = builder.params;
         params.title = this.holder.name.getText().toString();
         params.items = new String[]{activity.getString(blocked ? R.string.contact_unblock : R.string.contact_block),
                 activity.getString(R.string.contact_clear_chat), activity.getString(R.string.contact_delete_chat)};

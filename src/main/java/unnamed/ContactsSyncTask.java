@@ -34,12 +34,9 @@ public final class ContactsSyncTask implements Runnable {
         // reports a vault error, 4 registers the own token, 5 refreshes the list, 6 hops to the UI
         // thread, and 7 runs the full vault sync. Any other value shows the network/email error
         // toast.
-        byte b = this.taskId;
-        switch (b) {
+        switch (this.taskId) {
             case 0: {
                 ContactsActivity activity = this.activity;
-                int n = ContactsActivity.defaultFlags;
-
                 // The sync goes to the executor so the blocking vault calls in case 7 never run on
                 // the thread that queued it.
                 activity.executor.execute(new ContactsSyncTask(activity, (byte) 7));
@@ -47,8 +44,6 @@ public final class ContactsSyncTask implements Runnable {
             }
             case 1: {
                 ContactsActivity activity = this.activity;
-                int n = ContactsActivity.defaultFlags;
-
                 try {
                     // The list is refreshed only when at least one message arrived. A failure is
                     // logged and leaves the list untouched.
@@ -63,44 +58,32 @@ public final class ContactsSyncTask implements Runnable {
             }
             case 2: {
                 ContactsActivity activity = this.activity;
-                int n = ContactsActivity.defaultFlags;
-
                 activity.refreshContacts();
-                Toast.makeText(activity, R.string.contact_added, 0).show();
+                Toast.makeText(activity, R.string.contact_added, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 3: {
                 Context context = this.activity;
-                int n = ContactsActivity.defaultFlags;
-
-                Toast.makeText(context, context.getString(R.string.vault_error), 1).show();
+                Toast.makeText(context, context.getString(R.string.vault_error), Toast.LENGTH_LONG).show();
                 return;
             }
             case 4: {
                 ContactsActivity activity = this.activity;
-                int n = ContactsActivity.defaultFlags;
-
                 VaultClient.registerOwnTokenFromLocalNow(activity);
                 return;
             }
             case 5: {
                 ContactsActivity activity = this.activity;
-                int n = ContactsActivity.defaultFlags;
-
                 activity.refreshContacts();
                 return;
             }
             case 6: {
                 ContactsActivity activity = this.activity;
-                int n = ContactsActivity.defaultFlags;
-
                 activity.runOnUiThread(new ContactsSyncTask(activity, (byte) 0));
                 return;
             }
             case 7: {
                 ContactsActivity activity = this.activity;
-                int n = ContactsActivity.defaultFlags;
-
                 // An exception from the fetch is handled the same as a null snapshot.
                 VaultSnapshot snapshot = null;
                 try {
@@ -127,9 +110,7 @@ public final class ContactsSyncTask implements Runnable {
             }
             default: {
                 ContactsActivity activity = this.activity;
-                int n = ContactsActivity.defaultFlags;
-
-                Toast.makeText(activity, "Error de red o email no registrado", 0).show();
+                Toast.makeText(activity, "Error de red o email no registrado", Toast.LENGTH_SHORT).show();
                 return;
             }
         }

@@ -64,8 +64,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // trimmed address and runs on its own thread, off the dialog callback.
                 if (email != null && !email.trim().isEmpty()
                         && email.contains("@")) {
-                    String te = email.trim();
-                    new Thread(new EmailResolveTask(te,(byte) 2)).start();
+                    String trimmedEmail = email.trim();
+                    new Thread(new EmailResolveTask(trimmedEmail, (byte) 2)).start();
                 }
                 // The handle in holder[0] may be null or already closed, so it is checked before
                 // dismissing.

@@ -1,9 +1,11 @@
 package unnamed;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -32,11 +34,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 		switch (this.kind) {
 			default: {
 				final SettingsActivity settingsActivity = (SettingsActivity) this.activity;
-				final int code = SettingsActivity.DEFAULT_CODE;
 				// Local account data and all notifications are cleared before the asynchronous
 				// Google sign-out starts, so they are gone whatever its result.
 				settingsActivity.database.clearGoogleUser();
-				final NotificationManager notificationManager = (NotificationManager) settingsActivity.getSystemService("notification");
+				final NotificationManager notificationManager = (NotificationManager) settingsActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 				if (notificationManager != null) {
 					notificationManager.cancelAll();
 				}
@@ -45,13 +46,11 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 			}
 			case 1: {
 				final LoginActivity loginActivity = (LoginActivity) this.activity;
-				final int flags = LoginActivity.DEFAULT_FLAGS;
 				loginActivity.openContacts();
 				return;
 			}
 			case 0: {
 				final ContactsActivity contactsActivity = (ContactsActivity) this.activity;
-				final int flags = ContactsActivity.defaultFlags;
 				// Button 0 opens the system email picker. Any other choice shows a dialog for
 				// typing an address by hand.
 				if (which == 0) {
@@ -66,10 +65,9 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 					final EditText editText = new EditText(contactsActivity);
 					editText.setSingleLine(true);
 					editText.setHint("correo@ejemplo.com");
-					// 33 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_EMAIL_ADDRESS, that is 1 | 32.
-					editText.setInputType(33);
+					editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 					final DialogBuilder builder = new DialogBuilder(contactsActivity);
-					final DialogParams mParams = (DialogParams) builder.params;
+					final DialogParams mParams = builder.params;
 					mParams.title = contactsActivity.getString(R.string.add_by_email);
 					mParams.view = editText;
 					builder.setPositiveButton(R.string.add, new DialogInputListener(contactsActivity, editText, (byte) 2));

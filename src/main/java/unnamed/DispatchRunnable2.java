@@ -50,7 +50,6 @@ public final class DispatchRunnable2 implements Runnable {
 				final String key = this.key;
 				final ImageView imageView = (ImageView) this.payload;
 				final Bitmap bitmap = (Bitmap) this.extra;
-				final boolean resumed = ChatActivity.resumed;
 				// The bitmap is applied only if the activity still shows the same peer, so a late
 				// result cannot fill another chat's image.
 				if (key.equals(chatActivity.peerTxatId)) {

@@ -21,19 +21,18 @@ public final class SessionSignOutTask implements Runnable {
     public final ContextWrapper context;
     public final String message;
 
-    public SessionSignOutTask(ContextWrapper context, String msg, byte b) {
-        this.taskId = b;
+    public SessionSignOutTask(ContextWrapper context, String msg, byte taskId) {
+        this.taskId = taskId;
         this.context = context;
         this.message = msg;
     }
 
     @Override
     public final void run() {
-        byte b = this.taskId;
         String msg = this.message;
         ContextWrapper context = this.context;
 
-        switch (b) {
+        switch (this.taskId) {
             case 0: {
                 try {
                     TxatDatabaseHelper helper = new TxatDatabaseHelper(context);
@@ -58,7 +57,7 @@ public final class SessionSignOutTask implements Runnable {
                 return;
             }
             default:
-                Toast.makeText(context.getApplicationContext(), msg, 1).show();
+                Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                 return;
         }
     }

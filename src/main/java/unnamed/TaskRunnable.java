@@ -23,7 +23,6 @@ import com.google.firebase.inject.Provider;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -82,7 +81,6 @@ public final class TaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        byte kind = this.kind;
         switch (kind) {
             case 0: {
                 SerialExecutor serialExecutor = (SerialExecutor) this.arg1;
@@ -99,7 +97,6 @@ public final class TaskRunnable implements Runnable {
             case 1: {
                 ChatActivity chatActivity = (ChatActivity) this.arg1;
                 String ownTxatId = (String) this.arg2;
-                boolean resumed = ChatActivity.resumed;
                 Handler handler = chatActivity.handler;
                 try {
                     // A failed refresh is ignored, and the retry uses the peer data already
@@ -146,9 +143,7 @@ public final class TaskRunnable implements Runnable {
                                     // stays pending.
                                     if (peerPublicKey != null) {
                                         SecretKey conversationKey = TxatIdentity.getConversationKey(chatActivity, chatActivity.peerTxatId, peerPublicKey);
-                                        // Flag 2 is Base64.NO_WRAP, so the cipher text has no line
-                                        // breaks.
-                                        String cipherText = Base64.encodeToString(CryptoBox.encrypt(plainText, conversationKey), 2);
+                                        String cipherText = Base64.encodeToString(CryptoBox.encrypt(plainText, conversationKey), Base64.NO_WRAP);
                                         String peerTxatId = chatActivity.peerTxatId;
                                         String ownEmail = "";
                                         try {
@@ -160,13 +155,13 @@ public final class TaskRunnable implements Runnable {
                                         }
                                         long peerId = TxatIdentity.getPeerId(chatActivity, chatActivity.peerTxatId);
                                         String relayPeerTxatId = chatActivity.peerTxatId;
-                                        String orCreatePublicKey = TxatIdentity.getOrCreatePublicKey(chatActivity);
+                                        String ownPublicKey = TxatIdentity.getOrCreatePublicKey(chatActivity);
                                         ownEmail = chatActivity.resolveOwnEmail();
                                         String fcmToken = chatActivity.database.getFcmToken();
                                         String googleUserDisplayName = chatActivity.database.getGoogleUserDisplayName();
                                         String googleUserAvatar = chatActivity.database.getGoogleUserAvatar();
-                                        RelayResult sendToRelay = RelaySender.sendToRelay("https://relay.example/app/dispatch.php", peerFcmToken, relayPeerTxatId, ownTxatId, orCreatePublicKey, ownEmail, fcmToken, googleUserDisplayName, googleUserAvatar, messageId, cipherText, timestampSeconds, peerId, messageType);
-                                        chatActivity.handleDispatchResult(sendToRelay, messageId);
+                                        RelayResult relayResult = RelaySender.sendToRelay("https://relay.example/app/dispatch.php", peerFcmToken, relayPeerTxatId, ownTxatId, ownPublicKey, ownEmail, fcmToken, googleUserDisplayName, googleUserAvatar, messageId, cipherText, timestampSeconds, peerId, messageType);
+                                        chatActivity.handleDispatchResult(relayResult, messageId);
                                     }
                                 } catch (Exception e) {
                                     // A failure for one message is logged, and the loop goes on to
@@ -217,7 +212,6 @@ public final class TaskRunnable implements Runnable {
             case 4: {
                 ContactsActivity contactsActivity = (ContactsActivity) this.arg1;
                 List contacts = (List) this.arg2;
-                int defaultFlags = ContactsActivity.defaultFlags;
                 boolean changed = false;
                 for (String[] contact : (List<String[]>) contacts) {
                     String contactId = contact[0];
@@ -225,14 +219,14 @@ public final class TaskRunnable implements Runnable {
                     String peerPublicKey = TxatIdentity.getPeerPublicKey(contactsActivity, contactId);
                     // Only contacts missing a push token or a public key are looked up remotely.
                     if (peerFcmToken == null || peerFcmToken.isEmpty() || peerPublicKey == null || peerPublicKey.isEmpty()) {
-                        String resolveEmail = contactsActivity.resolveEmail(contactId, contact[1]);
+                        String email = contactsActivity.resolveEmail(contactId, contact[1]);
                         // Contacts with no resolvable email are skipped.
-                        if (resolveEmail == null) {
+                        if (email == null) {
                         } else {
                             try {
                                 // Any lookup or save error is swallowed, and the loop continues
                                 // with the next contact.
-                                JSONObject lookup = VaultClient.lookup(resolveEmail);
+                                JSONObject lookup = VaultClient.lookup(email);
                                 if (lookup == null) {
                                     continue;
                                 }
@@ -271,8 +265,7 @@ public final class TaskRunnable implements Runnable {
                                 // Saved only when it differs from the stored avatar.
                                 if (remoteAvatarUrl != null && remoteAvatarUrl.length() > 0 && !"null".equals(remoteAvatarUrl) && !remoteAvatarUrl.equals(TxatIdentity.getPeerAvatar(contactsActivity, contactId))) {
                                     TxatIdentity.savePeerAvatar(contactsActivity, contactId, remoteAvatarUrl);
-                                    HashMap hashMap = contactsActivity.peerCache;
-                                    synchronized (hashMap) {
+                                    synchronized (contactsActivity.peerCache) {
                                         // Drops this contact's cached entry while holding the
                                         // cache's lock.
                                         contactsActivity.peerCache.remove(contactId);
@@ -294,7 +287,6 @@ public final class TaskRunnable implements Runnable {
             case 5: {
                 ContactsActivity contactsActivity = (ContactsActivity) this.arg1;
                 Exception exception = (Exception) this.arg2;
-                int defaultFlags = ContactsActivity.defaultFlags;
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(contactsActivity, contactsActivity.getString(R.string.contact_update_error, exception.getMessage()), 1).show();
                 return;
@@ -346,7 +338,6 @@ public final class TaskRunnable implements Runnable {
             case 11: {
                 SettingsActivity settingsActivity = (SettingsActivity) this.arg1;
                 Exception exception = (Exception) this.arg2;
-                int defaultCode = SettingsActivity.DEFAULT_CODE;
                 // Duration 1 is Toast.LENGTH_LONG.
                 Toast.makeText(settingsActivity, settingsActivity.getString(R.string.data_update_error, exception.getMessage()), 1).show();
                 return;
