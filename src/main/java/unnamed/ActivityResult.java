@@ -19,13 +19,13 @@ public final class ActivityResult implements Parcelable {
     }
 
     public ActivityResult(Parcel parcel) {
-        int readInt = parcel.readInt();
+        int resultCode = parcel.readInt();
         Intent intent = null;
         // A zero flag leaves data null.
         if (parcel.readInt() != 0) {
-            intent = (Intent) Intent.CREATOR.createFromParcel(parcel);
+            intent = Intent.CREATOR.createFromParcel(parcel);
         }
-        this.resultCode = readInt;
+        this.resultCode = resultCode;
         this.data = intent;
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPresenter;
 
@@ -17,7 +18,7 @@ public final class JsonFetchResult implements MenuPresenter.Callback {
 
     @Override
     public final boolean onOpenSubMenu(MenuBuilder subMenu) {
-        actionBar.windowCallback.onMenuOpened(108, subMenu);
+        actionBar.windowCallback.onMenuOpened(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, subMenu);
         return true;
     }
 
@@ -29,7 +30,7 @@ public final class JsonFetchResult implements MenuPresenter.Callback {
         }
         closingActionMenu = true;
         actionBar.toolbarWrapper.toolbar.dismissPopupMenus();
-        actionBar.windowCallback.onPanelClosed(108, menu);
+        actionBar.windowCallback.onPanelClosed(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR, menu);
         closingActionMenu = false;
     }
 }

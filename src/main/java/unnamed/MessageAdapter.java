@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -72,9 +74,9 @@ public final class MessageAdapter extends RecyclerAdapter {
         meta.setOrientation(LinearLayout.HORIZONTAL);
         meta.setPadding((int) (4 * d), (int) (2 * d), (int) (4 * d), 0);
         TextView time = new TextView(context);
-        time.setTextSize(2, 11.0f);
+        time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
         TextView ticks = new TextView(context);
-        ticks.setTextSize(2, 11.0f);
+        ticks.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
         meta.addView(time);
         meta.addView(ticks);
         container.addView(meta, new LinearLayout.LayoutParams(-2, -2));
@@ -88,8 +90,8 @@ public final class MessageAdapter extends RecyclerAdapter {
     @Override
     public final void onBindViewHolder(ViewWrapper baseHolder, int position) {
         boolean isOutgoing;
-        String meta;
-        int time_style;
+        String timestamp;
+        int textStyle;
         MessageViewHolder holder = (MessageViewHolder) baseHolder;
         TextView timeView = holder.timeView;
         String[] message = (String[]) this.messages.get(position);
@@ -99,12 +101,12 @@ public final class MessageAdapter extends RecyclerAdapter {
         String body = message[2];
         String tag = message[3];
         // The timestamp entry is optional; rows with fewer than five entries show no time.
-        meta = message.length > 4 ? message[4] : null;
+        timestamp = message.length > 4 ? message[4] : null;
         // An empty or "0" timestamp means none is known, so the time view is hidden (8 is
         // View.GONE, 0 is View.VISIBLE).
-        if (meta != null && !meta.isEmpty() && !"0".equals(meta)) {
+        if (timestamp != null && !timestamp.isEmpty() && !"0".equals(timestamp)) {
             try {
-                timeView.setText(TxatUi.formatMessageTime(Long.parseLong(meta)));
+                timeView.setText(TxatUi.formatMessageTime(Long.parseLong(timestamp)));
                 timeView.setTextColor(TxatUi.MUTED);
                 timeView.setVisibility(0);
             } catch (Exception e) {
@@ -150,10 +152,9 @@ public final class MessageAdapter extends RecyclerAdapter {
             tickLabel.setText("");
         }
         View container = holder.itemView;
-        // 8388613 and 8388611 are Gravity.END and Gravity.START, so sent bubbles sit at the end
-        // and received ones at the start.
+        // Sent bubbles sit at the end and received ones at the start.
         if (container instanceof LinearLayout) {
-            ((LinearLayout) container).setGravity(isOutgoing ? 8388613 : 8388611);
+            ((LinearLayout) container).setGravity(isOutgoing ? Gravity.END : Gravity.START);
         }
         if (isOutgoing) {
             // A read outgoing message gets its own fill, in addition to the blue ticks.
@@ -169,20 +170,20 @@ public final class MessageAdapter extends RecyclerAdapter {
         text.setTextSize(2, 16.0f);
         text.setIncludeFontPadding(true);
         // Style defaults to 1 when the entry is absent or not a valid integer.
-        time_style = 1;
+        textStyle = 1;
         if (message.length > 5) {
             try {
-                time_style = Integer.parseInt(message[5]);
+                textStyle = Integer.parseInt(message[5]);
             } catch (Exception ignored) {
             }
         }
         // style 2 shows the text large and centred
-        if (time_style == 2) {
+        if (textStyle == 2) {
             text.setTextSize(2, 32.0f);
-            // 17 is Gravity.CENTER. The else branch restores START for recycled views.
-            text.setGravity(17);
+            // The else branch restores START for recycled views.
+            text.setGravity(Gravity.CENTER);
         } else {
-            text.setGravity(8388611);
+            text.setGravity(Gravity.START);
         }
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import android.os.Build;
 
 import java.util.ArrayList;
-import java.util.concurrent.locks.ReadWriteLock;
 
 public final class SessionListener extends ConversationRefresher {
     public final SessionHolder owner;
@@ -29,7 +28,7 @@ public final class SessionListener extends ConversationRefresher {
         owner.config = store;
         state = owner.state;
         ArrayList actions = new ArrayList();
-        ((ReadWriteLock) state.lock).writeLock().lock();
+        state.lock.writeLock().lock();
         // Status and the pending queue change together under the write lock. The drained actions
         // run later on the handler, outside the lock.
         try {
@@ -37,7 +36,7 @@ public final class SessionListener extends ConversationRefresher {
             actions.addAll(state.pending);
             state.pending.clear();
         } finally {
-            ((ReadWriteLock) state.lock).writeLock().unlock();
+            state.lock.writeLock().unlock();
         }
         state.handler.post(new SessionRunnable(actions, state.status, null));
     }

@@ -75,7 +75,6 @@ public final class TxatListAdapter extends RecyclerAdapter {
                 h.name.setText(name);
                 ContactsActivity current = (ContactsActivity) this.host;
                 ImageView view = h.avatar;
-                int flags = ContactsActivity.defaultFlags;
                 // The tag holds the peer id this view is bound to; a recycled view gets the new id
                 // here.
                 view.setTag(peerId);

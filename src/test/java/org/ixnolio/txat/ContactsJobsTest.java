@@ -51,7 +51,7 @@ import unnamed.AppHelpers;
 import unnamed.ArchivedChatRestorer;
 import unnamed.ContactHolder;
 
-/** The jobs of the contacts screen (issue 6), run from ContactsActivity against the server stand-in. */
+/** The jobs of the contacts screen, run from ContactsActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobsTest {
     private Context app;
@@ -73,19 +73,19 @@ public class ContactsJobsTest {
     }
 
     /** Waits for the screen's executor and the main looper until both are quiet. */
-    private static void settle(ContactsActivity a) throws Exception {
+    private static void settle(ContactsActivity screen) throws Exception {
         for (int i = 0; i < 6; i++) {
-            a.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+            screen.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    private static ContactHolder row(ContactsActivity a, int position) {
-        RecyclerView rv = a.contactsList;
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+    private static ContactHolder row(ContactsActivity screen, int position) {
+        RecyclerView list = screen.contactsList;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 5000);
-        return (ContactHolder) rv.findViewHolderForAdapterPosition(position);
+        list.layout(0, 0, 1080, 5000);
+        return (ContactHolder) list.findViewHolderForAdapterPosition(position);
     }
 
     private static View withText(View root, String text) {
@@ -113,41 +113,41 @@ public class ContactsJobsTest {
         }
         db.addContact(quiet, "Quieto", "jcl-quiet@example.com");
         // The cached avatar file of P0, named from its URL's hash.
-        Bitmap bmp = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(),
                 "avatar_" + Integer.toHexString(avatar.hashCode()) + ".jpg"))) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        settle(a);
+        ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(screen);
 
-        assertEquals(6, a.adapter.getItemCount());
+        assertEquals(6, screen.adapter.getItemCount());
         int[] color = {0x99000000, TxatUi.TEXT, TxatUi.MUTED, TxatUi.TEXT, TxatUi.STATUS_FAILED};
         for (int r = 0; r < 5; r++) {
             int i = 4 - r;
-            ContactHolder h = row(a, r);
-            assertEquals("P" + i, h.name.getText().toString());
-            assertEquals("msg" + i, h.lastMessage.getText().toString());
-            assertEquals(mark[i], h.lastStatus.getText().toString());
-            assertEquals(color[i], h.lastStatus.getCurrentTextColor());
-            assertEquals(View.VISIBLE, h.time.getVisibility());
+            ContactHolder holder = row(screen, r);
+            assertEquals("P" + i, holder.name.getText().toString());
+            assertEquals("msg" + i, holder.lastMessage.getText().toString());
+            assertEquals(mark[i], holder.lastStatus.getText().toString());
+            assertEquals(color[i], holder.lastStatus.getCurrentTextColor());
+            assertEquals(View.VISIBLE, holder.time.getVisibility());
         }
-        assertTrue(row(a, 4).avatar.getDrawable() instanceof BitmapDrawable);
-        ContactHolder last = row(a, 5);
+        assertTrue(row(screen, 4).avatar.getDrawable() instanceof BitmapDrawable);
+        ContactHolder last = row(screen, 5);
         assertEquals("Quieto", last.name.getText().toString());
         assertEquals("jcl-quiet@example.com", last.lastMessage.getText().toString());
         assertEquals(View.GONE, last.lastStatus.getVisibility());
         assertEquals(View.GONE, last.time.getVisibility());
         assertEquals(android.R.drawable.sym_def_app_icon, shadowOf(last.avatar.getDrawable()).getCreatedFromResId());
 
-        Toolbar tb = a.findViewById(R.id.toolbar);
-        View title = withText(tb, "TXaT");
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        View title = withText(toolbar, "TXaT");
         assertTrue(((ViewGroup) title.getParent()).getChildAt(0) instanceof ImageView);
-        assertNotNull(withText(tb, "(beta)"));
-        assertNotNull(tb.findViewById(R.id.txatUpdateBadge));
-        assertTrue(((TextView) a.findViewById(R.id.tvFooterVersion)).getText().length() > 0);
-        FloatingActionButton fab = a.findViewById(R.id.fabAdd);
+        assertNotNull(withText(toolbar, "(beta)"));
+        assertNotNull(toolbar.findViewById(R.id.txatUpdateBadge));
+        assertTrue(((TextView) screen.findViewById(R.id.tvFooterVersion)).getText().length() > 0);
+        FloatingActionButton fab = screen.findViewById(R.id.fabAdd);
         assertEquals(TxatUi.FAB_GREEN, fab.getBackgroundTintList().getDefaultColor());
     }
 
@@ -164,16 +164,16 @@ public class ContactsJobsTest {
                 CryptoBox.encrypt("antes", TxatIdentity.getConversationKey(app, peerId, peerKey)), Base64.NO_WRAP),
                 null, 1, 0, "READ");
 
-        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        settle(a);
+        ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(screen);
 
         assertEquals("jcr-own@example.com", TxatIdentity.getOwnEmail(app));
         assertTrue(db.contactExists(peerId));
         assertEquals("token-" + peerId, TxatIdentity.getPeerFcmToken(app, peerId));
         assertEquals("antes", db.getMessages(peerId).get(0)[2]);
-        ContactHolder h = row(a, 0);
-        assertEquals("Rita", h.name.getText().toString());
-        assertEquals("hola Yo", h.lastMessage.getText().toString());
+        ContactHolder holder = row(screen, 0);
+        assertEquals("Rita", holder.name.getText().toString());
+        assertEquals("hola Yo", holder.lastMessage.getText().toString());
     }
 
     @Test
@@ -191,8 +191,8 @@ public class ContactsJobsTest {
         db.addContact(lifted, "Libre", "jcs-lifted@example.com");
         db.setBlocked(lifted, true);
 
-        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        settle(a);
+        ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(screen);
 
         assertFalse(db.contactExists("txat_jcs_gone"));
         assertNull(TxatIdentity.getPeerName(app, "txat_jcs_gone"));
@@ -200,7 +200,7 @@ public class ContactsJobsTest {
         assertEquals(kept, VaultClient.fetchMySnapshot().contacts.get(1).optString("txatId"));
         assertTrue(db.isBlocked(blocked));
         assertFalse(db.isBlocked(lifted));
-        assertEquals(3, a.adapter.getItemCount());
+        assertEquals(3, screen.adapter.getItemCount());
     }
 
     @Test
@@ -208,8 +208,8 @@ public class ContactsJobsTest {
         String oldId = peer("jcp-mig@example.com", "Mig", null);
         TestEnv.signIn(app, "jcp-own@example.com", "Yo");
         VaultClient.addContact("jcp-mig@example.com");
-        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        settle(a);
+        ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(screen);
         assertTrue(db.contactExists(oldId));
         db.createConversation(oldId);
         db.insertMessage(oldId, "jcp-m1", "antes", TxatDatabaseHelper.STATUS_OUTGOING, "SENT");
@@ -219,7 +219,7 @@ public class ContactsJobsTest {
         TestEnv.signIn(app, "jcp-own@example.com", "Yo");
         Robolectric.setupService(TxatFirebaseMessagingService.class).onMessageReceived(
                 new RemoteMessage.Builder("txat@fcm").addData("type", "txat.contact_changed").build());
-        settle(a);
+        settle(screen);
 
         assertFalse(db.contactExists(oldId));
         assertTrue(db.contactExists("txat_jcp_new"));
@@ -233,18 +233,18 @@ public class ContactsJobsTest {
         TestEnv.signIn(app, "jck-own@example.com", "Yo");
         db.addContact("txat_jck_old", "Viejo", "jck@example.com");
 
-        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        settle(a);
+        ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(screen);
 
         assertFalse(db.contactExists("txat_jck_old"));
         assertTrue(db.contactExists("txat_jck_example_com"));
         assertEquals("key-jck@example.com", TxatIdentity.getPeerPublicKey(app, "txat_jck_example_com"));
-        assertEquals("Nuevo", row(a, 0).name.getText().toString());
+        assertEquals("Nuevo", row(screen, 0).name.getText().toString());
     }
 
     /** FAB, then "By email" with the given address typed and Add pressed. */
-    private static void addByEmail(ContactsActivity a, String typed) {
-        a.findViewById(R.id.fabAdd).performClick();
+    private static void addByEmail(ContactsActivity screen, String typed) {
+        screen.findViewById(R.id.fabAdd).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(input).getView()).setText(typed);
@@ -255,29 +255,29 @@ public class ContactsJobsTest {
     public void addByEmailStoresAFoundUserAndInvitesAnUnknownOne() throws Exception {
         String found = peer("jce-found@example.com", "Encontrada", null);
         TestEnv.signIn(app, "jce-own@example.com", "Yo");
-        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        settle(a);
+        ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(screen);
 
-        addByEmail(a, " JCE-Found@Example.com ");
-        settle(a);
+        addByEmail(screen, " JCE-Found@Example.com ");
+        settle(screen);
         assertTrue(db.contactExists(found));
         assertTrue(db.hasConversation(found));
-        assertEquals(a.getString(R.string.contact_added), ShadowToast.getTextOfLatestToast());
-        assertEquals("Encontrada", row(a, 0).name.getText().toString());
+        assertEquals(screen.getString(R.string.contact_added), ShadowToast.getTextOfLatestToast());
+        assertEquals("Encontrada", row(screen, 0).name.getText().toString());
         // A name kept on this phone wins over the server's when the contact is added again.
         TxatIdentity.savePeerName(app, found, "Mi amiga");
-        addByEmail(a, "jce-found@example.com");
-        settle(a);
-        assertEquals("Mi amiga", row(a, 0).name.getText().toString());
+        addByEmail(screen, "jce-found@example.com");
+        settle(screen);
+        assertEquals("Mi amiga", row(screen, 0).name.getText().toString());
 
-        addByEmail(a, "jce-nobody@example.com");
-        settle(a);
+        addByEmail(screen, "jce-nobody@example.com");
+        settle(screen);
         AlertDialog invite = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.invite_question, "jce-nobody@example.com"),
+        assertEquals(screen.getString(R.string.invite_question, "jce-nobody@example.com"),
                 shadowOf(invite).getMessage().toString());
         invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent mail = shadowOf(a).getNextStartedActivity();
+        Intent mail = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:jce-nobody%40example.com", mail.getDataString());
 
@@ -285,10 +285,10 @@ public class ContactsJobsTest {
         String missed = peer("jce-missed@example.com", "Perdida", null);
         TestEnv.signIn(app, "jce-own@example.com", "Yo");
         System.setProperty(AppHelpers.LOCAL_BASE_PROPERTY, "http://127.0.0.1:1/txat");
-        addByEmail(a, "jce-missed@example.com");
+        addByEmail(screen, "jce-missed@example.com");
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-        settle(a);
-        assertEquals(a.getString(R.string.vault_error), ShadowToast.getTextOfLatestToast());
+        settle(screen);
+        assertEquals(screen.getString(R.string.vault_error), ShadowToast.getTextOfLatestToast());
         assertTrue(input == ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(db.contactExists(missed));
     }
@@ -296,13 +296,13 @@ public class ContactsJobsTest {
     @Test
     public void blankOrMalformedAddressShowsTheErrorAndLooksNothingUp() throws Exception {
         TestEnv.signIn(app, "jcb-own@example.com", "Yo");
-        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        settle(a);
+        ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(screen);
         for (String typed : new String[] {"  ", "sin-arroba"}) {
             ShadowToast.reset();
-            addByEmail(a, typed);
+            addByEmail(screen, typed);
             AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
-            settle(a);
+            settle(screen);
             assertEquals("Error de red o email no registrado", ShadowToast.getTextOfLatestToast());
             assertTrue(input == ShadowAlertDialog.getLatestAlertDialog());
         }
@@ -327,20 +327,20 @@ public class ContactsJobsTest {
         String picked = peer("jcc-picked@example.com", "Picked", null);
         TestEnv.signIn(app, "jcc-own@example.com", "Yo");
         Robolectric.setupContentProvider(EmailRows.class, "com.android.contacts");
-        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        settle(a);
+        ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(screen);
 
-        a.findViewById(R.id.fabAdd).performClick();
+        screen.findViewById(R.id.fabAdd).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent());
-        settle(a);
-        assertEquals(0, a.adapter.getItemCount());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        settle(screen);
+        assertEquals(0, screen.adapter.getItemCount());
 
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK,
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.contacts/data/emails/1")));
-        settle(a);
+        settle(screen);
         assertTrue(db.contactExists(picked));
         assertEquals("jcc-picked@example.com", db.getContactEmail(picked));
     }
@@ -352,45 +352,45 @@ public class ContactsJobsTest {
         String peerId = olga.txatId, peerKey = olga.publicKey;
         VaultClient.addContact("jco-peer@example.com");
         ActivityController<ContactsActivity> controller = Robolectric.buildActivity(ContactsActivity.class).setup();
-        ContactsActivity a = controller.get();
-        settle(a);
+        ContactsActivity screen = controller.get();
+        settle(screen);
         // One message, stored and archived as the app does.
         String sealed = Base64.encodeToString(CryptoBox.encrypt("hola",
                 TxatIdentity.getConversationKey(app, peerId, peerKey)), Base64.NO_WRAP);
         db.createConversation(peerId);
         db.insertMessage(peerId, "jco-m1", "hola", TxatDatabaseHelper.STATUS_INCOMING, "RECEIVED");
         ArchivedChatRestorer.archiveMessage(app, peerId, peerKey, "jco-m1", 1000L, sealed, null, 1, 1, "RECEIVED");
-        a.refreshContacts();
+        screen.refreshContacts();
 
-        row(a, 0).itemView.performClick();
-        Intent chat = shadowOf(a).getNextStartedActivity();
+        row(screen, 0).itemView.performClick();
+        Intent chat = shadowOf(screen).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(peerId, chat.getStringExtra("peer_txat_id"));
 
         // Block: told to the server, so the next resume's sync keeps it.
-        row(a, 0).itemView.performLongClick();
+        row(screen, 0).itemView.performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.contact_block), shadowOf(menu).getItems()[0].toString());
+        assertEquals(screen.getString(R.string.contact_block), shadowOf(menu).getItems()[0].toString());
         shadowOf(menu).clickOnItem(0);
         controller.pause().resume();
-        settle(a);
+        settle(screen);
         assertTrue(db.isBlocked(peerId));
         assertEquals(peerId, VaultClient.fetchMySnapshot().blockedContacts.get(0).optString("txatId"));
 
         // Unblock, then clear the chat: the archive does not bring it back on resume.
-        row(a, 0).itemView.performLongClick();
+        row(screen, 0).itemView.performLongClick();
         menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.contact_unblock), shadowOf(menu).getItems()[0].toString());
+        assertEquals(screen.getString(R.string.contact_unblock), shadowOf(menu).getItems()[0].toString());
         shadowOf(menu).clickOnItem(0);
-        row(a, 0).itemView.performLongClick();
+        row(screen, 0).itemView.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         controller.pause().resume();
-        settle(a);
+        settle(screen);
         assertFalse(db.isBlocked(peerId));
         assertTrue(db.getMessages(peerId).isEmpty());
-        assertEquals("jco-peer@example.com", row(a, 0).lastMessage.getText().toString());
+        assertEquals("jco-peer@example.com", row(screen, 0).lastMessage.getText().toString());
 
-        row(a, 0).itemView.performLongClick();
+        row(screen, 0).itemView.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertFalse(db.hasConversation(peerId));
     }
@@ -398,10 +398,10 @@ public class ContactsJobsTest {
     @Test
     public void settingsMenuOpensSettings() throws Exception {
         TestEnv.signIn(app, "jcm-own@example.com", "Yo");
-        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class).setup().get();
-        settle(a);
-        shadowOf(a).clickMenuItem(R.id.action_settings);
+        ContactsActivity screen = Robolectric.buildActivity(ContactsActivity.class).setup().get();
+        settle(screen);
+        shadowOf(screen).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(),
-                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

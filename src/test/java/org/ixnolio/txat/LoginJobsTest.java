@@ -105,14 +105,14 @@ public class LoginJobsTest {
     public void logoutFromSettingsClearsUserAndNotificationsAndReturnsToLogin() {
         TestEnv.signIn(app, "out@jlogin.test", "Out");
         googleAccount("out@jlogin.test");
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        nm.notify(7, new Notification.Builder(app, "c").setSmallIcon(R.drawable.ic_txat_logo).build());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        notifications.notify(7, new Notification.Builder(app, "c").setSmallIcon(R.drawable.ic_txat_logo).build());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.btnLogout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new TxatDatabaseHelper(app).hasGoogleUser());
-        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertNull(GoogleSignIn.getLastSignedInAccount(app));
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

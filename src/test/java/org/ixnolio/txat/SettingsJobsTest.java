@@ -52,8 +52,8 @@ public class SettingsJobsTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    private static String text(SettingsActivity sa, int id) {
-        return ((TextView) sa.findViewById(id)).getText().toString();
+    private static String text(SettingsActivity settings, int id) {
+        return ((TextView) settings.findViewById(id)).getText().toString();
     }
 
     /** Lets background threads finish what they post to the main thread. */
@@ -67,119 +67,119 @@ public class SettingsJobsTest {
 
     @Test
     public void screenShowsTitleVersionAccountAndFetchesTheHttpsPhoto() throws Exception {
-        SettingsActivity sa = open().get();
-        assertEquals(sa.getString(R.string.not_available), text(sa, R.id.tvUserEmail));
-        assertEquals(sa.getString(R.string.not_available), text(sa, R.id.tvUserName));
+        SettingsActivity settings = open().get();
+        assertEquals(settings.getString(R.string.not_available), text(settings, R.id.tvUserEmail));
+        assertEquals(settings.getString(R.string.not_available), text(settings, R.id.tvUserName));
 
-        TestEnv.signIn(sa, "set-screen@example.com", "Sara");
+        TestEnv.signIn(settings, "set-screen@example.com", "Sara");
         // The Google account as the sign-in leaves it, with an https photo on a local port.
         try (ServerSocket photoHost = new ServerSocket(0)) {
             photoHost.setSoTimeout(10000);
-            zbn.zbc(sa).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, GoogleSignInAccount.zaa(null, null,
+            zbn.zbc(settings).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, GoogleSignInAccount.zaa(null, null,
                     "set-screen@example.com", "Sara", null, null,
                     Uri.parse("https://127.0.0.1:" + photoHost.getLocalPort() + "/me.jpg"), 0L, "sara", new HashSet<>()));
-            sa = open().get();
+            settings = open().get();
             photoHost.accept().close();
         } finally {
-            zbn.zbc(sa).zbd();
+            zbn.zbc(settings).zbd();
         }
-        Toolbar toolbar = sa.findViewById(R.id.toolbar);
-        assertEquals(sa.getString(R.string.settings), String.valueOf(toolbar.getTitle()));
-        assertEquals(TxatUi.getVersionLabel(sa), String.valueOf(toolbar.getSubtitle()));
-        assertEquals("set-screen@example.com", text(sa, R.id.tvUserEmail));
-        assertEquals("Sara", text(sa, R.id.tvUserName));
+        Toolbar toolbar = settings.findViewById(R.id.toolbar);
+        assertEquals(settings.getString(R.string.settings), String.valueOf(toolbar.getTitle()));
+        assertEquals(TxatUi.getVersionLabel(settings), String.valueOf(toolbar.getSubtitle()));
+        assertEquals("set-screen@example.com", text(settings, R.id.tvUserEmail));
+        assertEquals("Sara", text(settings, R.id.tvUserName));
     }
 
     @Test
     public void chosenLanguageIsStoredAndAppliedToTheRecreatedScreen() {
-        ActivityController<SettingsActivity> c = open();
+        ActivityController<SettingsActivity> controller = open();
         String[] shown = {"Idioma", "Language"};
         for (int pick = 1; pick <= 2; pick++) {
-            c.get().findViewById(R.id.btnLanguage).performClick();
+            controller.get().findViewById(R.id.btnLanguage).performClick();
             assertEquals(3, shadowOf(dialog()).getItems().length);
             shadowOf(dialog()).clickOnItem(pick);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(SettingsClickListener.LANGUAGES[pick], LocaleHelper.getLanguage(c.get()));
-            assertEquals(shown[pick - 1], text(c.get(), R.id.btnLanguage));
+            assertEquals(SettingsClickListener.LANGUAGES[pick], LocaleHelper.getLanguage(controller.get()));
+            assertEquals(shown[pick - 1], text(controller.get(), R.id.btnLanguage));
         }
     }
 
     @Test
     public void chosenThemeIsStoredAndRecoloursTheScreen() {
-        ActivityController<SettingsActivity> c = open();
-        int before = ((ColorDrawable) c.get().findViewById(R.id.toolbar).getBackground()).getColor();
-        c.get().findViewById(R.id.btnTheme).performClick();
+        ActivityController<SettingsActivity> controller = open();
+        int before = ((ColorDrawable) controller.get().findViewById(R.id.toolbar).getBackground()).getColor();
+        controller.get().findViewById(R.id.btnTheme).performClick();
         shadowOf(dialog()).clickOnItem(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(TxatUi.THEME_RED, TxatUi.getTheme(c.get()));
-        int after = ((ColorDrawable) c.get().findViewById(R.id.toolbar).getBackground()).getColor();
+        assertEquals(TxatUi.THEME_RED, TxatUi.getTheme(controller.get()));
+        int after = ((ColorDrawable) controller.get().findViewById(R.id.toolbar).getBackground()).getColor();
         assertEquals(TxatUi.HEADER, after);
         assertNotEquals(before, after);
     }
 
     @Test
     public void helpShareFeedbackAndPrivacyDoWhatTheirNamesSay() {
-        SettingsActivity sa = open().get();
-        sa.findViewById(R.id.btnHelp).performClick();
-        assertEquals(sa.getString(R.string.help_text), shadowOf(dialog()).getMessage().toString());
-        sa.findViewById(R.id.btnShare).performClick();
-        Intent share = shadowOf(sa).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        SettingsActivity settings = open().get();
+        settings.findViewById(R.id.btnHelp).performClick();
+        assertEquals(settings.getString(R.string.help_text), shadowOf(dialog()).getMessage().toString());
+        settings.findViewById(R.id.btnShare).performClick();
+        Intent share = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(sa.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_TEXT));
-        sa.findViewById(R.id.btnFeedback).performClick();
-        Intent mail = shadowOf(sa).getNextStartedActivity();
+        assertEquals(settings.getString(R.string.share_text), share.getStringExtra(Intent.EXTRA_TEXT));
+        settings.findViewById(R.id.btnFeedback).performClick();
+        Intent mail = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
-        sa.findViewById(R.id.btnPrivacy).performClick();
-        assertEquals(sa.getString(R.string.privacy_text), shadowOf(dialog()).getMessage().toString());
+        settings.findViewById(R.id.btnPrivacy).performClick();
+        assertEquals(settings.getString(R.string.privacy_text), shadowOf(dialog()).getMessage().toString());
     }
 
     @Test
     public void refreshDataAppliesTheSnapshotAsTheContactsSyncOrShowsTheCause() throws Exception {
-        SettingsActivity sa = open().get();
+        SettingsActivity settings = open().get();
         VaultClient.registerSelf("", "txat_set_unknown", null, null, null, null);
-        sa.findViewById(R.id.btnRefreshData).performClick();
+        settings.findViewById(R.id.btnRefreshData).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(sa.getString(R.string.data_update_error, sa.getString(R.string.vault_error)),
+        assertEquals(settings.getString(R.string.data_update_error, settings.getString(R.string.vault_error)),
                 ShadowToast.getTextOfLatestToast());
 
         VaultClient.registerSelf("set-bo@example.com", "txat_set_bo", "tok-bo", "Bo", null, "keyBo");
         VaultClient.registerSelf("set-cy@example.com", "txat_set_cy", "tok-cy", "Cy", null, "keyCy");
-        TestEnv.signIn(sa, "set-al@example.com", "Al");
+        TestEnv.signIn(settings, "set-al@example.com", "Al");
         VaultClient.addContact("set-bo@example.com");
         VaultClient.addBlocked("set-cy@example.com");
-        sa.findViewById(R.id.btnRefreshData).performClick();
-        waitFor(() -> sa.database.contactExists("txat_set_bo") && sa.database.isBlocked("txat_set_cy"));
-        assertEquals("keyBo", TxatIdentity.getPeerPublicKey(sa, "txat_set_bo"));
+        settings.findViewById(R.id.btnRefreshData).performClick();
+        waitFor(() -> settings.database.contactExists("txat_set_bo") && settings.database.isBlocked("txat_set_cy"));
+        assertEquals("keyBo", TxatIdentity.getPeerPublicKey(settings, "txat_set_bo"));
     }
 
     @Test
     public void tappedBlockedUserIsUnblockedHereAndOnTheServer() throws Exception {
-        SettingsActivity sa = open().get();
+        SettingsActivity settings = open().get();
         VaultClient.registerSelf("set-bea@example.com", "txat_set_bea", "tok-bea", "Bea", null, "keyBea");
-        TestEnv.signIn(sa, "set-ona@example.com", "Ona");
+        TestEnv.signIn(settings, "set-ona@example.com", "Ona");
         VaultClient.addBlocked("set-bea@example.com");
-        sa.database.addContact("txat_set_bea", "Bea", "set-bea@example.com");
-        sa.database.setBlocked("txat_set_bea", true);
-        sa.database.handleUnknownDecision("block", "txat_set_uli", "uli@example.com");
+        settings.database.addContact("txat_set_bea", "Bea", "set-bea@example.com");
+        settings.database.setBlocked("txat_set_bea", true);
+        settings.database.handleUnknownDecision("block", "txat_set_uli", "uli@example.com");
 
-        sa.findViewById(R.id.btnBlocked).performClick();
+        settings.findViewById(R.id.btnBlocked).performClick();
         assertEquals("Bea (set-bea@example.com)", shadowOf(dialog()).getItems()[0].toString());
         assertEquals("txat_set_uli (uli@example.com)", shadowOf(dialog()).getItems()[1].toString());
         shadowOf(dialog()).clickOnItem(0);
-        assertFalse(sa.database.isBlocked("txat_set_bea"));
+        assertFalse(settings.database.isBlocked("txat_set_bea"));
         waitFor(() -> VaultClient.fetchMySnapshot().blockedContacts.isEmpty());
         assertEquals("txat_set_bea", VaultClient.fetchMySnapshot().contacts.get(0).optString("txatId"));
 
         assertEquals(1, shadowOf(dialog()).getItems().length);
         shadowOf(dialog()).clickOnItem(0);
-        assertEquals(sa.getString(R.string.blocked_users_empty), shadowOf(dialog()).getMessage().toString());
+        assertEquals(settings.getString(R.string.blocked_users_empty), shadowOf(dialog()).getMessage().toString());
     }
 
     @Test
     public void logoutAsksForConfirmation() {
-        SettingsActivity sa = open().get();
-        sa.findViewById(R.id.btnLogout).performClick();
-        assertEquals(sa.getString(R.string.logout_confirm), shadowOf(dialog()).getMessage().toString());
+        SettingsActivity settings = open().get();
+        settings.findViewById(R.id.btnLogout).performClick();
+        assertEquals(settings.getString(R.string.logout_confirm), shadowOf(dialog()).getMessage().toString());
     }
 }

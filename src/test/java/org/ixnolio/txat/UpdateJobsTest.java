@@ -62,17 +62,17 @@ public class UpdateJobsTest {
     }
 
     private void inFront(boolean front) {
-        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
-        p.processName = app.getPackageName();
-        p.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app.getPackageName();
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                 : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(p));
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
     }
 
     private void push(String... keyValues) {
-        RemoteMessage.Builder b = new RemoteMessage.Builder("server@fcm.example");
-        for (int i = 0; i < keyValues.length; i += 2) b.addData(keyValues[i], keyValues[i + 1]);
-        Robolectric.setupService(TxatFirebaseMessagingService.class).onMessageReceived(b.build());
+        RemoteMessage.Builder message = new RemoteMessage.Builder("server@fcm.example");
+        for (int i = 0; i < keyValues.length; i += 2) message.addData(keyValues[i], keyValues[i + 1]);
+        Robolectric.setupService(TxatFirebaseMessagingService.class).onMessageReceived(message.build());
     }
 
     private Notification notification(int id) {
@@ -109,55 +109,55 @@ public class UpdateJobsTest {
 
     @Test
     public void updatePushesPaintBarsBadgeAndTitle() {
-        ActivityController<ContactsActivity> c = Robolectric.buildActivity(ContactsActivity.class);
+        ActivityController<ContactsActivity> controller = Robolectric.buildActivity(ContactsActivity.class);
         TestEnv.signIn(app, "upd1@example.com", "Upd");
-        ContactsActivity a = c.setup().get();
-        Toolbar toolbar = a.findViewById(R.id.toolbar);
-        TextView badge = a.findViewById(R.id.txatUpdateBadge);
-        int header = a.getWindow().getStatusBarColor();
+        ContactsActivity screen = controller.setup().get();
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        TextView badge = screen.findViewById(R.id.txatUpdateBadge);
+        int header = screen.getWindow().getStatusBarColor();
         CharSequence title = toolbar.getTitle();
 
         push("type", "txat.update_available", "latestBuild", "1789311600");
-        assertEquals(1, ContactSyncNotifier.getUpdateState(a));
-        assertEquals("1789311600", a.getSharedPreferences("txat_update_state", 0).getString("latest_build", null));
-        assertEquals(TxatUi.BAR_UPDATE, a.getWindow().getStatusBarColor());
-        assertEquals(a.getString(R.string.update_badge_available), badge.getText().toString());
+        assertEquals(1, ContactSyncNotifier.getUpdateState(screen));
+        assertEquals("1789311600", screen.getSharedPreferences("txat_update_state", 0).getString("latest_build", null));
+        assertEquals(TxatUi.BAR_UPDATE, screen.getWindow().getStatusBarColor());
+        assertEquals(screen.getString(R.string.update_badge_available), badge.getText().toString());
         assertEquals(TxatUi.BAR_UPDATE, badge.getCurrentTextColor());
-        assertEquals(a.getString(R.string.update_notice_short), toolbar.getTitle().toString());
+        assertEquals(screen.getString(R.string.update_notice_short), toolbar.getTitle().toString());
 
         push("type", "txat.update_test", "testBuild", "1789311700");
-        assertEquals(3, ContactSyncNotifier.getUpdateState(a));
-        assertEquals(TxatUi.BAR_TEST, a.getWindow().getStatusBarColor());
-        assertEquals(a.getString(R.string.update_badge_test), badge.getText().toString());
-        c.pause().resume();
-        assertEquals(TxatUi.getVersionLabel(a) + " \u00b7 TEST",
-                ((TextView) a.findViewById(R.id.tvFooterVersion)).getText().toString());
+        assertEquals(3, ContactSyncNotifier.getUpdateState(screen));
+        assertEquals(TxatUi.BAR_TEST, screen.getWindow().getStatusBarColor());
+        assertEquals(screen.getString(R.string.update_badge_test), badge.getText().toString());
+        controller.pause().resume();
+        assertEquals(TxatUi.getVersionLabel(screen) + " \u00b7 TEST",
+                ((TextView) screen.findViewById(R.id.tvFooterVersion)).getText().toString());
 
         // In the background only the required state notifies, unless the push is manual.
         inFront(false);
         push("type", "txat.update_available", "latestBuild", "1789311600");
         assertNull(notification(10001));
         push("type", "txat.update_available", "latestBuild", "1789311600", "manual", "1");
-        assertEquals(a.getString(R.string.update_notification_available), app.getSharedPreferences("txat_admin_notice", 0).getString("text", null));
+        assertEquals(screen.getString(R.string.update_notification_available), app.getSharedPreferences("txat_admin_notice", 0).getString("text", null));
         assertNotNull(notification(10001));
         push("type", "txat.update_required", "latestBuild", "1789311600");
-        assertEquals(2, ContactSyncNotifier.getUpdateState(a));
+        assertEquals(2, ContactSyncNotifier.getUpdateState(screen));
         assertNotNull(notification(9999));
 
         inFront(true);
         push("type", "txat.update_required", "latestBuild", "1789311600");
         assertEquals(TxatUi.BAR_REQUIRED, ((android.graphics.drawable.ColorDrawable) toolbar.getBackground()).getColor());
-        assertEquals(a.getString(R.string.update_notice_required_short), toolbar.getTitle().toString());
+        assertEquals(screen.getString(R.string.update_notice_required_short), toolbar.getTitle().toString());
         push("type", "txat.update_none");
-        assertEquals(0, ContactSyncNotifier.getUpdateState(a));
-        assertEquals(header, a.getWindow().getStatusBarColor());
+        assertEquals(0, ContactSyncNotifier.getUpdateState(screen));
+        assertEquals(header, screen.getWindow().getStatusBarColor());
         assertEquals(View.GONE, badge.getVisibility());
         assertEquals(String.valueOf(title), String.valueOf(toolbar.getTitle()));
     }
 
     @Test
     public void adminNoticeShowsInFrontElseNotificationOpeningContacts() {
-        ContactsActivity a = contacts("upd2@example.com");
+        ContactsActivity screen = contacts("upd2@example.com");
         push("type", "txat.admin_message", "title", "Mantenimiento", "text", "El servidor para a las 22:00");
         assertEquals("Mantenimiento", app.getSharedPreferences("txat_admin_notice", 0).getString("title", null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -174,25 +174,25 @@ public class UpdateJobsTest {
 
     @Test
     public void badgeTapDownloadsCheckedApkAndOpensInstaller() throws Exception {
-        ContactsActivity a = contacts("upd3@example.com");
+        ContactsActivity screen = contacts("upd3@example.com");
         // A required build older than this one offers the downgrade dialog instead.
-        ContactSyncNotifier.saveUpdateState(a, 2, "1789311500");
-        TxatUi.tintBars(a);
-        a.findViewById(R.id.txatUpdateBadge).performClick();
-        assertEquals(a.getString(R.string.update_downgrade_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ContactSyncNotifier.saveUpdateState(screen, 2, "1789311500");
+        TxatUi.tintBars(screen);
+        screen.findViewById(R.id.txatUpdateBadge).performClick();
+        assertEquals(screen.getString(R.string.update_downgrade_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         // The test state fetches the test build.
         File apk = serveApk("TXaT_TEST.apk", app.getPackageName());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        ContactSyncNotifier.saveUpdateState(a, 3, "1789311700");
-        TxatUi.tintBars(a);
-        a.findViewById(R.id.txatUpdateBadge).performClick();
+        ContactSyncNotifier.saveUpdateState(screen, 3, "1789311700");
+        TxatUi.tintBars(screen);
+        screen.findViewById(R.id.txatUpdateBadge).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.update_dialog_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(screen.getString(R.string.update_dialog_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 
-        Intent install = shadowOf(a).getNextStartedActivity();
+        Intent install = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://org.ixnolio.txat.fileprovider/updates/TXaT_TEST.apk", install.getData().toString());
@@ -200,23 +200,23 @@ public class UpdateJobsTest {
 
         // Installs not allowed: the unknown-sources settings instead.
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        new unnamed.UpdateDialogListener(a, (byte) 0).onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(a).getNextStartedActivity().getAction());
+        new unnamed.UpdateDialogListener(screen, (byte) 0).onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(screen).getNextStartedActivity().getAction());
     }
 
     @Test
     public void downloadedApkOfAnotherPackageIsDeletedAndReportedFailed() throws Exception {
-        ContactsActivity a = contacts("upd5@example.com");
+        ContactsActivity screen = contacts("upd5@example.com");
         File apk = serveApk("TXaT.apk", "com.example.other");
-        ContactSyncNotifier.saveUpdateState(a, 1, "1789311600");
-        new unnamed.UpdateDialogListener(a, (byte) 0).onClick(null, DialogInterface.BUTTON_POSITIVE);
-        String failed = a.getString(R.string.update_download_failed);
+        ContactSyncNotifier.saveUpdateState(screen, 1, "1789311600");
+        new unnamed.UpdateDialogListener(screen, (byte) 0).onClick(null, DialogInterface.BUTTON_POSITIVE);
+        String failed = screen.getString(R.string.update_download_failed);
         waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
         assertFalse(apk.exists());
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
         // It failed for its package, not for want of a file to download.
         assertEquals(200, ((HttpURLConnection) new URL(AppHelpers.localBase() + "/app/TXaT.apk").openConnection()).getResponseCode());
     }
@@ -226,15 +226,15 @@ public class UpdateJobsTest {
         TestEnv.Peer peer = new TestEnv.Peer(app, "upd4-peer@example.com", "Par");
         TestEnv.signIn(app, "upd4@example.com", "Upd");
         new TxatDatabaseHelper(app).addContact(peer.txatId, "Par", peer.email);
-        ChatActivity a = Robolectric.buildActivity(ChatActivity.class,
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(app, ChatActivity.class).putExtra("peer_txat_id", peer.txatId)).setup().get();
         System.setProperty(ChatServer.MIN_BUILD_PROPERTY, String.valueOf(BuildConfig.VERSION_CODE + 1));
-        String id = ChatJobsTest.send(a, "hola");
+        String id = ChatJobsTest.send(chat, "hola");
         System.clearProperty(ChatServer.MIN_BUILD_PROPERTY);
         assertEquals("FAILED", new TxatDatabaseHelper(app).getMessageStatus(id));
-        assertEquals(TxatUi.BAR_REQUIRED, a.getWindow().getStatusBarColor());
-        assertEquals(a.getString(R.string.update_notice_required_short), a.getTitle().toString());
-        assertEquals("This build is too old. " + a.getString(R.string.download_web_apk), ShadowToast.getTextOfLatestToast());
-        assertEquals(a, ForegroundActivity.current);
+        assertEquals(TxatUi.BAR_REQUIRED, chat.getWindow().getStatusBarColor());
+        assertEquals(chat.getString(R.string.update_notice_required_short), chat.getTitle().toString());
+        assertEquals("This build is too old. " + chat.getString(R.string.download_web_apk), ShadowToast.getTextOfLatestToast());
+        assertEquals(chat, ForegroundActivity.current);
     }
 }
