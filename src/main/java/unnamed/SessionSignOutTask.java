@@ -50,7 +50,7 @@ public final class SessionSignOutTask implements Runnable {
                 } finally {
                     // Runs even when the cleanup threw. It clears the signing-out flag and posts
                     // the toast to the main looper without waiting for the sign-out result.
-                    SessionState2.signOutStarted = false;
+                    SessionFlags.signOutStarted = false;
                     new Handler(Looper.getMainLooper())
                         .post(new SessionSignOutTask(context, msg, (byte) 1));
                 }

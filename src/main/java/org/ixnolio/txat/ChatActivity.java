@@ -33,7 +33,7 @@ import unnamed.RefreshRunnable;
 import unnamed.RelayResult;
 import unnamed.SendMessageTask;
 import unnamed.SessionSignOutTask;
-import unnamed.SessionState2;
+import unnamed.SessionFlags;
 import unnamed.ToastRunnable;
 
 /**
@@ -336,8 +336,8 @@ public class ChatActivity extends BaseActivity {
             android.util.Log.w("ChatActivity", "dispatch 409 (SESSION_STALE): sesión ya no activa en este dispositivo");
             String message = getString(R.string.session_closed_elsewhere);
             // Once the flag is set, later 409 responses start no further sign-out.
-            if (!SessionState2.signOutStarted) {
-                SessionState2.signOutStarted = true;
+            if (!SessionFlags.signOutStarted) {
+                SessionFlags.signOutStarted = true;
                 new Thread(new SessionSignOutTask(this, message, (byte) 0)).start();
             }
             return;

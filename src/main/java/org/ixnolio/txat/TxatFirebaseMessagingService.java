@@ -50,7 +50,7 @@ import unnamed.NotificationBuilder;
 import androidx.core.app.ActivityCompat;
 import unnamed.RelayResult;
 import unnamed.SessionSignOutTask;
-import unnamed.SessionState2;
+import unnamed.SessionFlags;
 import unnamed.TaskRunnable;
 
 public class TxatFirebaseMessagingService extends FirebaseMessagingService {
@@ -407,8 +407,8 @@ public class TxatFirebaseMessagingService extends FirebaseMessagingService {
         Log.i(TAG, "session_killed" + (email != null ? " para " + email : "")
             + "; " + msg);
         // Flag global: el cierre de sesión se lanza una sola vez
-        if (SessionState2.signOutStarted) return;
-        SessionState2.signOutStarted = true;
+        if (SessionFlags.signOutStarted) return;
+        SessionFlags.signOutStarted = true;
         new Thread(new SessionSignOutTask(this, msg, (byte) 0)).start();
     }
 

@@ -58,7 +58,7 @@ import unnamed.ContactSyncNotifier;
 import unnamed.ForegroundActivity;
 import unnamed.MessageViewHolder;
 import unnamed.RelayResult;
-import unnamed.SessionState2;
+import unnamed.SessionFlags;
 
 /**
  * Chatting end to end between two identities on one device: Ana is the app itself (its screens,
@@ -102,7 +102,7 @@ public class ChatJobsTest {
         ChatActivity.activePeerTxatId = null;
         ChatActivity.current = null;
         ForegroundActivity.current = null;
-        SessionState2.signOutStarted = false;
+        SessionFlags.signOutStarted = false;
     }
 
     // ---- the two sides ----

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GoogleSignInService;
-import unnamed.SessionState2;
+import unnamed.SessionFlags;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
@@ -124,10 +124,10 @@ public class LoginJobsTest {
     public void sessionKilledElsewhereSignsOutOnceAndBringsLoginBack() throws Exception {
         TestEnv.signIn(app, "killed@jlogin.test", "Killed");
         googleAccount("killed@jlogin.test");
-        SessionState2.signOutStarted = true; // a sign-out already under way: no second one
+        SessionFlags.signOutStarted = true; // a sign-out already under way: no second one
         push(sessionKilled("txat_other_device"));
         assertTrue(new TxatDatabaseHelper(app).hasGoogleUser());
-        SessionState2.signOutStarted = false;
+        SessionFlags.signOutStarted = false;
         ShadowToast.reset();
         push(sessionKilled("txat_other_device"));
         String expected = app.getString(R.string.session_used_elsewhere, "Pixel");
@@ -139,18 +139,18 @@ public class LoginJobsTest {
         assertFalse(new TxatDatabaseHelper(app).hasGoogleUser());
         assertNull(GoogleSignIn.getLastSignedInAccount(app));
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(SessionState2.signOutStarted);
+        assertFalse(SessionFlags.signOutStarted);
     }
 
     @Test
     public void sessionKilledNamingThisDeviceIsIgnored() throws Exception {
         String own = TestEnv.signIn(app, "same@jlogin.test", "Same");
-        SessionState2.signOutStarted = false;
+        SessionFlags.signOutStarted = false;
         ShadowToast.reset();
         push(sessionKilled(own));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new TxatDatabaseHelper(app).hasGoogleUser());
-        assertFalse(SessionState2.signOutStarted);
+        assertFalse(SessionFlags.signOutStarted);
         assertEquals(0, ShadowToast.shownToastCount());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
