@@ -151,7 +151,7 @@ public final class ToolbarActionBar extends ContactSyncNotifier {
         // The callbacks are installed on the Toolbar and its ActionMenuView only once. Without the
         // menuCreated flag, every shortcut would install them again.
         if (!menuCreated) {
-            JsonFetchResult menuCallback = new JsonFetchResult(this);
+            ActionMenuPresenterCallback menuCallback = new ActionMenuPresenterCallback(this);
             ToolbarMenuListener menuListener = new ToolbarMenuListener(this);
             toolbarWrapper.toolbar.setMenuCallbacks(menuCallback, menuListener);
             menuCreated = true;

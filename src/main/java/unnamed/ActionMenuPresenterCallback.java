@@ -8,11 +8,11 @@ import androidx.appcompat.view.menu.MenuPresenter;
  * Tells a ToolbarActionBar's window callback when the toolbar's action menu opens a submenu or
  * closes.
  */
-public final class JsonFetchResult implements MenuPresenter.Callback {
+public final class ActionMenuPresenterCallback implements MenuPresenter.Callback {
     public final ToolbarActionBar actionBar;
     public boolean closingActionMenu;
 
-    public JsonFetchResult(ToolbarActionBar actionBar) {
+    public ActionMenuPresenterCallback(ToolbarActionBar actionBar) {
         this.actionBar = actionBar;
     }
 
