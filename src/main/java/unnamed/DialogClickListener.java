@@ -31,10 +31,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        byte kind = this.kind;
-        Serializable extra1 = this.extra1;
-        Object data = this.data;
-        Context context = this.context;
         switch (kind){
             case 0:
                 TxatFirebaseMessagingService.onUnknownAddClicked(context, (String) data,

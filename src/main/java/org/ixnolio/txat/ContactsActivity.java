@@ -60,7 +60,6 @@ import unnamed.InviteClickListener;
  */
 public class ContactsActivity extends BaseActivity  {
 
-    public static final int defaultFlags = 0;
     public TxatDatabaseHelper database;
     public TxatListAdapter adapter;
     public RecyclerView contactsList;

@@ -27,7 +27,6 @@ import unnamed.SignInContract;
  * shows Google sign-in.
  */
 public class LoginActivity extends BaseActivity {
-    public static final int DEFAULT_FLAGS = 0;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public TxatDatabaseHelper dbHelper;
     public GoogleSignInClient googleSignInClient;

@@ -31,8 +31,6 @@ import unnamed.StringFormat;
 
 public class SettingsActivity extends BaseActivity {
 
-    public static final int DEFAULT_CODE = 0;
-
     @Override
     public final void attachBaseContext(Context newBase) {
         // Wrap the context before handing it to super so every resource lookup in this activity,
