@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.util.Base64;
 import android.util.Log;
+import android.util.TypedValue;
 import android.util.Xml;
 import android.view.View;
 import android.view.animation.PathInterpolator;
@@ -78,8 +79,7 @@ public abstract class AppHelpers {
     public AppHelpers(View view) {
         new PathInterpolator(0.1f, 0.1f, 0.0f, 1.0f);
         Context context = view.getContext();
-        int i = R.attr.motionDurationMedium2;
-        MotionUtils.resolveThemeDuration(context, i, 300);
+        MotionUtils.resolveThemeDuration(context, R.attr.motionDurationMedium2, 300);
         MotionUtils.resolveThemeDuration(context, R.attr.motionDurationShort3, 150);
         MotionUtils.resolveThemeDuration(context, R.attr.motionDurationShort2, 100);
     }
@@ -187,13 +187,13 @@ public abstract class AppHelpers {
             if (listFiles == null) {
                 return false;
             }
-            boolean z = true;
+            boolean allDeleted = true;
             for (File file2 : listFiles) {
-                if (!deleteRecursively(file2) || !z) {
-                    z = false;
+                if (!deleteRecursively(file2) || !allDeleted) {
+                    allDeleted = false;
                 }
             }
-            return z;
+            return allDeleted;
         }
         file.delete();
         return true;
@@ -294,7 +294,7 @@ public abstract class AppHelpers {
      * back unchanged.
      */
     public static final Class boxedClass(ClassWrapper classReference) {
-        Class clazz = ((ClassWrapper) classReference).jClass();
+        Class clazz = classReference.jClass();
         if (!clazz.isPrimitive()) {
             return clazz;
         }
@@ -346,7 +346,7 @@ public abstract class AppHelpers {
             // (ACTION_MAIN with CATEGORY_LAUNCHER). Otherwise an explicit component intent is
             // used.
             return getParentActivityName(activity, componentName) == null ? Intent.makeMainActivity(componentName) : new Intent().setComponent(componentName);
-        } catch (PackageManager.NameNotFoundException e2) {
+        } catch (PackageManager.NameNotFoundException e) {
             Log.e("NavUtils", "getParentActivityIntent: bad parentActivityName '" + parentActivityName + "' in manifest");
             return null;
         }
@@ -371,8 +371,8 @@ public abstract class AppHelpers {
      */
     public static String getParentActivityName(Context context, ComponentName componentName) throws PackageManager.NameNotFoundException {
         PackageManager packageManager = context.getPackageManager();
-        int flags2 = Build.VERSION.SDK_INT >= 29 ? 269222528 : 787072;
-        ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, flags2);
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 269222528 : 787072;
+        ActivityInfo activityInfo = packageManager.getActivityInfo(componentName, flags);
         String parentActivityName = activityInfo.parentActivityName;
         if (parentActivityName != null) {
             return parentActivityName;
@@ -442,21 +442,18 @@ public abstract class AppHelpers {
      * font files otherwise, and null when a family has no font entries.
      */
     public static FontResourcesParserCompat.FamilyResourceEntry parseFontFamily(XmlResourceParser parser, Resources resources) throws IOException, XmlPullParserException {
-        String string;
-        int namespace;
+        int ttcIndexAttr;
         int next;
-        // Skips to the first START_TAG (2). Reaching END_DOCUMENT (1) first means there is no root
+        // Skips to the first START_TAG. Reaching END_DOCUMENT first means there is no root
         // element.
         do {
             next = parser.next();
-        } while (next != 2 && next != 1);
-        if (next != 2) {
+        } while (next != XmlPullParser.START_TAG && next != XmlPullParser.END_DOCUMENT);
+        if (next != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("No start tag found");
         }
-        parser.require(2, null, "font-family");
-        string = parser.getName();
-        String FONT_FAMILY_TAG_NAME = "font-family";
-        if (!string.equals(FONT_FAMILY_TAG_NAME)) {
+        parser.require(XmlPullParser.START_TAG, null, "font-family");
+        if (!parser.getName().equals("font-family")) {
             skipTag(parser);
             return null;
         }
@@ -464,51 +461,48 @@ public abstract class AppHelpers {
         String providerAuthority = attributes.getString(0);
         String providerPackage = attributes.getString(5);
         String providerQuery = attributes.getString(6);
-        String providerCerts = attributes.getString(2);
-        int providerId = attributes.getResourceId(1, 0);
+        String fallbackQuery = attributes.getString(2);
+        int certsId = attributes.getResourceId(1, 0);
         int fetchStrategy = attributes.getInteger(3, 1);
         int timeout = attributes.getInteger(4, 500);
-        String customQuery = attributes.getString(7);
+        String systemFontFamilyName = attributes.getString(7);
         attributes.recycle();
         if (providerAuthority != null && providerPackage != null && providerQuery != null) {
-            while (parser.next() != 3) skipTag(parser);
-            List base64Arrays = loadBase64Arrays(resources, providerId);
-            FontRequest certificateSet = null;
-            // The certificate-based entry is built only when the certificates attribute is
+            while (parser.next() != XmlPullParser.END_TAG) skipTag(parser);
+            List base64Arrays = loadBase64Arrays(resources, certsId);
+            FontRequest fallbackRequest = null;
+            // The fallback-query entry is built only when the fallback query attribute is
             // present. The query-based entry is always built.
-            if (providerCerts != null) {
-                certificateSet = new FontRequest(providerAuthority, providerPackage, providerCerts, base64Arrays);
+            if (fallbackQuery != null) {
+                fallbackRequest = new FontRequest(providerAuthority, providerPackage, fallbackQuery, base64Arrays);
             }
-            return new FontFamilyContainer(new FontRequest(providerAuthority, providerPackage, providerQuery, base64Arrays), certificateSet, fetchStrategy, timeout, customQuery);
+            return new FontFamilyContainer(new FontRequest(providerAuthority, providerPackage, providerQuery, base64Arrays), fallbackRequest, fetchStrategy, timeout, systemFontFamilyName);
         }
         ArrayList arrayList = new ArrayList();
         while (true) {
-            int next2 = parser.next();
-            if (next2 == 3) break;
-            if (parser.getEventType() != 2) continue;
-            String name = parser.getName();
-            boolean FONT_TAG_NAME = name.equals("font");
-            if (FONT_TAG_NAME) {
+            if (parser.next() == XmlPullParser.END_TAG) break;
+            if (parser.getEventType() != XmlPullParser.START_TAG) continue;
+            if (parser.getName().equals("font")) {
                 TypedArray attributes2 = resources.obtainAttributes(Xml.asAttributeSet(parser), FontAttributes.FONT);
-                int i4 = 8;
+                int weightAttr = 8;
                 // Each font attribute is read from the higher index when present, with the lower
                 // index as fallback. Weight defaults to 400, and italic is set only by the value
                 // 1.
-                if (!attributes2.hasValue(8)) i4 = 1;
-                int fontWeight = attributes2.getInt(i4, 400);
+                if (!attributes2.hasValue(8)) weightAttr = 1;
+                int fontWeight = attributes2.getInt(weightAttr, 400);
                 boolean italic = 1 == attributes2.getInt(attributes2.hasValue(6) ? 6 : 2, 0);
-                namespace = 9;
+                ttcIndexAttr = 9;
                 if (!attributes2.hasValue(9)) {
-                    namespace = 3;
+                    ttcIndexAttr = 3;
                 }
                 int index = attributes2.hasValue(7) ? 7 : 4;
                 String string2 = attributes2.getString(index);
-                int ttcIndex = attributes2.getInt(namespace, 0);
+                int ttcIndex = attributes2.getInt(ttcIndexAttr, 0);
                 int i6 = attributes2.hasValue(5) ? 5 : 0;
                 int resourceId = attributes2.getResourceId(i6, 0);
                 String string3 = attributes2.getString(i6);
                 attributes2.recycle();
-                while (parser.next() != 3) {
+                while (parser.next() != XmlPullParser.END_TAG) {
                     skipTag(parser);
                 }
                 arrayList.add(new FontResourcesParserCompat.FontFileResourceEntry(string3, fontWeight, italic, string2, ttcIndex, resourceId));
@@ -535,7 +529,7 @@ public abstract class AppHelpers {
             }
             FileOutputStream openFileOutput;
             try {
-                openFileOutput = context.openFileOutput("androidx.appcompat.app.AppCompatDelegate.application_locales_record_file", 0);
+                openFileOutput = context.openFileOutput("androidx.appcompat.app.AppCompatDelegate.application_locales_record_file", Context.MODE_PRIVATE);
             } catch (FileNotFoundException notFound) {
                 Log.w("AppLocalesStorageHelper", "Storing App Locales : FileNotFoundException: Cannot open file androidx.appcompat.app.AppCompatDelegate.application_locales_record_file for writing ");
                 return;
@@ -549,8 +543,8 @@ public abstract class AppHelpers {
                     newSerializer.attribute(null, "application_locales", str);
                     newSerializer.endTag(null, "locales");
                     newSerializer.endDocument();
-                } catch (Exception e2) {
-                    Log.w("AppLocalesStorageHelper", "Storing App Locales : Failed to persist app-locales in storage ", e2);
+                } catch (Exception e) {
+                    Log.w("AppLocalesStorageHelper", "Storing App Locales : Failed to persist app-locales in storage ", e);
                 }
             } catch (Throwable th) {
                 if (openFileOutput != null) {
@@ -571,9 +565,9 @@ public abstract class AppHelpers {
     }
 
     /**
-     * Id 0 or an empty array gives an empty list. When the first item is a reference (type 1),
+     * Id 0 or an empty array gives an empty list. When the first item is a reference,
      * each non-zero reference names a string array and becomes its own inner list. Otherwise the
-     * array itself is one inner list. Entries are decoded with Base64 flags 0.
+     * array itself is one inner list. Entries are decoded with Base64.DEFAULT.
      */
     public static List loadBase64Arrays(Resources resources, int i) {
         if (i == 0) {
@@ -585,14 +579,14 @@ public abstract class AppHelpers {
                 return Collections.emptyList();
             }
             ArrayList arrayList = new ArrayList();
-            if (obtainTypedArray.getType(0) == 1) {
+            if (obtainTypedArray.getType(0) == TypedValue.TYPE_REFERENCE) {
                 for (int i2 = 0; i2 < obtainTypedArray.length(); i2++) {
                     int resourceId = obtainTypedArray.getResourceId(i2, 0);
                     if (resourceId != 0) {
                         String[] stringArray = resources.getStringArray(resourceId);
                         ArrayList arrayList2 = new ArrayList();
                         for (String str3 : stringArray) {
-                            arrayList2.add(Base64.decode(str3, 0));
+                            arrayList2.add(Base64.decode(str3, Base64.DEFAULT));
                         }
                         arrayList.add(arrayList2);
                     }
@@ -601,7 +595,7 @@ public abstract class AppHelpers {
                 String[] stringArray2 = resources.getStringArray(i);
                 ArrayList arrayList3 = new ArrayList();
                 for (String str4 : stringArray2) {
-                    arrayList3.add(Base64.decode(str4, 0));
+                    arrayList3.add(Base64.decode(str4, Base64.DEFAULT));
                 }
                 arrayList.add(arrayList3);
             }
@@ -631,8 +625,8 @@ public abstract class AppHelpers {
                     int depth = newPullParser.getDepth();
                     while (true) {
                         int next = newPullParser.next();
-                        if (next == 1 || (next == 3 && newPullParser.getDepth() <= depth)) break;
-                        if (next != 3 && next != 4 && newPullParser.getName().equals("locales")) {
+                        if (next == XmlPullParser.END_DOCUMENT || (next == XmlPullParser.END_TAG && newPullParser.getDepth() <= depth)) break;
+                        if (next != XmlPullParser.END_TAG && next != XmlPullParser.TEXT && newPullParser.getName().equals("locales")) {
                             attributeValue = newPullParser.getAttributeValue(null, "application_locales");
                             break;
                         }
@@ -670,8 +664,8 @@ public abstract class AppHelpers {
         int depth = 1;
         while (depth > 0) {
             int next = parser.next();
-            if (next != 2) {
-                if (next == 3) {
+            if (next != XmlPullParser.START_TAG) {
+                if (next == XmlPullParser.END_TAG) {
                     depth--;
                 }
             } else {
@@ -751,7 +745,6 @@ public abstract class AppHelpers {
      * ExceptionClass>". null gives "null".
      */
     public static String lenientToString(Object obj) {
-        String str = null;
         if (obj == null) {
             return "null";
         }
@@ -775,8 +768,7 @@ public abstract class AppHelpers {
             sb.append(" threw ");
             sb.append(cls);
             sb.append(">");
-            str = sb.toString();
-            return str;
+            return sb.toString();
         }
     }
 

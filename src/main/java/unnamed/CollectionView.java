@@ -22,8 +22,7 @@ public final class CollectionView implements Collection {
                 Object[] array = (Object[]) data;
                 // Returns a copy typed exactly Object[], so callers can never write into the
                 // backing array.
-                Object[] copyOf = Arrays.copyOf(array, array.length, Object[].class);
-                return copyOf;
+                return Arrays.copyOf(array, array.length, Object[].class);
             default:
                 final BaseArrayMap map = (HashArrayMap) data;
                 final int d = map.size;

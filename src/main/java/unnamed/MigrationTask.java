@@ -53,9 +53,9 @@ public final class MigrationTask extends SuspendTask implements Function3 {
             Map.Entry entry = (Map.Entry) entryIterator.next();
             String key = (String) entry.getKey();
             // Without an explicit key set every stored preference is taken
-            Set excludeSet = source.keysToMigrate;
+            Set keysToMigrate = source.keysToMigrate;
             // A non-null set keeps only the keys it contains.
-            boolean include = excludeSet == null || excludeSet.contains(key);
+            boolean include = keysToMigrate == null || keysToMigrate.contains(key);
             if (include) {
                 res.put(entry.getKey(), entry.getValue());
             }
@@ -108,7 +108,7 @@ public final class MigrationTask extends SuspendTask implements Function3 {
                 continue;
             }
             if (value instanceof Set) {
-                migrated.set(new PrefKey(key), (Set) value);
+                migrated.set(new PrefKey(key), value);
             }
         }
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.util.AbstractMap;
-import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -152,7 +151,7 @@ public final class SmallSortedMap extends AbstractMap {
                 }
                 return true;
             }
-            return ((AbstractSet) entrySet()).equals(other.entrySet());
+            return entrySet().equals(other.entrySet());
         }
         return false;
     }
