@@ -14,7 +14,6 @@ import java.util.TreeMap;
  * A map that keeps up to 16 entries in a sorted list and the rest in a sorted overflow map.
  */
 public final class SmallSortedMap extends AbstractMap {
-    public static final int DEFAULT_FLAG = 0;
     public Map descendingOverflowMap;
     public boolean immutable;
     public List entryList;
