@@ -92,9 +92,8 @@ public final class KeyExchangeBox {
                 System.arraycopy(wrapped, 1, iv, 0, ivLength);
                 System.arraycopy(wrapped, 1 + ivLength, ciphertext, 0, ciphertext.length);
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                // Mode 2 is DECRYPT_MODE. The 128-bit tag length has to match the tag appended by
-                // wrapKeyBytes.
-                cipher.init(2, getOrCreateWrapKey(), new GCMParameterSpec(128, iv));
+                // The 128-bit tag length has to match the tag appended by wrapKeyBytes.
+                cipher.init(Cipher.DECRYPT_MODE, getOrCreateWrapKey(), new GCMParameterSpec(128, iv));
                 return cipher.doFinal(ciphertext);
             } else {
                 DebugLog.error("IV inválido");
@@ -109,9 +108,8 @@ public final class KeyExchangeBox {
     // Output layout: [iv length][iv][ciphertext + tag]
     public static byte[] wrapKeyBytes(byte[] plain) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 1 is ENCRYPT_MODE. No IV is passed, so the Keystore picks a fresh random one on
-        // every call.
-        cipher.init(1, getOrCreateWrapKey());
+        // No IV is passed, so the Keystore picks a fresh random one on every call.
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateWrapKey());
         byte[] iv = cipher.getIV();
         byte[] ciphertext = cipher.doFinal(plain);
         byte[] out = new byte[1 + iv.length + ciphertext.length];
@@ -149,9 +147,8 @@ public final class KeyExchangeBox {
 
     public static String getOrCreatePublicKeyBase64(Context context) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         KeyPair keyPair = getOrCreateKeyPair(context);
-        // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING. deriveConversationKey decodes peer keys with
-        // URL_SAFE | NO_WRAP.
-        return Base64.encodeToString(keyPair.getPublic().getEncoded(), 11);
+        // deriveConversationKey decodes peer keys with URL_SAFE | NO_WRAP.
+        return Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
     /**
@@ -162,7 +159,7 @@ public final class KeyExchangeBox {
     public static SecretKey deriveConversationKey(Context context, String remotePublicKeyBase64, String localTxatId, String remoteTxatId) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (remotePublicKeyBase64 != null && !remotePublicKeyBase64.trim().isEmpty()) {
             if (localTxatId != null && remoteTxatId != null && !localTxatId.isEmpty() && !remoteTxatId.isEmpty()) {
-                byte[] remotePublicBytes = Base64.decode(remotePublicKeyBase64, 10);
+                byte[] remotePublicBytes = Base64.decode(remotePublicKeyBase64, Base64.URL_SAFE | Base64.NO_WRAP);
                 KeyFactory keyFactory = KeyFactory.getInstance("EC");
                 PublicKey remotePublicKey = keyFactory.generatePublic(new X509EncodedKeySpec(remotePublicBytes));
                 KeyPair keyPair = getOrCreateKeyPair(context);
@@ -255,17 +252,17 @@ public final class KeyExchangeBox {
         if (context == null) {
             throw new IllegalArgumentException("context == null");
         } else {
-            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String wrappedPrivateBase64 = prefs.getString(KEY_PRIVATE_WRAPPED, null);
             String publicBase64 = prefs.getString(KEY_PUBLIC_BASE64, null);
             if (wrappedPrivateBase64 != null && publicBase64 != null) {
                 try {
-                    // Flag 2 is NO_WRAP. A null from unwrapKeyBytes makes the PKCS8 spec fail, and
-                    // that failure lands in the catch below.
-                    byte[] privateKeyBytes = unwrapKeyBytes(Base64.decode(wrappedPrivateBase64, 2));
+                    // A null from unwrapKeyBytes makes the PKCS8 spec fail, and that failure lands
+                    // in the catch below.
+                    byte[] privateKeyBytes = unwrapKeyBytes(Base64.decode(wrappedPrivateBase64, Base64.NO_WRAP));
                     KeyFactory keyFactory = KeyFactory.getInstance("EC");
                     PrivateKey privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(privateKeyBytes));
-                    PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(publicBase64, 2)));
+                    PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.decode(publicBase64, Base64.NO_WRAP)));
                     return new KeyPair(publicKey, privateKey);
                 } catch (Exception e) {
                     // Any unwrap or parse failure, including after the wrap key was deleted, drops
@@ -283,8 +280,8 @@ public final class KeyExchangeBox {
             // If wrapping throws, nothing is written and the generated pair is lost.
             byte[] wrapped = wrapKeyBytes(privateBytes);
             prefs.edit()
-                    .putString(KEY_PRIVATE_WRAPPED, Base64.encodeToString(wrapped, 2))
-                    .putString(KEY_PUBLIC_BASE64, Base64.encodeToString(publicBytes, 2))
+                    .putString(KEY_PRIVATE_WRAPPED, Base64.encodeToString(wrapped, Base64.NO_WRAP))
+                    .putString(KEY_PUBLIC_BASE64, Base64.encodeToString(publicBytes, Base64.NO_WRAP))
                     .apply();
             return generated;
         }
