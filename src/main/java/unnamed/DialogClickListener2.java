@@ -56,10 +56,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 				if (which == 0) {
 					try {
 						// The contacts activity must match result code 7001. If no app can handle
-						// the pick, a long toast (duration 1 is LENGTH_LONG) is shown instead.
+						// the pick, a long toast is shown instead.
 						contactsActivity.startActivityForResult(new Intent("android.intent.action.PICK", ContactsContract.CommonDataKinds.Email.CONTENT_URI), 7001);
 					} catch (Exception ex) {
-						Toast.makeText(contactsActivity, R.string.no_open_contacts, 1).show();
+						Toast.makeText(contactsActivity, R.string.no_open_contacts, Toast.LENGTH_LONG).show();
 					}
 				} else {
 					final EditText editText = new EditText(contactsActivity);

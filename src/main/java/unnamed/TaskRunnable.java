@@ -287,8 +287,7 @@ public final class TaskRunnable implements Runnable {
             case 5: {
                 ContactsActivity contactsActivity = (ContactsActivity) this.arg1;
                 Exception exception = (Exception) this.arg2;
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(contactsActivity, contactsActivity.getString(R.string.contact_update_error, exception.getMessage()), 1).show();
+                Toast.makeText(contactsActivity, contactsActivity.getString(R.string.contact_update_error, exception.getMessage()), Toast.LENGTH_LONG).show();
                 return;
             }
             case 6: {
@@ -338,8 +337,7 @@ public final class TaskRunnable implements Runnable {
             case 11: {
                 SettingsActivity settingsActivity = (SettingsActivity) this.arg1;
                 Exception exception = (Exception) this.arg2;
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText(settingsActivity, settingsActivity.getString(R.string.data_update_error, exception.getMessage()), 1).show();
+                Toast.makeText(settingsActivity, settingsActivity.getString(R.string.data_update_error, exception.getMessage()), Toast.LENGTH_LONG).show();
                 return;
             }
             case 12: {
@@ -394,20 +392,19 @@ public final class TaskRunnable implements Runnable {
                     // Without permission to install unknown apps, the user is sent to that
                     // settings screen and the install is not started.
                     if (!activity.getPackageManager().canRequestPackageInstalls()) {
-                        Toast.makeText(activity, R.string.update_install_permission, 1).show();
+                        Toast.makeText(activity, R.string.update_install_permission, Toast.LENGTH_LONG).show();
                         activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
                     } else {
-                        // The file is passed as a content URI. Flag 1 is
-                        // FLAG_GRANT_READ_URI_PERMISSION, so the installer can read it.
+                        // The file is passed as a content URI that the installer may read.
                         Uri apkUri = FileProvider.getUriForFile(activity, "org.ixnolio.txat.fileprovider", apkFile);
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         activity.startActivity(intent);
                     }
                 } catch (Exception e) {
                     Log.e("TxatUpdater", "No se pudo abrir el instalador", e);
-                    Toast.makeText(activity, R.string.update_download_failed, 1).show();
+                    Toast.makeText(activity, R.string.update_download_failed, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
