@@ -62,14 +62,13 @@ public final class MessageAdapter extends RecyclerAdapter {
         float d = context.getResources().getDisplayMetrics().density;
         LinearLayout container = new LinearLayout(context);
         container.setOrientation(LinearLayout.VERTICAL);
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        container.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+        container.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         container.setPadding((int) (10 * d), (int) (3 * d), (int) (10 * d), (int) (3 * d));
         TextView message = new TextView(context);
         message.setPadding((int) (12 * d), (int) (8 * d), (int) (12 * d), (int) (8 * d));
         // A bubble takes at most four fifths of the screen width.
         message.setMaxWidth(context.getResources().getDisplayMetrics().widthPixels * 4 / 5);
-        container.addView(message, new LinearLayout.LayoutParams(-2, -2));
+        container.addView(message, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout meta = new LinearLayout(context);
         meta.setOrientation(LinearLayout.HORIZONTAL);
         meta.setPadding((int) (4 * d), (int) (2 * d), (int) (4 * d), 0);
@@ -79,7 +78,7 @@ public final class MessageAdapter extends RecyclerAdapter {
         ticks.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0f);
         meta.addView(time);
         meta.addView(ticks);
-        container.addView(meta, new LinearLayout.LayoutParams(-2, -2));
+        container.addView(meta, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         MessageViewHolder holder = new MessageViewHolder(container);
         holder.messageView = message;
         holder.timeView = time;
@@ -102,20 +101,19 @@ public final class MessageAdapter extends RecyclerAdapter {
         String tag = message[3];
         // The timestamp entry is optional; rows with fewer than five entries show no time.
         timestamp = message.length > 4 ? message[4] : null;
-        // An empty or "0" timestamp means none is known, so the time view is hidden (8 is
-        // View.GONE, 0 is View.VISIBLE).
+        // An empty or "0" timestamp means none is known, so the time view is hidden.
         if (timestamp != null && !timestamp.isEmpty() && !"0".equals(timestamp)) {
             try {
                 timeView.setText(TxatUi.formatMessageTime(Long.parseLong(timestamp)));
                 timeView.setTextColor(TxatUi.MUTED);
-                timeView.setVisibility(0);
+                timeView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
-                timeView.setVisibility(8);
+                timeView.setVisibility(View.GONE);
             }
         } else {
             // Rows are recycled, so visibility must be set on every path, or an earlier row's time
             // would show.
-            timeView.setVisibility(8);
+            timeView.setVisibility(View.GONE);
         }
         TextView text = holder.messageView;
         TextView tickLabel = holder.tickView;
@@ -165,9 +163,8 @@ public final class MessageAdapter extends RecyclerAdapter {
             text.setBackground(createBubbleBackground(TxatUi.INCOMING, false));
             text.setTextColor(TxatUi.INCOMING_TEXT);
         }
-        // Size 2 is TypedValue.COMPLEX_UNIT_SP. The size is reset on every bind because style 2
-        // raises it to 32 sp.
-        text.setTextSize(2, 16.0f);
+        // The size is reset on every bind because style 2 raises it to 32 sp.
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
         text.setIncludeFontPadding(true);
         // Style defaults to 1 when the entry is absent or not a valid integer.
         textStyle = 1;
@@ -179,7 +176,7 @@ public final class MessageAdapter extends RecyclerAdapter {
         }
         // style 2 shows the text large and centred
         if (textStyle == 2) {
-            text.setTextSize(2, 32.0f);
+            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32.0f);
             // The else branch restores START for recycled views.
             text.setGravity(Gravity.CENTER);
         } else {

@@ -3,6 +3,7 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,23 +138,23 @@ public final class TxatListAdapter extends RecyclerAdapter {
                 String status = contact.length > 4 ? contact[4] : null;
                 String timestamp = contact.length > 5 ? contact[5] : null;
                 // A missing, empty or "0" timestamp hides the time, and so does one that fails to
-                // parse. Visibility 0 is View.VISIBLE and 8 is View.GONE.
+                // parse.
                 if (timestamp != null && !timestamp.isEmpty() && !"0".equals(timestamp)) {
                     try {
                         h.time.setText(TxatUi.formatMessageTime(Long.parseLong(timestamp)));
                         h.time.setTextColor(TxatUi.MUTED);
-                        h.time.setVisibility(0);
+                        h.time.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
-                        h.time.setVisibility(8);
+                        h.time.setVisibility(View.GONE);
                     }
                 } else {
-                    h.time.setVisibility(8);
+                    h.time.setVisibility(View.GONE);
                 }
 
                 if (lastMessage != null && !lastMessage.isEmpty()) {
                     h.lastMessage.setText(lastMessage);
                     h.lastMessage.setTextColor(TxatUi.MUTED);
-                    h.lastMessage.setVisibility(0);
+                    h.lastMessage.setVisibility(View.VISIBLE);
                     // An unknown status leaves the mark empty, but the status view is still made
                     // visible.
                     String statusMark = "";
@@ -181,7 +182,7 @@ public final class TxatListAdapter extends RecyclerAdapter {
                     }
 
                     h.lastStatus.setText(statusMark);
-                    h.lastStatus.setVisibility(0);
+                    h.lastStatus.setVisibility(View.VISIBLE);
                     int statusColor;
                     if (status != null) {
                         switch (status) {
@@ -218,8 +219,8 @@ public final class TxatListAdapter extends RecyclerAdapter {
                     h.lastMessage.setText(peerEmail != null ? peerEmail : "");
                     h.lastMessage.setTextColor(TxatUi.MUTED);
                     // The e-mail line is hidden when the peer has no e-mail.
-                    h.lastMessage.setVisibility(peerEmail != null ? 0 : 8);
-                    h.lastStatus.setVisibility(8);
+                    h.lastMessage.setVisibility(peerEmail != null ? View.VISIBLE : View.GONE);
+                    h.lastStatus.setVisibility(View.GONE);
                 }
 
                 h.itemView.setOnClickListener(new ItemClickListener(this, peerId, (byte) 0));
@@ -248,8 +249,8 @@ public final class TxatListAdapter extends RecyclerAdapter {
                 String emoji = (String) ((ArrayList) this.items).get(position);
                 TextView label = emojiHolder.label;
                 label.setText(emoji);
-                // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the emoji is shown at 30sp.
-                label.setTextSize(2, 30.0F);
+                // The emoji is shown at 30sp.
+                label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30.0F);
                 label.setOnClickListener(new ItemClickListener(this, emoji, (byte) 2));
                 return;
             }
@@ -269,8 +270,7 @@ public final class TxatListAdapter extends RecyclerAdapter {
                 // and 18 px; the int cast drops any fraction.
                 int mx = (int) (10.0F * d);
                 int my = (int) (6.0F * d);
-                // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(-1, -2);
+                RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.setMargins(mx, my, mx, my);
                 view.setLayoutParams(lp);
                 GradientDrawable cardBg = new GradientDrawable();
