@@ -200,89 +200,86 @@ public abstract class AppHelpers {
     }
 
     // Links providers to their consumers, then peels off nodes without dependents; leftovers form a cycle.
-    public static void checkDependencyCycles(ArrayList arrayList) {
-        HashMap hashMap = new HashMap(arrayList.size());
-        int size = arrayList.size();
+    public static void checkDependencyCycles(ArrayList components) {
+        HashMap providers = new HashMap(components.size());
+        int size = components.size();
         int i = 0;
         while (i < size) {
-            Object obj = arrayList.get(i);
+            Component component = (Component) components.get(i);
             i++;
-            Component component = (Component) obj;
-            DependencyNode dependencyNode = new DependencyNode(component);
+            DependencyNode node = new DependencyNode(component);
             for (Capability capability : (Set<Capability>) component.provides) {
                 boolean singleton = component.singleton;
                 ProviderKey key = new ProviderKey(capability, singleton);
-                if (!hashMap.containsKey(key)) {
-                    hashMap.put(key, new HashSet());
+                if (!providers.containsKey(key)) {
+                    providers.put(key, new HashSet());
                 }
-                Set set2 = (Set) hashMap.get(key);
-                if (!set2.isEmpty() && !singleton) {
+                Set keyProviders = (Set) providers.get(key);
+                if (!keyProviders.isEmpty() && !singleton) {
                     StringBuilder sb = new StringBuilder("Multiple components provide ");
                     sb.append(capability);
                     sb.append(".");
                     throw new IllegalArgumentException(sb.toString());
                 }
-                set2.add(dependencyNode);
+                keyProviders.add(node);
             }
         }
-        for (Set<DependencyNode> set3 : (Collection<Set<DependencyNode>>) hashMap.values()) {
-            for (DependencyNode dependencyNode2 : set3) {
-                for (Dependency dependency : (Set<Dependency>) dependencyNode2.component.dependencies) {
+        for (Set<DependencyNode> nodes : (Collection<Set<DependencyNode>>) providers.values()) {
+            for (DependencyNode consumer : nodes) {
+                for (Dependency dependency : (Set<Dependency>) consumer.component.dependencies) {
                     // Lazy dependencies are skipped and add no edges. Kind 2 looks up providers
                     // registered with the flag set.
                     if (!dependency.lazy) {
-                        boolean z = dependency.kind == 2;
-                        Capability capability2 = dependency.capability;
-                        ProviderKey key2 = new ProviderKey(capability2, z);
-                        Set<DependencyNode> set4 = (Set) hashMap.get(key2);
-                        if (set4 != null) {
-                            for (DependencyNode dependencyNode3 : set4) {
-                                dependencyNode2.dependencies.add(dependencyNode3);
-                                dependencyNode3.dependents.add(dependencyNode2);
+                        ProviderKey key = new ProviderKey(dependency.capability, dependency.kind == 2);
+                        Set<DependencyNode> keyProviders = (Set) providers.get(key);
+                        if (keyProviders != null) {
+                            for (DependencyNode provider : keyProviders) {
+                                consumer.dependencies.add(provider);
+                                provider.dependents.add(consumer);
                             }
                         }
                     }
                 }
             }
         }
-        HashSet hashSet = new HashSet();
-        for (Set set5 : (Collection<Set>) hashMap.values()) {
-            hashSet.addAll(set5);
+        HashSet allNodes = new HashSet();
+        for (Set nodes : (Collection<Set>) providers.values()) {
+            allNodes.addAll(nodes);
         }
         // Starts from nodes that nothing depends on. Removing each one releases its providers once
         // their last dependent is gone.
         HashSet pending = new HashSet();
-        Iterator it = hashSet.iterator();
+        Iterator it = allNodes.iterator();
         while (it.hasNext()) {
             DependencyNode node = (DependencyNode) it.next();
             if (node.dependents.isEmpty()) {
                 pending.add(node);
             }
         }
-        int size4 = 0;
+        int removedCount = 0;
         while (!pending.isEmpty()) {
-            DependencyNode node2 = (DependencyNode) pending.iterator().next();
-            pending.remove(node2);
-            size4++;
-            Iterator it2 = node2.dependencies.iterator();
+            DependencyNode removed = (DependencyNode) pending.iterator().next();
+            pending.remove(removed);
+            removedCount++;
+            Iterator it2 = removed.dependencies.iterator();
             while (it2.hasNext()) {
-                DependencyNode dependencyNode4 = (DependencyNode) it2.next();
-                dependencyNode4.dependents.remove(node2);
-                if (dependencyNode4.dependents.isEmpty()) {
-                    pending.add(dependencyNode4);
+                DependencyNode provider = (DependencyNode) it2.next();
+                provider.dependents.remove(removed);
+                if (provider.dependents.isEmpty()) {
+                    pending.add(provider);
                 }
             }
         }
         // If every component was removed, there is no cycle. The error then lists nodes that still
         // have both dependents and dependencies.
-        if (size4 == arrayList.size()) return;
-        ArrayList arrayList2 = new ArrayList();
-        for (DependencyNode dependencyNode5 : (HashSet<DependencyNode>) hashSet) {
-            if (!dependencyNode5.dependents.isEmpty() && !dependencyNode5.dependencies.isEmpty()) {
-                arrayList2.add(dependencyNode5.component);
+        if (removedCount == components.size()) return;
+        ArrayList cycle = new ArrayList();
+        for (DependencyNode node : (HashSet<DependencyNode>) allNodes) {
+            if (!node.dependents.isEmpty() && !node.dependencies.isEmpty()) {
+                cycle.add(node.component);
             }
         }
-        throw new DependencyException("Dependency cycle detected: " + Arrays.toString(arrayList2.toArray()));
+        throw new DependencyException("Dependency cycle detected: " + Arrays.toString(cycle.toArray()));
     }
 
     public static final String hexIdentity(Object obj) {
