@@ -86,7 +86,7 @@ public abstract class TransitionBase implements Cloneable {
     /**
      * Class name, identity and, when set, the duration, after indent.
      */
-    public String toString2(String indent) {
+    public String toString(String indent) {
         String text = indent + getClass().getSimpleName() + "@" + Integer.toHexString(hashCode()) + ": ";
         return duration != -1 ? text + "dur(" + duration + ") " : text;
     }

@@ -132,12 +132,12 @@ public class TransitionSet extends TransitionBase {
     }
 
     @Override
-    public final String toString2(String indent) {
-        String result = super.toString2(indent);
+    public final String toString(String indent) {
+        String result = super.toString(indent);
 
         for (int i = 0; i < this.transitions.size(); ++i) {
             // Each level of nesting adds two spaces of indent.
-            result = new StringBuilder(result).append("\n").append(((TransitionBase) this.transitions.get(i)).toString2(indent.concat("  "))).toString();
+            result = new StringBuilder(result).append("\n").append(((TransitionBase) this.transitions.get(i)).toString(indent.concat("  "))).toString();
         }
 
         return result;
