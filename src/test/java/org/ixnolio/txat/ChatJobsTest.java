@@ -390,11 +390,13 @@ public class ChatJobsTest {
         String id = send(chat, "llegó?");
         actAs(bob);
         deliver(bob, push(bobId, "txat.message", id));
+        // Bob's phone confirms on its own thread while VaultClient speaks for him.
+        JSONObject confirmed = push(ana, "txat.delivery_confirmed", id);
         actAs(app);
 
         // A dispatch whose answer got lost leaves the message PENDING; the server's confirmation moves it on.
         new TxatDatabaseHelper(app).updateMessageStatus(id, "PENDING");
-        deliver(app, push(ana, "txat.delivery_confirmed", id));
+        deliver(app, confirmed);
         assertEquals("SENT", status(app, id));
         deliver(app, push(ana, "txat.delivered", id));
         assertEquals("RECEIVED", status(app, id));
